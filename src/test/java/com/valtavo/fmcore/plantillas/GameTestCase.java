@@ -1,0 +1,117 @@
+package com.valtavo.fmcore.plantillas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valtavo.fmcore.Login;
+import com.valtavo.fmcore.MainMenu;
+import com.valtavo.utils.Database;
+
+import gameserver.GameServer;
+
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app in Robolectric against the stand-in game server, which every test starts from
+ * game.json.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestCase {
+
+	protected static GameServer server = null;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) {
+			server = new GameServer(new URL(CommonActivity.gameURL).getPort());
+		}
+		server.reset();
+		Database.db = null;
+		Login.firstTime = true;
+		Login.fromLogout = false;
+		MainMenu.showNewspaper = true;
+		CommonActivity.lastReceivedData = null;
+	}
+
+	@After
+	public void stopDownloads() {
+		if (CommonActivity.dcache != null) {
+			CommonActivity.dcache.stopThread();
+			CommonActivity.dcache = null;
+		}
+	}
+
+	/** Runs the main looper until the condition holds, while the app's background work goes on. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	public static <T extends Activity> T start(Class<T> clase, Intent intent) {
+		return Robolectric.buildActivity(clase, intent).setup().get();
+	}
+
+	/** Waits for the activity to start another one, and checks which one. */
+	public static Intent nextIntent(final Activity from, Class<? extends Activity> clase) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(from).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		assertEquals(clase.getName(), started[0].getComponent().getClassName());
+		return started[0];
+	}
+
+	/** Waits for the activity to start another one, and builds that one from its intent. */
+	public static <T extends Activity> T next(Activity from, Class<T> clase) throws Exception {
+		return start(clase, nextIntent(from, clase));
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static boolean visible(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		return v != null && v.isShown();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the dialog shown last, or null when none is showing. */
+	public static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) {
+			return null;
+		}
+		return ((TextView) d.findViewById(com.valtavo.fmcore.R.id.dialog_text)).getText().toString();
+	}
+}

@@ -16,9 +16,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -88,7 +92,164 @@ public class GameServer {
 		if (page.equals("index_android.php")) {
 			return new JSONObject().put("session", session(game));
 		}
-		return null;
+		if (page.equals("alta_android.php")) {
+			return alta(p);
+		}
+		if (game == null) {
+			return new JSONObject().put("error", 1).put("error_txt", "Your game has ended. Please sign in again.");
+		}
+		JSONObject reply = new JSONObject();
+		if (page.equals("plantilla_conf_android.php")) {
+			if (p.containsKey("del")) {
+				JSONObject jug = player(num(p.get("jug")));
+				if (remove(game.getJSONArray("plantilla"), jug.getInt("id"))) {
+					add(game, "presupuesto", jug.getInt("clausula"));
+				}
+			}
+			for (int pos = 1; pos <= 4; pos++) {
+				JSONArray list = new JSONArray();
+				for (JSONObject jug : squad(game)) {
+					if (jug.getInt("posicion") == pos) {
+						list.put(confPlayer(jug).put("id_jugador", jug.getInt("id")));
+					}
+				}
+				if (list.length() > 0) {
+					reply.put(POSITION_KEYS[pos - 1], list);
+				}
+			}
+		} else if (page.equals("plantilla_conf_busc_android.php") || page.equals("plantilla_conf_contratar_android.php")) {
+			if (p.containsKey("contratar")) {
+				JSONObject jug = player(num(p.get("id_jugador")));
+				JSONArray plantilla = game.getJSONArray("plantilla");
+				if (plantilla.length() >= game.getInt("max_jug_plantilla") + game.getInt("maximo_jug")) {
+					reply.put("error_txt", "Your squad is full.");
+				} else if (game.getInt("presupuesto") < jug.getInt("clausula")) {
+					reply.put("error_txt", "You do not have enough money to hire " + jug.getString("nombre") + ".");
+				} else if (!contains(plantilla, jug.getInt("id"))) {
+					plantilla.put(jug.getInt("id"));
+					add(game, "presupuesto", -jug.getInt("clausula"));
+				}
+			}
+			search(game, reply, num(p.get("posicion")), num(p.get("equipo")), num(p.get("coste")));
+		} else if (page.equals("plantilla_conf_confirmar_android.php")) {
+			game.put("jugando", 1);
+			reply.put("msg_fb", game.getString("nombre") + " has built a new squad.");
+			reply.put("texto", game.getString("nombre") + " is ready to play with " + game.getJSONArray("plantilla").length() + " players.");
+			reply.put("imagen_fb", "plantilla_fb.png");
+		} else {
+			return null;
+		}
+		return reply.put("session", session(game));
+	}
+
+	private static final String[] POSITION_KEYS = { "porteros", "defensas", "medios", "delanteros" };
+	private static final String[] POSITION_NAMES = { "All positions", "Goalkeepers", "Defenders", "Midfielders", "Forwards" };
+	private static final int[] COSTS = { 2, 5, 10 };
+
+	/** Registers a new game under the name sent, which replaces the game kept so far. */
+	private JSONObject alta(Map<String, String> p) throws JSONException {
+		String name = p.containsKey("entrenador") ? p.get("entrenador").trim() : "";
+		if (name.equals("")) {
+			return new JSONObject().put("error", 1).put("error_txt", "Write a name for your trainer.");
+		}
+		JSONArray trainers = state.getJSONArray("entrenadores");
+		for (int i = 0; i < trainers.length(); i++) {
+			if (trainers.getJSONObject(i).getString("nombre").equalsIgnoreCase(name)) {
+				return new JSONObject().put("error", 2).put("error_txt", "The name " + name + " is taken. Choose another one.");
+			}
+		}
+		JSONObject game = new JSONObject(state.getJSONObject("nueva_partida").toString());
+		game.put("user_rm", state.getInt("siguiente_user_rm"));
+		state.put("siguiente_user_rm", state.getInt("siguiente_user_rm") + 1);
+		game.put("nombre", name);
+		game.put("id_fb", p.containsKey("id_fb") ? p.get("id_fb") : "");
+		state.put("partida", game);
+		return new JSONObject().put("error", 0).put("session", session(game));
+	}
+
+	/** The players for sale that match the filters (indexes of the lists sent, cost in millions). */
+	private void search(JSONObject game, JSONObject reply, int posicion, int equipo, int coste) throws JSONException {
+		JSONObject teams = state.getJSONObject("equipos");
+		JSONArray teamNames = new JSONArray().put("All teams");
+		String teamId = null;
+		int i = 1;
+		for (Iterator<String> it = teams.keys(); it.hasNext(); i++) {
+			String id = it.next();
+			teamNames.put(teams.getString(id));
+			if (i == equipo) {
+				teamId = id;
+			}
+		}
+		JSONArray list = new JSONArray();
+		JSONArray all = state.getJSONArray("jugadores");
+		for (int j = 0; j < all.length(); j++) {
+			JSONObject jug = all.getJSONObject(j);
+			if (!contains(game.getJSONArray("plantilla"), jug.getInt("id")) && (posicion == 0 || jug.getInt("posicion") == posicion)
+					&& (teamId == null || jug.getString("equipo").equals(teamId)) && (coste == 0 || jug.getInt("clausula") <= coste * 1000000)) {
+				list.put(confPlayer(jug).put("id", jug.getInt("id")));
+			}
+		}
+		JSONArray costs = new JSONArray().put("Any price");
+		for (int c : COSTS) {
+			costs.put(c);
+		}
+		reply.put("jugadores", list).put("posiciones", new JSONArray(java.util.Arrays.asList(POSITION_NAMES))).put("equipos", teamNames).put("costes", costs);
+	}
+
+	private JSONObject confPlayer(JSONObject jug) throws JSONException {
+		return new JSONObject().put("nombre", jug.getString("nombre")).put("posicion", jug.getInt("posicion"))
+				.put("equipo_real", state.getJSONObject("equipos").getString(jug.getString("equipo")))
+				.put("extracomunitario", jug.getInt("extracomunitario")).put("clausula", jug.getInt("clausula")).put("sueldo", jug.getInt("sueldo"));
+	}
+
+	private JSONObject player(int id) throws JSONException {
+		JSONArray all = state.getJSONArray("jugadores");
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getInt("id") == id) {
+				return all.getJSONObject(i);
+			}
+		}
+		throw new JSONException("no player " + id);
+	}
+
+	private List<JSONObject> squad(JSONObject game) throws JSONException {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		JSONArray ids = game.getJSONArray("plantilla");
+		for (int i = 0; i < ids.length(); i++) {
+			list.add(player(ids.getInt(i)));
+		}
+		return list;
+	}
+
+	private static boolean contains(JSONArray ids, int id) throws JSONException {
+		for (int i = 0; i < ids.length(); i++) {
+			if (ids.getInt(i) == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean remove(JSONArray ids, int id) throws JSONException {
+		for (int i = 0; i < ids.length(); i++) {
+			if (ids.getInt(i) == id) {
+				ids.remove(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void add(JSONObject o, String key, int amount) throws JSONException {
+		o.put(key, o.getInt(key) + amount);
+	}
+
+	private static int num(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	/** The game the caller's session names, or null when it names none. */
@@ -113,6 +274,10 @@ public class GameServer {
 		if (game != null) {
 			s.put("nombre", game.getString("nombre"));
 			s.put("jugando", game.getInt("jugando"));
+			s.put("presupuesto", game.getInt("presupuesto"));
+			s.put("disponible", game.getInt("presupuesto"));
+			s.put("max_jug_plantilla", game.getInt("max_jug_plantilla"));
+			s.put("maximo_jug", game.getInt("maximo_jug"));
 		}
 		return s;
 	}

@@ -123,12 +123,14 @@ public class ConfPlantilla extends CommonActivity {
                                                                                 new Runnable() { @Override public void run() {
                                                                                     // Only a response that contains "msg_fb" opens the
                                                                                     // completion screen; otherwise the user stays here.
+                                                                                    // ConfCompleto takes the reply for its Facebook share.
                                                                                     if(!lastReceivedData.isNull("msg_fb")) {
                                                                                         myStartActivity(ConfCompleto.class);
+                                                                                    } else {
+                                                                                        // The response is cleared so a later callback cannot
+                                                                                        // act on this reply again.
+                                                                                        lastReceivedData = null;
                                                                                     }
-                                                                                    // The response is cleared so a later callback cannot
-                                                                                    // act on this reply again.
-                                                                                    lastReceivedData = null;
                                                                                     closeTransicion();
                                                                                 }})
                     );

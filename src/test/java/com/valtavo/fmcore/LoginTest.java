@@ -52,8 +52,6 @@ public class LoginTest extends GameTestCase {
 
 	@Test
 	public void knownLoginGoesStraightIntoTheGame() throws Exception {
-		Database.initialize(org.robolectric.RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("user_rm", "7");
-		nextIntent(start(Login.class, null), MainMenu.class);
+		nextIntent(loginAsUser(), MainMenu.class);
 	}
 }

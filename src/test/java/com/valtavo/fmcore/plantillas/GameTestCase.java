@@ -18,6 +18,7 @@ import com.valtavo.utils.Database;
 import gameserver.GameServer;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -61,7 +63,7 @@ public abstract class GameTestCase {
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) {
 				return;
 			}
@@ -104,6 +106,19 @@ public abstract class GameTestCase {
 
 	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Starts the app as the user of the server's game, whose id the session keeps from before. */
+	public static Login loginAsUser() throws Exception {
+		Database.initialize(RuntimeEnvironment.getApplication());
+		Database.db.setVarSession("user_rm", "" + server.state.getJSONObject("partida").getInt("user_rm"));
+		return start(Login.class, null);
+	}
+
+	/** Clicks a button (dialog_boton_positivo, _negativo, _neutral) of the dialog shown last. */
+	public static void clickDialog(int button) {
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The text of the dialog shown last, or null when none is showing. */

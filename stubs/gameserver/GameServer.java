@@ -53,6 +53,8 @@ public class GameServer {
 	public synchronized void reset() {
 		try {
 			state = new JSONObject(new String(readAll(GameServer.class.getResourceAsStream("game.json")), "UTF-8"));
+			state.getJSONObject("partida").put("energia_ts", now());
+			state.getJSONObject("nueva_partida").put("energia_ts", now());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -90,7 +92,14 @@ public class GameServer {
 	private JSONObject answer(String page, Map<String, String> p, JSONObject misesion) throws JSONException {
 		JSONObject game = game(misesion);
 		if (page.equals("index_android.php")) {
-			return new JSONObject().put("session", session(game));
+			JSONObject reply = new JSONObject();
+			if (game != null && game.getInt("jugando") == 1) {
+				news(reply);
+				if (!game.getBoolean("daily_cobrado")) {
+					reply.put("dailyBonus", daily(game));
+				}
+			}
+			return reply.put("session", session(game));
 		}
 		if (page.equals("alta_android.php")) {
 			return alta(p);
@@ -99,7 +108,26 @@ public class GameServer {
 			return new JSONObject().put("error", 1).put("error_txt", "Your game has ended. Please sign in again.");
 		}
 		JSONObject reply = new JSONObject();
-		if (page.equals("plantilla_conf_android.php")) {
+		if (page.equals("baja_android.php")) {
+			state.remove("partida");
+			return reply;
+		} else if (page.equals("logout_android.php")) {
+			return reply;
+		} else if (page.equals("daily_android.php")) {
+			if (!game.getBoolean("daily_cobrado")) {
+				JSONObject prize = state.getJSONObject("daily").getJSONArray("premios").getJSONObject(game.getInt("daily_dia") - 1);
+				add(game, prize.getString("tipo"), prize.getInt("valor"));
+				game.put("daily_cobrado", true);
+			}
+			reply = daily(game);
+		} else if (page.equals("mi_cuenta_android.php")) {
+			if (p.containsKey("cambio_idioma")) {
+				game.put("idioma", p.get("new_idioma"));
+			}
+			reply = new JSONObject(state.getJSONObject("idiomas").toString());
+		} else if (page.equals("mercado_android.php")) {
+			market(game, p, reply);
+		} else if (page.equals("plantilla_conf_android.php")) {
 			if (p.containsKey("del")) {
 				JSONObject jug = player(num(p.get("jug")));
 				if (remove(game.getJSONArray("plantilla"), jug.getInt("id"))) {
@@ -140,6 +168,156 @@ public class GameServer {
 			return null;
 		}
 		return reply.put("session", session(game));
+	}
+
+	/** The newspaper: the main news, the limited offer, the featured player and the shop row. */
+	private void news(JSONObject reply) throws JSONException {
+		JSONObject news = state.getJSONObject("periodico");
+		reply.put("noticiaNews", news.getJSONObject("noticiaNews"));
+		JSONObject limited = limited(news.getJSONObject("limitadoNews").getInt("id"));
+		JSONObject jug = player(limited.getInt("id"));
+		reply.put("limitadoNews", new JSONObject(limited.toString()).put("tabla", "jugadores_limitados").put("titulo", jug.getString("nombre"))
+				.put("posicion", jug.getInt("posicion")).put("id_equipo_real", jug.getInt("equipo")).put("ataque", jug.getInt("ataque"))
+				.put("defensa", jug.getInt("defensa")));
+		jug = player(news.getJSONObject("destacadoNews").getInt("id"));
+		reply.put("destacadoNews", new JSONObject().put("id", jug.getInt("id")).put("nombre", jug.getString("nombre")).put("posicion", jug.getInt("posicion"))
+				.put("id_equipo_real", jug.getInt("equipo")).put("ataque", jug.getInt("ataque")).put("defensa", jug.getInt("defensa")));
+		JSONArray shop = new JSONArray();
+		JSONArray items = news.getJSONArray("tiendaNews");
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject item = new JSONObject(find(state.getJSONArray("tienda"), items.getJSONObject(i).getInt("id")).toString());
+			shop.put(item.put("tabla", items.getJSONObject(i).getString("tabla")).put("desc", item.getString("descripcion")));
+		}
+		reply.put("tiendaNews", shop);
+	}
+
+	/** The daily bonus: the days in a row, the prizes won so far and, once claimed, today's. */
+	private JSONObject daily(JSONObject game) throws JSONException {
+		JSONObject daily = state.getJSONObject("daily");
+		JSONArray prizes = daily.getJSONArray("premios");
+		int day = game.getInt("daily_dia");
+		boolean won = game.getBoolean("daily_cobrado");
+		JSONArray got = new JSONArray();
+		for (int i = 0; i < (won ? day : day - 1); i++) {
+			got.put(prizes.getJSONObject(i));
+		}
+		JSONObject reply = new JSONObject().put("day_inRow", day).put("conseguidos_db", got).put("titulo_db", daily.getString("titulo_db"))
+				.put("texto_db", daily.getString("texto_db")).put("imagen_db", won ? prizes.getJSONObject(day - 1).getString("imagen") : "");
+		return won ? reply.put("cantidad_db", prizes.getJSONObject(day - 1).getInt("valor")) : reply;
+	}
+
+	/**
+	 * The transfer market: the players on sale by position, the limited ones, and the squad that
+	 * can be sold to make room. A purchase (jugador, tipo 1 shields, 2 money, 3 limited for
+	 * shields) sells venta1 and venta2 first; recarga_escudos renews the market for shields.
+	 */
+	private void market(JSONObject game, Map<String, String> p, JSONObject reply) throws JSONException {
+		JSONArray plantilla = game.getJSONArray("plantilla");
+		if (p.containsKey("recarga_escudos")) {
+			if (game.getInt("escudos") < RELOAD_SHIELDS) {
+				reply.put("msg", "You need " + RELOAD_SHIELDS + " shields to renew the market.");
+			} else {
+				add(game, "escudos", -RELOAD_SHIELDS);
+				state.put("mercado_turno", state.optInt("mercado_turno") + 1);
+			}
+		} else if (p.containsKey("jugador")) {
+			int tipo = num(p.get("tipo"));
+			JSONObject jug = player(num(p.get("jugador")));
+			JSONObject limited = tipo == 3 ? limited(jug.getInt("id")) : null;
+			int shields = limited != null ? limited.getInt("escudos") : jug.getInt("clausula") / 500000;
+			int money = tipo == 2 ? jug.getInt("clausula") : 0;
+			int sold = 0;
+			int sells = 0;
+			for (String venta : new String[] { "venta1", "venta2" }) {
+				int id = num(p.get(venta));
+				if (id != 0 && contains(plantilla, id)) {
+					sold += sale(player(id));
+					sells++;
+				}
+			}
+			if (contains(plantilla, jug.getInt("id")) || (limited != null && limited.getInt("unidades") <= 0)) {
+				reply.put("error", 1).put("msg", jug.getString("nombre") + " is no longer on sale.");
+			} else if (plantilla.length() - sells >= game.getInt("max_jug_plantilla") + game.getInt("maximo_jug")) {
+				reply.put("error", 2).put("msg", "Your squad is full: choose a player to sell.");
+			} else if (tipo == 2 ? game.getInt("presupuesto") + sold < money : game.getInt("escudos") < shields) {
+				reply.put("error", 3).put("msg", tipo == 2 ? "You do not have enough money." : "You do not have enough shields.");
+			} else {
+				for (String venta : new String[] { "venta1", "venta2" }) {
+					int id = num(p.get(venta));
+					if (id != 0 && remove(plantilla, id)) {
+						add(game, "presupuesto", sale(player(id)));
+					}
+				}
+				plantilla.put(jug.getInt("id"));
+				add(game, tipo == 2 ? "presupuesto" : "escudos", tipo == 2 ? -money : -shields);
+				if (limited != null) {
+					add(limited, "unidades", -1);
+				}
+				reply.put("error", 0).put("concepto_fb", jug.getString("nombre") + " signs for " + game.getString("nombre"));
+				reply.put("msg", game.getString("nombre") + " has signed " + jug.getString("nombre") + ".").put("imagen_fb", "fichaje_fb.png");
+			}
+		}
+		JSONObject jugadores = new JSONObject();
+		JSONArray all = state.getJSONArray("jugadores");
+		int turno = state.optInt("mercado_turno");
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject jug = all.getJSONObject(i);
+			JSONObject limited = limited(jug.getInt("id"));
+			boolean onSale = limited != null ? limited.getInt("unidades") > 0 || limited.getInt("fecha_limited") > 0 : (i + turno) % 3 == 0;
+			if (!contains(plantilla, jug.getInt("id")) && onSale) {
+				String key = limited != null ? "limited" : POSITION_KEYS[jug.getInt("posicion") - 1];
+				JSONObject item = new JSONObject().put("id", jug.getInt("id")).put("nombre", jug.getString("nombre"))
+						.put("equipo", state.getJSONObject("equipos").getString(jug.getString("equipo"))).put("id_equipo", jug.getInt("equipo"))
+						.put("posicion", jug.getInt("posicion")).put("ataque", jug.getInt("ataque")).put("defensa", jug.getInt("defensa"))
+						.put("sueldo", jug.getInt("sueldo")).put("precio", jug.getInt("clausula")).put("clausula", jug.getInt("clausula"))
+						.put("extracom", jug.getInt("extracomunitario")).put("escudos", jug.getInt("clausula") / 500000);
+				if (limited != null) {
+					item.put("limited", 1).put("escudos", limited.getInt("escudos")).put("unidades", limited.getInt("unidades"))
+							.put("fecha_limited", limited.getInt("fecha_limited"));
+				}
+				if (!jugadores.has(key)) {
+					jugadores.put(key, new JSONArray());
+				}
+				jugadores.getJSONArray(key).put(item);
+			}
+		}
+		JSONArray venta = new JSONArray().put(new JSONObject().put("id_jugador", 0).put("nombre", "None"));
+		for (JSONObject jug : squad(game)) {
+			venta.put(new JSONObject().put("id_jugador", jug.getInt("id")).put("nombre", jug.getString("nombre")).put("posicion", jug.getInt("posicion"))
+					.put("precio_venta", sale(jug)));
+		}
+		reply.put("jugadores", jugadores).put("plantilla", venta).put("mis_jug", plantilla.length());
+		reply.put("mercado_change", 3600 - (now() % 3600));
+	}
+
+	private static final int RELOAD_SHIELDS = 5;
+
+	/** What a player of the squad is sold for: half his price. */
+	private static int sale(JSONObject jug) throws JSONException {
+		return jug.getInt("clausula") / 2;
+	}
+
+	private JSONObject limited(int id) throws JSONException {
+		JSONArray all = state.getJSONArray("limitados");
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getInt("id") == id) {
+				return all.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private static JSONObject find(JSONArray list, int id) throws JSONException {
+		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).getInt("id") == id) {
+				return list.getJSONObject(i);
+			}
+		}
+		throw new JSONException("no id " + id);
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() / 1000;
 	}
 
 	private static final String[] POSITION_KEYS = { "porteros", "defensas", "medios", "delanteros" };
@@ -272,14 +450,42 @@ public class GameServer {
 		s.put("login_i", game != null && !fb ? 1 : 0);
 		s.put("login_fb", fb ? 1 : 0);
 		if (game != null) {
-			s.put("nombre", game.getString("nombre"));
-			s.put("jugando", game.getInt("jugando"));
-			s.put("presupuesto", game.getInt("presupuesto"));
+			for (String key : new String[] { "nombre", "jugando", "presupuesto", "banco", "escudos", "socios", "experiencia", "energia_maxima",
+					"max_jug_plantilla", "maximo_jug", "idioma", "pais" }) {
+				s.put(key, game.get(key));
+			}
 			s.put("disponible", game.getInt("presupuesto"));
-			s.put("max_jug_plantilla", game.getInt("max_jug_plantilla"));
-			s.put("maximo_jug", game.getInt("maximo_jug"));
+			JSONArray levels = state.getJSONArray("niveles");
+			int exp = game.getInt("experiencia");
+			int level = 1;
+			while (level < levels.length() && exp >= levels.getInt(level)) {
+				level++;
+			}
+			int from = levels.getInt(level - 1);
+			int to = level < levels.length() ? levels.getInt(level) : from + 1000;
+			s.put("nivel", level).put("siguiente_nivel", to).put("nivel_%", (double) (exp - from) / (to - from));
+			s.put("energia", energy(game)).put("USER_ENERG", game.getInt("energia")).put("USER_UPDATE", game.getLong("energia_ts"))
+					.put("USER_ENERG_MAXIMA", game.getInt("energia_maxima"));
+			int unread = 0;
+			JSONArray messages = game.getJSONArray("mensajes");
+			for (int i = 0; i < messages.length(); i++) {
+				unread += messages.getJSONObject(i).getInt("leido") == 0 ? 1 : 0;
+			}
+			s.put("mensajes_sin_leer", unread);
+			s.put("inst_sin_recoger", 0);
 		}
 		return s;
+	}
+
+	/** The energy now: one point more every 120 s since energia_ts, up to the maximum. */
+	private static int energy(JSONObject game) throws JSONException {
+		long ticks = now() / 120 - game.getLong("energia_ts") / 120;
+		return (int) Math.min(game.getInt("energia_maxima"), game.getInt("energia") + ticks);
+	}
+
+	/** Spends energy, which counts again from now. */
+	private static void spendEnergy(JSONObject game, int amount) throws JSONException {
+		game.put("energia", energy(game) - amount).put("energia_ts", now());
 	}
 
 	private static Map<String, String> params(HttpExchange exchange) throws IOException {

@@ -19,6 +19,8 @@ import gameserver.GameServer;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -51,8 +54,18 @@ public abstract class GameTestCase {
 		CommonActivity.lastReceivedData = null;
 	}
 
+	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
 	@After
-	public void stopDownloads() {
+	public void stopActivitiesAndDownloads() {
+		// Stopping cancels the activities' timers, which would otherwise post into the next test.
+		for (int i = started.size() - 1; i >= 0; i--) {
+			try {
+				started.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+			}
+		}
+		started.clear();
 		if (CommonActivity.dcache != null) {
 			CommonActivity.dcache.stopThread();
 			CommonActivity.dcache = null;
@@ -73,7 +86,9 @@ public abstract class GameTestCase {
 	}
 
 	public static <T extends Activity> T start(Class<T> clase, Intent intent) {
-		return Robolectric.buildActivity(clase, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(clase, intent);
+		started.add(controller);
+		return controller.setup().get();
 	}
 
 	/** Waits for the activity to start another one, and checks which one. */

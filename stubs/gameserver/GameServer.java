@@ -127,6 +127,75 @@ public class GameServer {
 			reply = new JSONObject(state.getJSONObject("idiomas").toString());
 		} else if (page.equals("mercado_android.php")) {
 			market(game, p, reply);
+		} else if (page.equals("ficha_equipo_android.php")) {
+			int id = num(p.get("id_usuario_ficha"));
+			reply.put("datos", id == 0 || id == game.getInt("user_rm") ? ownCard(game) : rivalCard(find(state.getJSONArray("entrenadores"), id)));
+			reply.put("contador", 7 * 86400 - (now() + 3 * 86400) % (7 * 86400));
+		} else if (page.equals("plantilla_android.php")) {
+			reply.put("plantilla", squadByPosition(game, false));
+		} else if (page.equals("plantilla2_android.php")) {
+			reply = squadByPosition(game, true);
+		} else if (page.equals("alineacion_jug_android.php")) {
+			reply = squadByPosition(game, false);
+		} else if (page.equals("plantilla_ficha_jug_android.php")) {
+			JSONObject jug = player(num(p.get("ident")));
+			reply = squadPlayer(game, jug).put("id_equipo", jug.getInt("equipo")).put("equipo", state.getJSONObject("equipos").getString(jug.getString("equipo")))
+					.put("texto_venta", "Sell him for " + String.format("%,d", sale(jug)) + "€");
+		} else if (page.equals("despedir_jug_android.php")) {
+			JSONObject jug = player(num(p.get("ident")));
+			if (remove(game.getJSONArray("plantilla"), jug.getInt("id"))) {
+				remove(game.getJSONArray("titulares"), jug.getInt("id"));
+				remove(game.getJSONArray("suplentes"), jug.getInt("id"));
+				add(game, "presupuesto", sale(jug));
+				reply.put("error", 0).put("msg", "You have sold " + jug.getString("nombre") + " for " + String.format("%,d", sale(jug)) + "€.");
+			} else {
+				reply.put("error", 1).put("msg", jug.getString("nombre") + " is not in your squad.");
+			}
+		} else if (page.equals("alineacion_android.php")) {
+			lineup(game, reply);
+		} else if (page.equals("alineacion_mod2_android.php")) {
+			JSONArray titulares = new JSONArray(p.containsKey("titulares") && p.get("titulares").startsWith("[") ? p.get("titulares") : "[]");
+			int keepers = 0;
+			for (int i = 0; i < titulares.length(); i++) {
+				keepers += player(titulares.getInt(i)).getInt("posicion") == 1 ? 1 : 0;
+			}
+			if (titulares.length() != 11 || keepers != 1) {
+				return reply.put("exito", false).put("msg", "Your lineup needs 1 goalkeeper and 10 field players.");
+			}
+			JSONArray suplentes = new JSONArray();
+			for (JSONArray from : new JSONArray[] { game.getJSONArray("suplentes"), game.getJSONArray("plantilla") }) {
+				for (int i = 0; i < from.length(); i++) {
+					if (!contains(titulares, from.getInt(i)) && !contains(suplentes, from.getInt(i))) {
+						suplentes.put(from.getInt(i));
+					}
+				}
+			}
+			game.put("titulares", titulares).put("suplentes", suplentes);
+			JSONArray bench = new JSONArray();
+			for (int i = 0; i < suplentes.length(); i++) {
+				bench.put(squadPlayer(game, player(suplentes.getInt(i))));
+			}
+			reply.put("exito", true).put("suplentes", bench);
+		} else if (page.equals("alineacion_mod_android.php")) {
+			JSONArray suplentes = new JSONArray(p.containsKey("suplentes") && p.get("suplentes").startsWith("[") ? p.get("suplentes") : "[]");
+			if (suplentes.length() == game.getJSONArray("suplentes").length()) {
+				game.put("suplentes", suplentes);
+				reply.put("error", 0);
+			} else {
+				reply.put("error", 1).put("msg", "Your bench has changed: set your lineup again.");
+			}
+			lineup(game, reply);
+		} else if (page.equals("entrenamiento_android.php")) {
+			JSONObject jug = player(num(p.get("jugador")));
+			int cost = state.getJSONObject("config").getInt("energia_ent_requiere");
+			if (energy(game) < cost) {
+				reply.put("estado", 0).put("mensaje", "Your team has not enough energy to train.");
+			} else {
+				spendEnergy(game, cost);
+				game.getJSONObject("fisico").put(jug.getString("id"), 100);
+				reply.put("estado", 1).put("mensaje", jug.getString("nombre") + " has trained hard and is fit again.");
+			}
+			reply.put("new_ef_co", fitness(game, jug)).put("energia", energy(game));
 		} else if (page.equals("plantilla_conf_android.php")) {
 			if (p.containsKey("del")) {
 				JSONObject jug = player(num(p.get("jug")));
@@ -292,6 +361,123 @@ public class GameServer {
 
 	private static final int RELOAD_SHIELDS = 5;
 
+	private int fitness(JSONObject game, JSONObject jug) throws JSONException {
+		return game.getJSONObject("fisico").optInt(jug.getString("id"), 100);
+	}
+
+	/** A player of the squad as the team screens show him: fitness, its limits and lineup marks. */
+	private JSONObject squadPlayer(JSONObject game, JSONObject jug) throws JSONException {
+		JSONArray limits = state.getJSONArray("limites_fisico");
+		return confPlayer(jug).put("id_jugador", jug.getInt("id")).put("id_equipo_real", jug.getInt("equipo")).put("ataque", jug.getInt("ataque"))
+				.put("defensa", jug.getInt("defensa")).put("ef", fitness(game, jug)).put("limite_inf", limits.getInt(0)).put("limite_sup", limits.getInt(1))
+				.put("titular", contains(game.getJSONArray("titulares"), jug.getInt("id")) ? 1 : 0)
+				.put("suplente", contains(game.getJSONArray("suplentes"), jug.getInt("id")) ? 1 : 0)
+				.put("fecha_act", new java.text.SimpleDateFormat("dd/MM").format(new java.util.Date()));
+	}
+
+	/** The squad by position; for training each player also carries the energy it costs. */
+	private JSONObject squadByPosition(JSONObject game, boolean training) throws JSONException {
+		JSONObject reply = new JSONObject();
+		for (JSONObject jug : squad(game)) {
+			String key = POSITION_KEYS[jug.getInt("posicion") - 1];
+			if (!reply.has(key)) {
+				reply.put(key, new JSONArray());
+			}
+			JSONObject item = squadPlayer(game, jug);
+			reply.getJSONArray(key).put(training ? item.put("energia_ent_requiere", state.getJSONObject("config").getInt("energia_ent_requiere")) : item);
+		}
+		return reply;
+	}
+
+	/** The lineup: starters' names by position, the bench in order and the starters' averages. */
+	private void lineup(JSONObject game, JSONObject reply) throws JSONException {
+		JSONObject titulares = new JSONObject();
+		JSONArray ids = game.getJSONArray("titulares");
+		int ataque = 0;
+		int defensa = 0;
+		for (int i = 0; i < ids.length(); i++) {
+			JSONObject jug = player(ids.getInt(i));
+			String key = POSITION_KEYS[jug.getInt("posicion") - 1];
+			if (!titulares.has(key)) {
+				titulares.put(key, new JSONArray());
+			}
+			titulares.getJSONArray(key).put(jug.getString("nombre"));
+			ataque += jug.getInt("ataque");
+			defensa += jug.getInt("defensa");
+		}
+		JSONArray bench = new JSONArray();
+		for (int i = 0; i < game.getJSONArray("suplentes").length(); i++) {
+			bench.put(player(game.getJSONArray("suplentes").getInt(i)).getString("nombre"));
+		}
+		int[] vg = equipment(game);
+		reply.put("titulares", titulares).put("suplentes", new JSONObject().put("jugadores", bench));
+		reply.put("media_ataque", ids.length() == 0 ? 0 : ataque / ids.length()).put("media_defensa", ids.length() == 0 ? 0 : defensa / ids.length());
+		reply.put("vg_ataque", "+" + vg[0]).put("vg_defensa", "+" + vg[1]);
+	}
+
+	/** What the equipment the team owns adds to attack and defence. */
+	private int[] equipment(JSONObject game) throws JSONException {
+		int[] vg = new int[2];
+		JSONArray owned = game.getJSONArray("equipamiento");
+		for (int i = 0; i < owned.length(); i++) {
+			JSONObject item = find(state.getJSONArray("tienda"), owned.getInt(i));
+			vg[0] += item.getInt("ataque");
+			vg[1] += item.getInt("defensa");
+		}
+		return vg;
+	}
+
+	/** The user's own team card. */
+	private JSONObject ownCard(JSONObject game) throws JSONException {
+		JSONObject s = session(game);
+		JSONObject card = new JSONObject().put("id", game.getInt("user_rm")).put("juego", game.getInt("equipo")).put("nombre", game.getString("nombre"))
+				.put("nivel", s.getInt("nivel")).put("rango", Math.min(5, 1 + (s.getInt("nivel") - 1) / 2)).put("presupuesto", game.getInt("presupuesto"))
+				.put("manten_ef", game.getInt("manten_ef"));
+		JSONObject lineup = new JSONObject();
+		lineup(game, lineup);
+		card.put("ataque", lineup.getInt("media_ataque")).put("defensa", lineup.getInt("media_defensa")).put("vg_ataque", lineup.getString("vg_ataque"))
+				.put("vg_defensa", lineup.getString("vg_defensa"));
+		results(card, game);
+		JSONArray plantilla = new JSONArray();
+		int sueldos = 0;
+		for (JSONObject jug : squad(game)) {
+			plantilla.put(confPlayer(jug).put("id_jugador", jug.getInt("id")).put("id_equipo_real", jug.getInt("equipo")));
+			sueldos += jug.getInt("sueldo");
+		}
+		JSONArray vg = new JSONArray();
+		JSONArray owned = game.getJSONArray("equipamiento");
+		for (int i = 0; i < owned.length(); i++) {
+			JSONObject item = find(state.getJSONArray("tienda"), owned.getInt(i));
+			vg.put(new JSONObject().put("imagen", item.getString("imagen")).put("nombre", item.getString("titulo")).put("ataque", item.getInt("ataque"))
+					.put("defensa", item.getInt("defensa")).put("posicion", item.getInt("posicion")));
+		}
+		return card.put("sueldo_semanal", sueldos).put("plantilla", plantilla).put("VG", vg);
+	}
+
+	/** Another trainer's card: the players of that trainer's club. */
+	private JSONObject rivalCard(JSONObject rival) throws JSONException {
+		JSONObject card = new JSONObject().put("id", rival.getInt("id")).put("juego", rival.getInt("equipo")).put("nombre", rival.getString("nombre"))
+				.put("nivel", rival.getInt("nivel")).put("rango", Math.min(5, rival.getInt("nivel"))).put("ataque", rival.getInt("ataque"))
+				.put("defensa", rival.getInt("defensa"));
+		results(card, new JSONObject().put("ganados", rival.getInt("nivel") * 3).put("empatados", 2).put("perdidos", 5));
+		JSONArray plantilla = new JSONArray();
+		JSONArray all = state.getJSONArray("jugadores");
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getInt("equipo") == rival.getInt("equipo")) {
+				plantilla.put(confPlayer(all.getJSONObject(i)).put("id_jugador", all.getJSONObject(i).getInt("id")).put("id_equipo_real", rival.getInt("equipo")));
+			}
+		}
+		return card.put("plantilla", plantilla);
+	}
+
+	/** Matches won, drawn and lost, with their share in percent. */
+	private static void results(JSONObject card, JSONObject from) throws JSONException {
+		int total = Math.max(1, from.getInt("ganados") + from.getInt("empatados") + from.getInt("perdidos"));
+		for (String key : new String[] { "ganados", "empatados", "perdidos" }) {
+			card.put("ret_" + key, from.getInt(key)).put(key, from.getInt(key) * 100 / total);
+		}
+	}
+
 	/** What a player of the squad is sold for: half his price. */
 	private static int sale(JSONObject jug) throws JSONException {
 		return jug.getInt("clausula") / 2;
@@ -451,7 +637,7 @@ public class GameServer {
 		s.put("login_fb", fb ? 1 : 0);
 		if (game != null) {
 			for (String key : new String[] { "nombre", "jugando", "presupuesto", "banco", "escudos", "socios", "experiencia", "energia_maxima",
-					"max_jug_plantilla", "maximo_jug", "idioma", "pais" }) {
+					"max_jug_plantilla", "maximo_jug", "idioma", "pais", "manten_ef" }) {
 				s.put(key, game.get(key));
 			}
 			s.put("disponible", game.getInt("presupuesto"));

@@ -196,6 +196,40 @@ public class GameServer {
 				reply.put("estado", 1).put("mensaje", jug.getString("nombre") + " has trained hard and is fit again.");
 			}
 			reply.put("new_ef_co", fitness(game, jug)).put("energia", energy(game));
+		} else if (page.equals("socios_android.php")) {
+			reply.put("socios_total", game.getInt("socios")).put("socios_fb", game.getInt("socios_fb"))
+					.put("socios_otros", game.getInt("socios") - game.getInt("socios_fb"));
+		} else if (page.equals("socios_fb_android.php")) {
+			JSONArray amigos = new JSONArray();
+			List<String> ids = java.util.Arrays.asList((p.containsKey("amigos") ? p.get("amigos") : "").split(","));
+			List<JSONObject> ranking = ranking(game);
+			for (int i = 0; i < ranking.size(); i++) {
+				JSONObject t = ranking.get(i);
+				if (ids.contains(t.optString("id_fb", "-"))) {
+					amigos.put(new JSONObject().put("id", t.getInt("id")).put("nombre", t.getString("nombre")).put("nivel", t.getInt("nivel"))
+							.put("ranking", i + 1).put("foto", base + "cdn/fb_" + t.getString("id_fb") + ".png"));
+				}
+			}
+			game.put("socios_fb", amigos.length());
+			reply.put("amigos", amigos);
+			if (amigos.length() == 0) {
+				reply.put("error", 1).put("error_txt", "None of your friends plays yet. Invite them!");
+			}
+		} else if (page.equals("banco_android.php")) {
+			int amount = num(p.containsKey("ingreso") ? p.get("mete") : p.get("saca"));
+			String from = p.containsKey("ingreso") ? "presupuesto" : "banco";
+			String to = p.containsKey("ingreso") ? "banco" : "presupuesto";
+			if (amount <= 0 || amount > game.getInt(from)) {
+				reply.put("msg", "You do not have " + String.format("%,d", amount) + "€ " + (from.equals("banco") ? "in the bank." : "available."));
+			} else {
+				add(game, from, -amount);
+				add(game, to, amount);
+			}
+			reply.put("en_banco", game.getInt("banco")).put("en_presupuesto", game.getInt("presupuesto"));
+		} else if (page.equals("ranking_android.php")) {
+			rankingPage(game, p, reply);
+		} else if (page.equals("premios_android.php")) {
+			reply.put("premios", state.getJSONArray("premios"));
 		} else if (page.equals("plantilla_conf_android.php")) {
 			if (p.containsKey("del")) {
 				JSONObject jug = player(num(p.get("jug")));
@@ -470,6 +504,65 @@ public class GameServer {
 		return card.put("plantilla", plantilla);
 	}
 
+	/** Every trainer, the user's game among them, by experience. */
+	private List<JSONObject> ranking(JSONObject game) throws JSONException {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		JSONArray all = state.getJSONArray("entrenadores");
+		for (int i = 0; i < all.length(); i++) {
+			list.add(all.getJSONObject(i));
+		}
+		JSONObject s = session(game);
+		list.add(new JSONObject().put("id", game.getInt("user_rm")).put("nombre", game.getString("nombre")).put("pais", game.getString("pais"))
+				.put("nivel", s.getInt("nivel")).put("experiencia", game.getInt("experiencia")).put("equipo", game.getInt("equipo")));
+		java.util.Collections.sort(list, new java.util.Comparator<JSONObject>() {
+			public int compare(JSONObject a, JSONObject b) {
+				return b.optInt("experiencia") - a.optInt("experiencia");
+			}
+		});
+		return list;
+	}
+
+	/**
+	 * A page of 10 of the ranking: seccion 1 everyone, 2 the user's country, 3 his level, 4 his
+	 * club; pais (an index of paises), nombre (part of the name) and posicion (a place to go to)
+	 * narrow it.
+	 */
+	private void rankingPage(JSONObject game, Map<String, String> p, JSONObject reply) throws JSONException {
+		JSONObject paises = state.getJSONObject("paises");
+		List<String> codes = new ArrayList<String>();
+		JSONArray names = new JSONArray();
+		for (Iterator<String> it = paises.keys(); it.hasNext();) {
+			String code = it.next();
+			codes.add(code);
+			names.put(paises.getString(code));
+		}
+		JSONObject me = null;
+		List<JSONObject> all = ranking(game);
+		for (JSONObject t : all) {
+			me = t.getInt("id") == game.getInt("user_rm") ? t : me;
+		}
+		int seccion = num(p.get("seccion"));
+		String pais = p.containsKey("pais") && !p.get("pais").equals("") ? codes.get(num(p.get("pais"))) : null;
+		String nombre = p.containsKey("nombre") ? p.get("nombre").toLowerCase() : "";
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject t : all) {
+			if ((seccion != 2 || t.getString("pais").equals(me.getString("pais"))) && (seccion != 3 || t.getInt("nivel") == me.getInt("nivel"))
+					&& (seccion != 4 || t.getInt("equipo") == me.getInt("equipo")) && (pais == null || t.getString("pais").equals(pais))
+					&& t.getString("nombre").toLowerCase().contains(nombre)) {
+				list.add(t);
+			}
+		}
+		int page = num(p.get("posicion")) > 0 ? (num(p.get("posicion")) + 9) / 10 : Math.max(1, num(p.get("pagina")));
+		JSONArray rows = new JSONArray();
+		for (int i = (page - 1) * 10; i < Math.min(list.size(), page * 10); i++) {
+			JSONObject t = list.get(i);
+			rows.put(new JSONObject().put("id", t.getInt("id")).put("nombre", t.getString("nombre")).put("pais", t.getString("pais"))
+					.put("nom_pais", paises.getString(t.getString("pais"))).put("imagen", "").put("posicion", i + 1)
+					.put("experiencia", t.getInt("experiencia")).put("nivel", t.getInt("nivel")));
+		}
+		reply.put("ranking", rows).put("paises", names).put("mi_posicion", list.indexOf(me) + 1);
+	}
+
 	/** Matches won, drawn and lost, with their share in percent. */
 	private static void results(JSONObject card, JSONObject from) throws JSONException {
 		int total = Math.max(1, from.getInt("ganados") + from.getInt("empatados") + from.getInt("perdidos"));
@@ -641,6 +734,7 @@ public class GameServer {
 				s.put(key, game.get(key));
 			}
 			s.put("disponible", game.getInt("presupuesto"));
+			s.put("presupuesto_actual_usuario", game.getInt("presupuesto"));
 			JSONArray levels = state.getJSONArray("niveles");
 			int exp = game.getInt("experiencia");
 			int level = 1;

@@ -1,0 +1,154 @@
+package com.valtavo.fmcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.valtavo.fmcore.plantillas.GameTestCase;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ClubTest extends GameTestCase {
+
+	private Club club() throws Exception {
+		next(loginAsUser(), MainMenu.class);
+		return start(Club.class, null);
+	}
+
+	private static int rows(Activity a) {
+		return ((ListView) a.findViewById(R.id.lista)).getAdapter().getCount();
+	}
+
+	private static void waitForText(final Activity a, final int id, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(a, id).equals(text);
+			}
+		});
+	}
+
+	@Test
+	public void membersAndFacebookFriendsWhoPlay() throws Exception {
+		server.state.getJSONObject("partida").put("id_fb", "100001");
+		Club club = club();
+		click(club, R.id.cl_bot_socios);
+		Socios socios = next(club, Socios.class);
+		assertEquals("350", text(socios, R.id.soc_tv_socios));
+		assertEquals("350", text(socios, R.id.soc_tv_socios_otros));
+		click(socios, R.id.soc_bot_socios_fb);
+		SociosFB fb = next(socios, SociosFB.class);
+		assertEquals(2, rows(fb));
+		assertEquals(2, server.state.getJSONObject("partida").getInt("socios_fb"));
+	}
+
+	@Test
+	public void bankDepositsAndWithdraws() throws Exception {
+		Club club = club();
+		click(club, R.id.cl_bot_banco);
+		final Banco banco = next(club, Banco.class);
+		assertEquals("0€", text(banco, R.id.bnk_tv_enbanco));
+		assertEquals("12,500,000€", text(banco, R.id.bnk_tv_disponible));
+		((EditText) banco.findViewById(R.id.bnk_et_ingresar)).setText("5000");
+		click(banco, R.id.bnk_bot_ingresar);
+		waitForText(banco, R.id.bnk_tv_enbanco, "5,000€");
+		assertEquals("12,495,000€", text(banco, R.id.bnk_tv_disponible));
+		assertEquals("", text(banco, R.id.bnk_et_ingresar));
+		((EditText) banco.findViewById(R.id.bnk_et_retirar)).setText("5000");
+		click(banco, R.id.bnk_bot_retirar);
+		waitForText(banco, R.id.bnk_tv_enbanco, "0€");
+		assertEquals("12,500,000€", text(banco, R.id.bnk_tv_disponible));
+	}
+
+	@Test
+	public void bankChecksTheAmountBeforeCallingTheServer() throws Exception {
+		Club club = club();
+		click(club, R.id.cl_bot_banco);
+		Banco banco = next(club, Banco.class);
+		String[][] cases = { { "bnk_et_ingresar", "500", "You cannot deposit less than 1,000€." },
+				{ "bnk_et_ingresar", "20000000", "You do not have 20,000,000€ available to deposit." },
+				{ "bnk_et_ingresar", "abc", "You do not have 2,147,483,647€ available to deposit." },
+				{ "bnk_et_retirar", "1000", "You do not have 1,000€ in the bank." },
+				{ "bnk_et_retirar", "", "Write the amount you want to withdraw." } };
+		for (String[] c : cases) {
+			boolean deposit = c[0].equals("bnk_et_ingresar");
+			((EditText) banco.findViewById(deposit ? R.id.bnk_et_ingresar : R.id.bnk_et_retirar)).setText(c[1]);
+			click(banco, deposit ? R.id.bnk_bot_ingresar : R.id.bnk_bot_retirar);
+			assertEquals(c[2], dialogText());
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		assertEquals(0, server.state.getJSONObject("partida").getInt("banco"));
+	}
+
+	@Test
+	public void rankingPagesFiltersAndOpensATeamCard() throws Exception {
+		Club club = club();
+		click(club, R.id.cl_bot_ranking);
+		final Ranking ranking = next(club, Ranking.class);
+		assertEquals(10, rows(ranking));
+		assertEquals("12º", text(ranking, R.id.rnk_tv_tupos));
+		click(ranking, R.id.rnk_bot_delante);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(ranking) == 3;
+			}
+		});
+		click(ranking, R.id.rnk_bot_atras);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(ranking) == 10;
+			}
+		});
+		click(ranking, R.id.rnk_bot_jugador);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edittext_text)).setText("mar");
+		clickDialog(R.id.dialog_boton_positivo);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(ranking) == 1;
+			}
+		});
+		ranking.onContextItemSelected(new RoboMenuItem(1001));
+		assertEquals("Italy", text(ranking, R.id.rnk_desplegable));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(ranking) == 4;
+			}
+		});
+		ListView list = (ListView) ranking.findViewById(R.id.lista);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		list.getChildAt(0).performClick();
+		FichaEquipo ficha = next(ranking, FichaEquipo.class);
+		assertEquals("Bea Ruiz", text(ficha, R.id.feq_tv_jugador));
+		assertTrue(visible(ficha, R.id.feq_bot_jugarpartido));
+		assertFalse(visible(ficha, R.id.feq_ll_sueldoplantilla));
+		assertEquals(14, ((LinearLayout) ficha.findViewById(R.id.feq_plantilla)).getChildCount());
+		click(ficha, R.id.feq_bot_jugarpartido);
+		Intent play = nextIntent(ficha, JugarProcesando.class);
+		assertEquals(207, play.getIntExtra("jugador_id", 0));
+		assertEquals(1, play.getIntExtra("juego_id", 0));
+	}
+
+	@Test
+	public void prizesListAndTheirHelpPages() throws Exception {
+		Club club = club();
+		click(club, R.id.cl_bot_premios);
+		Premios premios = next(club, Premios.class);
+		assertEquals("Prizes of the season: the best trainers win", text(premios, R.id.prem_head));
+		LinearLayout lista = (LinearLayout) premios.findViewById(R.id.lista_contenedor);
+		assertEquals(7, lista.getChildCount());
+		lista.getChildAt(2).findViewById(R.id.iprem_bot_masinfo).performClick();
+		assertEquals("ayuda_premio2", nextIntent(premios, Ayuda.class).getStringExtra("url"));
+		lista.getChildAt(1).findViewById(R.id.iprem_bot_bases).performClick();
+		assertEquals("ayuda_bases", nextIntent(premios, Ayuda.class).getStringExtra("url"));
+	}
+}

@@ -54,6 +54,11 @@ public class GameServer {
 		try {
 			state = new JSONObject(new String(readAll(GameServer.class.getResourceAsStream("game.json")), "UTF-8"));
 			state.getJSONObject("partida").put("energia_ts", now());
+			JSONArray owned = state.getJSONObject("partida").getJSONArray("instalaciones");
+			for (int i = 0; i < owned.length(); i++) {
+				// "desde" in the data counts from the start: -4000 is 4000 s before it
+				owned.getJSONObject(i).put("desde", now() + owned.getJSONObject(i).getLong("desde"));
+			}
 			state.getJSONObject("nueva_partida").put("energia_ts", now());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -230,6 +235,45 @@ public class GameServer {
 			rankingPage(game, p, reply);
 		} else if (page.equals("premios_android.php")) {
 			reply.put("premios", state.getJSONArray("premios"));
+		} else if (page.equals("trabajos_android.php")) {
+			int level = session(game).getInt("nivel");
+			JSONArray rangos = new JSONArray();
+			int mine = 1;
+			for (int i = 0; i < state.getJSONArray("rangos").length(); i++) {
+				JSONObject r = new JSONObject(state.getJSONArray("rangos").getJSONObject(i).toString());
+				rangos.put(r.put("bloqueado", level < r.getInt("min_lvl") ? 1 : 0));
+				mine = level >= r.getInt("min_lvl") ? i + 1 : mine;
+			}
+			int rango = p.containsKey("id_nivel") ? num(p.get("id_nivel")) : mine;
+			JSONArray trabajos = new JSONArray();
+			JSONArray all = state.getJSONArray("trabajos");
+			for (int i = 0; i < all.length(); i++) {
+				JSONObject t = all.getJSONObject(i);
+				if (t.getInt("rango") == rango) {
+					trabajos.put(new JSONObject().put("id_trabajo", t.getInt("id")).put("nombre", t.getString("nombre"))
+							.put("coste", new JSONObject().put("job_bt_energia", t.getInt("energia")).put("job_bt_socios", t.getInt("socios") == 0 ? "" : "" + t.getInt("socios")))
+							.put("recompensa", new JSONObject().put("job_bt_experi", "+" + t.getInt("experiencia")).put("job_bt_dinero", "+" + String.format("%,d", t.getInt("dinero")) + "€"))
+							.put("nivel_nec", "Level " + t.getInt("nivel_nec")).put("activado", level >= t.getInt("nivel_nec") ? 1 : 0));
+				}
+			}
+			reply.put("mi_rango", mine).put("rangos", rangos).put("trabajos", trabajos);
+		} else if (page.equals("trabajos_realizar_android.php")) {
+			JSONObject t = find(state.getJSONArray("trabajos"), num(p.get("trabajo")));
+			String why = session(game).getInt("nivel") < t.getInt("nivel_nec") ? "You need level " + t.getInt("nivel_nec") + " for this job."
+					: energy(game) < t.getInt("energia") ? "Your team has not enough energy for this job."
+					: game.getInt("socios") < t.getInt("socios") ? "You have not enough members for this job." : null;
+			if (why != null) {
+				reply.put("estado", 0).put("error_txt", why).put("trabajos", new JSONObject().put("beneficios", JSONObject.NULL));
+			} else {
+				spendEnergy(game, t.getInt("energia"));
+				add(game, "socios", -t.getInt("socios"));
+				add(game, "experiencia", t.getInt("experiencia"));
+				add(game, "presupuesto", t.getInt("dinero"));
+				reply.put("estado", 1).put("error_txt", t.getString("nombre") + ": well done!").put("trabajos", new JSONObject().put("beneficios",
+						new JSONObject().put("experiencia", "+" + t.getInt("experiencia")).put("capital", "+" + String.format("%,d", t.getInt("dinero")) + "€")));
+			}
+		} else if (page.equals("instalaciones_android.php")) {
+			facilities(game, p, reply);
 		} else if (page.equals("plantilla_conf_android.php")) {
 			if (p.containsKey("del")) {
 				JSONObject jug = player(num(p.get("jug")));
@@ -504,6 +548,82 @@ public class GameServer {
 		return card.put("plantilla", plantilla);
 	}
 
+	/**
+	 * The facilities of one category (id_categoria): the user's, each with its income and the
+	 * seconds until it can be collected, the free plots, and what can be built there. comprar
+	 * builds an item on a free plot, id_user_instalacion sells one, id_instalacion_recoger collects.
+	 */
+	private void facilities(JSONObject game, Map<String, String> p, JSONObject reply) throws JSONException {
+		int categoria = Math.max(1, num(p.get("id_categoria")));
+		JSONArray owned = game.getJSONArray("instalaciones");
+		JSONArray catalog = state.getJSONArray("instalaciones");
+		int level = session(game).getInt("nivel");
+		if (p.containsKey("comprar")) {
+			JSONObject item = find(catalog, num(p.get("item")));
+			int used = 0;
+			for (int i = 0; i < owned.length(); i++) {
+				used += find(catalog, owned.getJSONObject(i).getInt("item")).getInt("categoria") == item.getInt("categoria") ? 1 : 0;
+			}
+			if (used >= game.getJSONArray("parcelas").getInt(item.getInt("categoria") - 1)) {
+				reply.put("msg", "You have no free land: buy more land in the shop.");
+			} else if (level < item.getInt("nivel")) {
+				reply.put("msg", item.getString("nombre") + " is available from level " + item.getInt("nivel") + ".");
+			} else if (game.getInt("presupuesto") < item.getInt("coste") || game.getInt("escudos") < item.getInt("escudos")) {
+				reply.put("msg", "You cannot pay for " + item.getString("nombre") + ".");
+			} else {
+				add(game, "presupuesto", -item.getInt("coste"));
+				add(game, "escudos", -item.getInt("escudos"));
+				owned.put(new JSONObject().put("id", game.getInt("siguiente_instalacion")).put("item", item.getInt("id")).put("desde", now()));
+				add(game, "siguiente_instalacion", 1);
+			}
+		}
+		for (int i = 0; i < owned.length(); i++) {
+			JSONObject mine = owned.getJSONObject(i);
+			JSONObject item = find(catalog, mine.getInt("item"));
+			long left = mine.getLong("desde") + item.getInt("tiempo") - now();
+			if (mine.getInt("id") == num(p.get("id_user_instalacion"))) {
+				add(game, "presupuesto", item.getInt("venta"));
+				owned.remove(i--);
+			} else if (mine.getInt("id") == num(p.get("id_instalacion_recoger"))) {
+				if (left > 0) {
+					reply.put("msg", item.getString("nombre") + " has nothing to collect yet.");
+				} else {
+					add(game, "presupuesto", item.getInt("beneficio"));
+					mine.put("desde", now());
+				}
+			}
+		}
+		JSONArray slots = new JSONArray();
+		for (int i = 0; i < owned.length(); i++) {
+			JSONObject mine = owned.getJSONObject(i);
+			JSONObject item = find(catalog, mine.getInt("item"));
+			if (item.getInt("categoria") == categoria) {
+				long left = mine.getLong("desde") + item.getInt("tiempo") - now();
+				slots.put(new JSONObject().put("id", mine.getInt("id")).put("nombre", item.getString("nombre")).put("imagen", item.getString("imagen"))
+						.put("beneficio", item.getInt("beneficio")).put("venta", item.getInt("venta")).put("tiempo_beneficio", duration(item.getInt("tiempo")))
+						.put("tiempo_siguiente", Math.max(0, left)).put("recoger", left <= 0 ? 1 : 0));
+			}
+		}
+		for (int i = slots.length(); i < game.getJSONArray("parcelas").getInt(categoria - 1); i++) {
+			slots.put(new JSONObject().put("libre", 1));
+		}
+		JSONArray items = new JSONArray();
+		for (int i = 0; i < catalog.length(); i++) {
+			JSONObject item = catalog.getJSONObject(i);
+			if (item.getInt("categoria") == categoria) {
+				items.put(level < item.getInt("nivel") ? new JSONObject().put("id", 0).put("nivel", item.getInt("nivel"))
+						: new JSONObject().put("id", item.getInt("id")).put("nombre", item.getString("nombre")).put("imagen", item.getString("imagen"))
+								.put("coste", item.getInt("coste")).put("escudos", item.getInt("escudos")).put("beneficio", item.getInt("beneficio"))
+								.put("tiempo_formateado", duration(item.getInt("tiempo"))));
+			}
+		}
+		reply.put("instalaciones", slots).put("items", items);
+	}
+
+	private static String duration(int seconds) {
+		return seconds % 3600 == 0 ? seconds / 3600 + " h" : seconds / 60 + " min";
+	}
+
 	/** Every trainer, the user's game among them, by experience. */
 	private List<JSONObject> ranking(JSONObject game) throws JSONException {
 		List<JSONObject> list = new ArrayList<JSONObject>();
@@ -752,7 +872,13 @@ public class GameServer {
 				unread += messages.getJSONObject(i).getInt("leido") == 0 ? 1 : 0;
 			}
 			s.put("mensajes_sin_leer", unread);
-			s.put("inst_sin_recoger", 0);
+			int ready = 0;
+			JSONArray owned = game.getJSONArray("instalaciones");
+			for (int i = 0; i < owned.length(); i++) {
+				JSONObject item = find(state.getJSONArray("instalaciones"), owned.getJSONObject(i).getInt("item"));
+				ready += owned.getJSONObject(i).getLong("desde") + item.getInt("tiempo") <= now() ? 1 : 0;
+			}
+			s.put("inst_sin_recoger", ready);
 		}
 		return s;
 	}

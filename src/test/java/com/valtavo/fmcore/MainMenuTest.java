@@ -42,7 +42,7 @@ public class MainMenuTest extends GameTestCase {
 		assertEquals("/20", text(mm, R.id.mm_tv_energia_max));
 		assertEquals("Mister Demo", text(mm, R.id.mm_tv_player));
 		assertEquals("2", text(mm, R.id.mm_num_msg_txt));
-		assertFalse(visible(mm, R.id.mm_num_instal_img));
+		assertEquals("1", text(mm, R.id.mm_num_instal_txt));
 		assertFalse(visible(mm, R.id.cab_bot_logout));
 	}
 

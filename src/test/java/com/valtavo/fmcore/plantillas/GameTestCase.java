@@ -111,6 +111,10 @@ public abstract class GameTestCase {
 
 	public static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -133,7 +137,7 @@ public abstract class GameTestCase {
 	/** Clicks a button (dialog_boton_positivo, _negativo, _neutral) of the dialog shown last. */
 	public static void clickDialog(int button) {
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** The text of the dialog shown last, or null when none is showing. */

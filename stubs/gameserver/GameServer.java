@@ -54,6 +54,13 @@ public class GameServer {
 		try {
 			state = new JSONObject(new String(readAll(GameServer.class.getResourceAsStream("game.json")), "UTF-8"));
 			state.getJSONObject("partida").put("energia_ts", now());
+			JSONArray stimuli = state.getJSONObject("tienda").getJSONArray("estimulos");
+			for (int i = 0; i < stimuli.length(); i++) {
+				// "fin" in the data is the seconds from the start until a limited offer ends
+				if (stimuli.getJSONObject(i).has("fin")) {
+					stimuli.getJSONObject(i).put("fin", now() + stimuli.getJSONObject(i).getLong("fin"));
+				}
+			}
 			JSONArray owned = state.getJSONObject("partida").getJSONArray("instalaciones");
 			for (int i = 0; i < owned.length(); i++) {
 				// "desde" in the data counts from the start: -4000 is 4000 s before it
@@ -274,6 +281,18 @@ public class GameServer {
 			}
 		} else if (page.equals("instalaciones_android.php")) {
 			facilities(game, p, reply);
+		} else if (page.equals("junta_directiva_android.php") || page.equals("junta_equipamiento_android.php")
+				|| page.equals("junta_estimulos_android.php")) {
+			shop(game, page.substring(6, page.indexOf("_android")), p, reply);
+		} else if (page.equals("escudos_android.php")) {
+			reply.put("datos_catalogo", state.getJSONArray("catalogo_escudos"));
+		} else if (page.equals("pagos_envio_android.php")) {
+			if (!state.has("pagos")) {
+				state.put("pagos", new JSONArray());
+			}
+			state.getJSONArray("pagos").put(new JSONObject().put("user_rm", game.getInt("user_rm")).put("oid", p.get("oid")).put("pvp", p.get("pvp"))
+					.put("escudos", p.get("escudos")));
+			return reply;
 		} else if (page.equals("plantilla_conf_android.php")) {
 			if (p.containsKey("del")) {
 				JSONObject jug = player(num(p.get("jug")));
@@ -332,7 +351,8 @@ public class GameServer {
 		JSONArray shop = new JSONArray();
 		JSONArray items = news.getJSONArray("tiendaNews");
 		for (int i = 0; i < items.length(); i++) {
-			JSONObject item = new JSONObject(find(state.getJSONArray("tienda"), items.getJSONObject(i).getInt("id")).toString());
+			String list = items.getJSONObject(i).getString("tabla").equals("directiva_equipamiento") ? "equipamiento" : "estimulos";
+			JSONObject item = new JSONObject(find(state.getJSONObject("tienda").getJSONArray(list), items.getJSONObject(i).getInt("id")).toString());
 			shop.put(item.put("tabla", items.getJSONObject(i).getString("tabla")).put("desc", item.getString("descripcion")));
 		}
 		reply.put("tiendaNews", shop);
@@ -498,7 +518,7 @@ public class GameServer {
 		int[] vg = new int[2];
 		JSONArray owned = game.getJSONArray("equipamiento");
 		for (int i = 0; i < owned.length(); i++) {
-			JSONObject item = find(state.getJSONArray("tienda"), owned.getInt(i));
+			JSONObject item = find(state.getJSONObject("tienda").getJSONArray("equipamiento"), owned.getInt(i));
 			vg[0] += item.getInt("ataque");
 			vg[1] += item.getInt("defensa");
 		}
@@ -525,7 +545,7 @@ public class GameServer {
 		JSONArray vg = new JSONArray();
 		JSONArray owned = game.getJSONArray("equipamiento");
 		for (int i = 0; i < owned.length(); i++) {
-			JSONObject item = find(state.getJSONArray("tienda"), owned.getInt(i));
+			JSONObject item = find(state.getJSONObject("tienda").getJSONArray("equipamiento"), owned.getInt(i));
 			vg.put(new JSONObject().put("imagen", item.getString("imagen")).put("nombre", item.getString("titulo")).put("ataque", item.getInt("ataque"))
 					.put("defensa", item.getInt("defensa")).put("posicion", item.getInt("posicion")));
 		}
@@ -622,6 +642,69 @@ public class GameServer {
 
 	private static String duration(int seconds) {
 		return seconds % 3600 == 0 ? seconds / 3600 + " h" : seconds / 60 + " min";
+	}
+
+	/**
+	 * A shop tab (directiva, equipamiento or estimulos) as datos_directiva, with the countries and
+	 * facility places of rows 17 and 19. envio buys: zona a board item (pais or par for rows 17
+	 * and 19), vg an equipment or stimulus, paid as modo_compra says.
+	 */
+	private void shop(JSONObject game, String tab, Map<String, String> p, JSONObject reply) throws JSONException {
+		JSONArray items = state.getJSONObject("tienda").getJSONArray(tab);
+		int level = session(game).getInt("nivel");
+		JSONArray paises = new JSONArray();
+		List<String> codes = new ArrayList<String>();
+		for (Iterator<String> it = state.getJSONObject("paises").keys(); it.hasNext();) {
+			String code = it.next();
+			codes.add(code);
+			paises.put(state.getJSONObject("paises").getString(code));
+		}
+		if (p.containsKey("envio")) {
+			JSONObject item = find(items, num(p.containsKey("zona") ? p.get("zona") : p.get("vg")));
+			boolean shields = p.containsKey("zona") ? item.getInt("escudos") > 0 : "escudos".equals(p.get("modo_compra"));
+			int price = shields ? item.getInt("escudos") : item.getInt("coste");
+			boolean owned = tab.equals("equipamiento") && contains(game.getJSONArray("equipamiento"), item.getInt("id"));
+			if (level < item.getInt("nivel") || owned || (item.has("unidades") && item.getInt("unidades") <= 0)) {
+				reply.put("msg", owned ? "Your team already has " + item.getString("titulo") + "." : item.getString("titulo") + " is not available.");
+			} else if (game.getInt(shields ? "escudos" : "presupuesto") < price) {
+				reply.put("msg", shields ? "You do not have enough shields." : "You do not have enough money.");
+			} else {
+				add(game, shields ? "escudos" : "presupuesto", -price);
+				if (item.has("unidades")) {
+					add(item, "unidades", -1);
+				}
+				if (tab.equals("equipamiento")) {
+					game.getJSONArray("equipamiento").put(item.getInt("id"));
+				} else if (tab.equals("estimulos")) {
+					add(game, "manten_ef", item.getInt("partidos"));
+				} else if (item.getInt("id") == 2) {
+					game.put("energia", game.getInt("energia_maxima")).put("energia_ts", now());
+				} else if (item.getInt("id") == 3) {
+					add(game, "presupuesto", 1000000);
+				} else if (item.getInt("id") == 4) {
+					add(game, "socios", 50);
+				} else if (item.getInt("id") == 14) {
+					add(game, "maximo_jug", 1);
+				} else if (item.getInt("id") == 17) {
+					game.put("pais", codes.get(num(p.get("pais"))));
+				} else if (item.getInt("id") == 19) {
+					JSONArray parcelas = game.getJSONArray("parcelas");
+					parcelas.put(num(p.get("par")) - 1, parcelas.getInt(num(p.get("par")) - 1) + 1);
+				}
+				reply.put("msg", "You have bought " + item.getString("titulo") + ".");
+			}
+		}
+		JSONArray rows = new JSONArray();
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject row = new JSONObject(items.getJSONObject(i).toString());
+			row.put("visible", level >= row.getInt("nivel") ? 1 : 0);
+			if (row.has("fin")) {
+				row.put("fecha_limited", Math.max(0, row.getLong("fin") - now()));
+			}
+			rows.put(row);
+		}
+		reply.put("datos_directiva", rows).put("array_paises", paises)
+				.put("array_inst", new JSONArray().put("Choose a place").put("Sports city").put("Stadium").put("World"));
 	}
 
 	/** Every trainer, the user's game among them, by experience. */

@@ -293,6 +293,32 @@ public class GameServer {
 			state.getJSONArray("pagos").put(new JSONObject().put("user_rm", game.getInt("user_rm")).put("oid", p.get("oid")).put("pvp", p.get("pvp"))
 					.put("escudos", p.get("escudos")));
 			return reply;
+		} else if (page.equals("mensajes_android.php")) {
+			reply.put("mensajes", game.getJSONArray("mensajes"));
+		} else if (page.equals("mensajes_leer_android.php")) {
+			JSONObject msg = find(game.getJSONArray("mensajes"), num(p.get("mensaje")));
+			msg.put("leido", 1);
+			reply = new JSONObject(msg.toString());
+		} else if (page.equals("mensajes_eliminar_android.php")) {
+			JSONArray messages = game.getJSONArray("mensajes");
+			for (int i = 0; i < messages.length(); i++) {
+				if (messages.getJSONObject(i).getInt("id") == num(p.get("id_mensajes"))) {
+					messages.remove(i);
+					reply.put("msg", "The message has been deleted.");
+				}
+			}
+		} else if (page.equals("partidos_android.php")) {
+			if (num(p.get("este_juego")) != 0) {
+				game.put("juego_partido", num(p.get("este_juego")));
+			}
+			rivals(game, reply);
+		} else if (page.equals("partidos_lanzar_reto_android.php")) {
+			int cost = state.getJSONObject("config").getInt("energia_requiere");
+			if (energy(game) < cost) {
+				return reply.put("error", 1).put("error_txt", "Your team has no energy left to play. Recharge it or wait a little.");
+			}
+			spendEnergy(game, cost);
+			match(game, find(state.getJSONArray("entrenadores"), num(p.get("id_usuario2"))), reply);
 		} else if (page.equals("plantilla_conf_android.php")) {
 			if (p.containsKey("del")) {
 				JSONObject jug = player(num(p.get("jug")));
@@ -707,6 +733,161 @@ public class GameServer {
 				.put("array_inst", new JSONArray().put("Choose a place").put("Sports city").put("Stadium").put("World"));
 	}
 
+	/** The rivals of the league of the club chosen (juego_partido) and the team's figures. */
+	private void rivals(JSONObject game, JSONObject reply) throws JSONException {
+		int juego = game.optInt("juego_partido", game.getInt("equipo"));
+		JSONArray juegos = new JSONArray();
+		for (Iterator<String> it = state.getJSONObject("equipos").keys(); it.hasNext();) {
+			String id = it.next();
+			juegos.put(new JSONObject().put("juego", Integer.parseInt(id)).put("nombre", state.getJSONObject("equipos").getString(id)));
+		}
+		JSONArray rivales = new JSONArray();
+		JSONArray trainers = state.getJSONArray("entrenadores");
+		for (int i = 0; i < trainers.length(); i++) {
+			JSONObject t = trainers.getJSONObject(i);
+			if (t.getInt("equipo") == juego) {
+				rivales.put(new JSONObject().put("id", t.getInt("id")).put("nombre", t.getString("nombre")).put("juego", t.getInt("equipo"))
+						.put("nivel", t.getInt("nivel")).put("presupuesto", t.getInt("nivel") * 2000000).put("ganados", t.getInt("nivel") * 3)
+						.put("empatados", 2).put("perdidos", 5).put("med_ataque", t.getInt("ataque")).put("med_defensa", t.getInt("defensa")));
+			}
+		}
+		lineup(game, reply);
+		JSONArray limits = state.getJSONArray("limites_fisico");
+		reply.put("otros_juegos", 1).put("array_juegos", juegos).put("current_juego", juego).put("mi_rango", session(game).getInt("nivel"))
+				.put("media_ef", fitnessOfStarters(game)).put("limite_inf", limits.getInt(0)).put("limite_sup", limits.getInt(1))
+				.put("manten_ef", game.getInt("manten_ef")).put("energia_requiere", state.getJSONObject("config").getInt("energia_requiere"))
+				.put("rivales", rivales);
+		reply.remove("titulares");
+		reply.remove("suplentes");
+	}
+
+	private int fitnessOfStarters(JSONObject game) throws JSONException {
+		JSONArray ids = game.getJSONArray("titulares");
+		int sum = 0;
+		for (int i = 0; i < ids.length(); i++) {
+			sum += fitness(game, player(ids.getInt(i)));
+		}
+		return ids.length() == 0 ? 0 : sum / ids.length();
+	}
+
+	/**
+	 * Plays a match against a rival: each side has five chances, each a goal with a chance that
+	 * grows with its attack against the other's defence (the user's attack counts his starters'
+	 * fitness), drawn from a random seeded by both teams and the matches played.
+	 */
+	private void match(JSONObject game, JSONObject rival, JSONObject reply) throws JSONException {
+		JSONObject mine = new JSONObject();
+		lineup(game, mine);
+		int[] vg = equipment(game);
+		double fit = game.getInt("manten_ef") > 0 ? 1 : fitnessOfStarters(game) / 100.0;
+		double attack = (mine.getInt("media_ataque") + vg[0]) * (0.5 + fit / 2);
+		double defence = (mine.getInt("media_defensa") + vg[1]) * (0.5 + fit / 2);
+		int played = game.getInt("ganados") + game.getInt("empatados") + game.getInt("perdidos");
+		java.util.Random random = new java.util.Random(game.getInt("user_rm") * 7919L + rival.getInt("id") * 31L + played);
+		List<JSONObject> rivalSquad = new ArrayList<JSONObject>();
+		JSONArray all = state.getJSONArray("jugadores");
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getInt("equipo") == rival.getInt("equipo")) {
+				rivalSquad.add(all.getJSONObject(i));
+			}
+		}
+		List<JSONObject> scorers = new ArrayList<JSONObject>();
+		JSONArray resumen = new JSONArray();
+		int[] goals = new int[2];
+		for (int side = 0; side < 2; side++) {
+			double p = Math.max(0.05, Math.min(0.6, 0.2 + ((side == 0 ? attack : rival.getInt("ataque")) - (side == 0 ? rival.getInt("defensa") : defence)) / 200));
+			for (int chance = 0; chance < 5; chance++) {
+				if (random.nextDouble() < p) {
+					goals[side]++;
+					List<JSONObject> team = side == 0 ? squad(game) : rivalSquad;
+					JSONObject scorer = team.get(random.nextInt(team.size()));
+					scorers.add(new JSONObject().put("equipo", side + 1).put("nom_jugador", scorer.getString("nombre")).put("minuto", 1 + random.nextInt(90)));
+				}
+			}
+		}
+		java.util.Collections.sort(scorers, new java.util.Comparator<JSONObject>() {
+			public int compare(JSONObject a, JSONObject b) {
+				return a.optInt("minuto") - b.optInt("minuto");
+			}
+		});
+		for (JSONObject goal : scorers) {
+			resumen.put(goal);
+		}
+		int result = goals[0] > goals[1] ? 1 : goals[0] == goals[1] ? 0 : 2;
+		int[] money = { 100000, 300000, 50000 };
+		int[] exp = { 15, 30, 5 };
+		int levelBefore = session(game).getInt("nivel");
+		add(game, "presupuesto", result == 2 ? -money[result] : money[result]);
+		add(game, "experiencia", exp[result]);
+		add(game, new String[] { "empatados", "ganados", "perdidos" }[result], 1);
+		if (game.getInt("manten_ef") > 0) {
+			add(game, "manten_ef", -1);
+		} else {
+			JSONArray ids = game.getJSONArray("titulares");
+			for (int i = 0; i < ids.length(); i++) {
+				JSONObject jug = player(ids.getInt(i));
+				game.getJSONObject("fisico").put(jug.getString("id"), Math.max(0, fitness(game, jug) - 10));
+			}
+		}
+		int levelAfter = session(game).getInt("nivel");
+		if (levelAfter > levelBefore) {
+			add(game, "escudos", 5);
+			JSONObject fake = new JSONObject().put("sube_nivel2_img", "shields").put("sube_nivel2_txt", "5");
+			JSONArray catalog = state.getJSONArray("instalaciones");
+			for (int i = 0; i < catalog.length(); i++) {
+				if (catalog.getJSONObject(i).getInt("nivel") == levelAfter) {
+					fake.put("sube_nivel_img", catalog.getJSONObject(i).getString("imagen")).put("sube_nivel_txt", catalog.getJSONObject(i).getString("nombre"));
+				}
+			}
+			reply.put("fake_session", fake);
+		}
+		JSONObject general = new JSONObject().put("equipo_rival", rival.getInt("equipo")).put("juego", rival.getInt("equipo"))
+				.put("id_usuario2", rival.getInt("id")).put("goles1", goals[0]).put("goles2", goals[1]).put("cantidad", money[result])
+				.put("experiencia", exp[result]).put("nom_equipo1", game.getString("nombre")).put("nom_equipo2", rival.getString("nombre"))
+				.put("resumen", resumen).put("media_at1", mine.getInt("media_ataque")).put("vg_ataque1", "+" + vg[0])
+				.put("media_df1", mine.getInt("media_defensa")).put("vg_defensa1", "+" + vg[1]).put("media_ef1", fitnessOfStarters(game))
+				.put("socios1", game.getInt("socios")).put("media_at2", rival.getInt("ataque")).put("vg_ataque2", "+0")
+				.put("media_df2", rival.getInt("defensa")).put("vg_defensa2", "+0").put("media_ef2", 100).put("socios2", rival.getInt("nivel") * 100);
+		JSONObject equipo1 = new JSONObject();
+		JSONObject alineacion1 = new JSONObject();
+		JSONArray ids = game.getJSONArray("titulares");
+		for (int i = 0; i < ids.length(); i++) {
+			JSONObject jug = player(ids.getInt(i));
+			String key = POSITION_KEYS[jug.getInt("posicion") - 1];
+			if (!alineacion1.has(key)) {
+				alineacion1.put(key, new JSONArray());
+			}
+			alineacion1.getJSONArray(key).put(new JSONObject().put("nombre", jug.getString("nombre")).put("sustituido", 0));
+		}
+		JSONArray banquillo1 = new JSONArray();
+		for (int i = 0; i < game.getJSONArray("suplentes").length(); i++) {
+			JSONObject jug = player(game.getJSONArray("suplentes").getInt(i));
+			banquillo1.put(new JSONObject().put("nombre", jug.getString("nombre")).put("posicion", jug.getInt("posicion")).put("sustituido", 0));
+		}
+		JSONObject ficha = ownCard(game);
+		equipo1.put("alineacion", alineacion1).put("banquillo", banquillo1).put("VG", ficha.getJSONArray("VG"));
+		JSONObject alineacion2 = new JSONObject();
+		JSONArray banquillo2 = new JSONArray();
+		int[] places = { 1, 4, 4, 2 };
+		for (JSONObject jug : rivalSquad) {
+			String key = POSITION_KEYS[jug.getInt("posicion") - 1];
+			if (!alineacion2.has(key)) {
+				alineacion2.put(key, new JSONArray());
+			}
+			if (alineacion2.getJSONArray(key).length() < places[jug.getInt("posicion") - 1]) {
+				alineacion2.getJSONArray(key).put(new JSONObject().put("nombre", jug.getString("nombre")).put("sustituido", 0));
+			} else {
+				banquillo2.put(new JSONObject().put("nombre", jug.getString("nombre")).put("posicion", jug.getInt("posicion")).put("sustituido", 0));
+			}
+		}
+		JSONObject equipo2 = new JSONObject().put("alineacion", alineacion2).put("banquillo", banquillo2).put("VG", new JSONArray());
+		String[] verbs = { "drawn against", "beaten", "lost to" };
+		reply.put("error", 0).put("match_state", result).put("general", general).put("equipo1", equipo1).put("equipo2", equipo2)
+				.put("tit_fb", game.getString("nombre") + " " + goals[0] + " - " + goals[1] + " " + rival.getString("nombre"))
+				.put("desc_fb", game.getString("nombre") + " has " + verbs[result] + " " + rival.getString("nombre") + ".")
+				.put("img_fb", "partido_fb.png").put("CDN_RIVAL", base + "cdn/");
+	}
+
 	/** Every trainer, the user's game among them, by experience. */
 	private List<JSONObject> ranking(JSONObject game) throws JSONException {
 		List<JSONObject> list = new ArrayList<JSONObject>();
@@ -937,6 +1118,7 @@ public class GameServer {
 				s.put(key, game.get(key));
 			}
 			s.put("disponible", game.getInt("presupuesto"));
+			s.put("config_equipo_master", game.getInt("equipo"));
 			s.put("presupuesto_actual_usuario", game.getInt("presupuesto"));
 			JSONArray levels = state.getJSONArray("niveles");
 			int exp = game.getInt("experiencia");

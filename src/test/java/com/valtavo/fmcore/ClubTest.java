@@ -45,6 +45,8 @@ public class ClubTest extends GameTestCase {
 		Socios socios = next(club, Socios.class);
 		assertEquals("350", text(socios, R.id.soc_tv_socios));
 		assertEquals("350", text(socios, R.id.soc_tv_socios_otros));
+		click(socios, R.id.soc_bot_captacion_socios);
+		assertEquals(4, nextIntent(socios, Tienda.class).getIntExtra("item_id", 0));
 		click(socios, R.id.soc_bot_socios_fb);
 		SociosFB fb = next(socios, SociosFB.class);
 		assertEquals(2, rows(fb));

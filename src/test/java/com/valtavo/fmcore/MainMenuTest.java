@@ -50,7 +50,9 @@ public class MainMenuTest extends GameTestCase {
 	public void menuButtonsOpenTheirScreens() throws Exception {
 		MainMenu mm = mainMenu();
 		Object[][] buttons = { { R.id.mm_bot_equipo, Equipo.class }, { R.id.mm_bot_club, Club.class }, { R.id.mm_bot_fichajes, Fichajes.class },
-				{ R.id.mm_boton_micuenta, MiCuenta.class }, { R.id.mm_boton_bases, Ayuda.class } };
+				{ R.id.mm_bot_tienda, Tienda.class }, { R.id.mm_bot_trabajos, Trabajos.class }, { R.id.mm_bot_instal_onclick, Instalaciones.class },
+				{ R.id.mm_bot_mensajes, MensajeList.class }, { R.id.mm_tv_playgame, JugarPartido.class }, { R.id.mm_boton_micuenta, MiCuenta.class },
+				{ R.id.mm_boton_bases, Ayuda.class } };
 		for (Object[] b : buttons) {
 			click(mm, (Integer) b[0]);
 			@SuppressWarnings("unchecked")

@@ -62,6 +62,8 @@ public class TeamTest extends GameTestCase {
 		assertFalse(visible(ficha, R.id.feq_bot_jugarpartido));
 		assertTrue(visible(ficha, R.id.feq_ll_estimulos));
 		assertEquals("4 (44%)", text(ficha, R.id.feq_tv_ganados));
+		click(ficha, R.id.feq_ll_estimulos);
+		assertEquals(2, nextIntent(ficha, Tienda.class).getIntExtra("tab", 0));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(ficha, R.id.feq_tv_sueldo_time).matches("\\(\\d+d \\d\\dh \\d\\dm \\d\\ds\\)");

@@ -32,6 +32,8 @@ public class GameServer {
 	private final String base;
 	/** The game's state: "config" for every session, "partida" for the one game, "ayuda" pages. */
 	public JSONObject state;
+	/** How many requests each path has had since the start. */
+	public final Map<String, Integer> hits = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
 
 	public GameServer(int port) throws IOException {
 		base = "http://localhost:" + port + "/";
@@ -51,6 +53,7 @@ public class GameServer {
 
 	/** Back to the state of game.json. */
 	public synchronized void reset() {
+		hits.clear();
 		try {
 			state = new JSONObject(new String(readAll(GameServer.class.getResourceAsStream("game.json")), "UTF-8"));
 			state.getJSONObject("partida").put("energia_ts", now());
@@ -79,7 +82,10 @@ public class GameServer {
 		try {
 			Map<String, String> params = params(exchange);
 			JSONObject misesion = new JSONObject(params.containsKey("misesion") ? params.get("misesion") : "{}");
-			if (page.startsWith("ayuda")) {
+			if (page.startsWith("cdn/")) {
+				type = "image/png";
+				body = image(page.substring(4));
+			} else if (page.startsWith("ayuda")) {
 				String html = state.getJSONObject("ayuda").optString(page.replace("_android.php", ""), null);
 				type = "text/html; charset=utf-8";
 				body = html == null ? null : html.getBytes("UTF-8");
@@ -90,6 +96,8 @@ public class GameServer {
 		} catch (JSONException e) {
 			body = null;
 		}
+		Integer seen = hits.get(page);
+		hits.put(page, seen == null ? 1 : seen + 1);
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 		if (body != null) {
@@ -98,6 +106,38 @@ public class GameServer {
 			os.close();
 		}
 		exchange.close();
+	}
+
+	/**
+	 * The placeholder image of a name the data uses (with or without its .png or .jpg), a square
+	 * of a colour of its own; null for any other name.
+	 */
+	private byte[] image(String file) throws IOException, JSONException {
+		String name = file.replaceAll("\\.(png|jpg)$", "");
+		List<String> names = new ArrayList<String>();
+		names.add(state.getJSONObject("periodico").getJSONObject("noticiaNews").getString("imagen_ln").replaceAll("\\.(png|jpg)$", ""));
+		for (String list : new String[] { "directiva", "equipamiento", "estimulos" }) {
+			JSONArray items = state.getJSONObject("tienda").getJSONArray(list);
+			for (int i = 0; i < items.length(); i++) {
+				names.add(items.getJSONObject(i).getString("imagen"));
+			}
+		}
+		for (int i = 0; i < state.getJSONArray("instalaciones").length(); i++) {
+			names.add(state.getJSONArray("instalaciones").getJSONObject(i).getString("imagen"));
+		}
+		for (int i = 0; i < state.getJSONArray("entrenadores").length(); i++) {
+			names.add("fb_" + state.getJSONArray("entrenadores").getJSONObject(i).getString("id_fb"));
+		}
+		if (!names.contains(name)) {
+			return null;
+		}
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(new java.awt.Color(0x404040 | (name.hashCode() & 0xBFBFBF)));
+		g.fillRect(0, 0, 64, 64);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	/** The reply to one call, or null for a call this stand-in does not know. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.valtavo.fmcore.plantillas.GameTestCase;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -17,11 +16,7 @@ public class AyudaTest extends GameTestCase {
 	@Test
 	public void helpPageLoadsFromTheServerAndCloses() throws Exception {
 		final Ayuda ayuda = start(Ayuda.class, new Intent(RuntimeEnvironment.getApplication(), Ayuda.class).putExtra("url", "ayuda_bases"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !visible(ayuda, R.id.hlp_progress);
-			}
-		});
+		waitFor(() -> !visible(ayuda, R.id.hlp_progress));
 		assertTrue(text(ayuda, R.id.hlp_content).startsWith("Rules"));
 		click(ayuda, R.id.hlp_bot_close);
 		assertTrue(ayuda.isFinishing());
@@ -30,11 +25,7 @@ public class AyudaTest extends GameTestCase {
 	@Test
 	public void unknownPageShowsTheConnectionError() throws Exception {
 		final Ayuda ayuda = start(Ayuda.class, new Intent(RuntimeEnvironment.getApplication(), Ayuda.class).putExtra("url", "ayuda_nada"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !visible(ayuda, R.id.hlp_progress);
-			}
-		});
+		waitFor(() -> !visible(ayuda, R.id.hlp_progress));
 		assertFalse(text(ayuda, R.id.hlp_content).startsWith("Rules"));
 		assertTrue(text(ayuda, R.id.hlp_content).startsWith("Could not connect"));
 	}

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.valtavo.fmcore.plantillas.GameTestCase;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -23,18 +20,6 @@ public class ClubTest extends GameTestCase {
 	private Club club() throws Exception {
 		next(loginAsUser(), MainMenu.class);
 		return start(Club.class, null);
-	}
-
-	private static int rows(Activity a) {
-		return ((ListView) a.findViewById(R.id.lista)).getAdapter().getCount();
-	}
-
-	private static void waitForText(final Activity a, final int id, final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(a, id).equals(text);
-			}
-		});
 	}
 
 	@Test
@@ -99,32 +84,16 @@ public class ClubTest extends GameTestCase {
 		assertEquals(10, rows(ranking));
 		assertEquals("12º", text(ranking, R.id.rnk_tv_tupos));
 		click(ranking, R.id.rnk_bot_delante);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(ranking) == 3;
-			}
-		});
+		waitFor(() -> rows(ranking) == 3);
 		click(ranking, R.id.rnk_bot_atras);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(ranking) == 10;
-			}
-		});
+		waitFor(() -> rows(ranking) == 10);
 		click(ranking, R.id.rnk_bot_jugador);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edittext_text)).setText("mar");
 		clickDialog(R.id.dialog_boton_positivo);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(ranking) == 1;
-			}
-		});
+		waitFor(() -> rows(ranking) == 1);
 		ranking.onContextItemSelected(new RoboMenuItem(1001));
 		assertEquals("Italy", text(ranking, R.id.rnk_desplegable));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(ranking) == 4;
-			}
-		});
+		waitFor(() -> rows(ranking) == 4);
 		ListView list = (ListView) ranking.findViewById(R.id.lista);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 4000);

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valtavo.fmcore.plantillas.GameTestCase;
-import com.valtavo.utils.Database;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -15,11 +12,7 @@ public class LoginTest extends GameTestCase {
 
 	private Login startLogin() throws Exception {
 		final Login login = start(Login.class, null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(login, R.id.log_bot_new_game) || visible(login, R.id.inc_login_closed);
-			}
-		});
+		waitFor(() -> visible(login, R.id.log_bot_new_game) || visible(login, R.id.inc_login_closed));
 		return login;
 	}
 

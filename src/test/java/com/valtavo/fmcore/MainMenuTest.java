@@ -12,7 +12,6 @@ import com.valtavo.fmcore.plantillas.GameTestCase;
 import com.valtavo.fmcore.plantillas.HomeFeatureLayout;
 import com.valtavo.utils.Database;
 
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,14 +20,6 @@ public class MainMenuTest extends GameTestCase {
 
 	private MainMenu mainMenu() throws Exception {
 		return next(loginAsUser(), MainMenu.class);
-	}
-
-	private static void waitVisible(final Activity a, final int id, final boolean shown) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(a, id) == shown;
-			}
-		});
 	}
 
 	@Test
@@ -75,11 +66,7 @@ public class MainMenuTest extends GameTestCase {
 		assertEquals("Alvaro Mota", text(mm, R.id.news_lm_nombre));
 		assertEquals(2, ((LinearLayout) ((HomeFeatureLayout) mm.findViewById(R.id.news_sh_scroll)).getChildAt(0)).getChildCount());
 		click(mm, R.id.news_le_jg_botescud);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialogText() != null;
-			}
-		});
+		waitFor(() -> dialogText() != null);
 		assertEquals("Mister Demo has signed Rodri Nunez.", dialogText());
 		assertEquals(16, server.state.getJSONObject("partida").getJSONArray("plantilla").length());
 		click(mm, R.id.news_bot_close);
@@ -125,20 +112,12 @@ public class MainMenuTest extends GameTestCase {
 		JSONObject game = server.state.getJSONObject("partida");
 		game.put("energia", 5).put("energia_ts", now / 120 * 120 - 241);
 		final MainMenu mm = mainMenu();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(mm, R.id.mm_tv_energia_text).startsWith("+");
-			}
-		});
+		waitFor(() -> text(mm, R.id.mm_tv_energia_text).startsWith("+"));
 		assertEquals("8", text(mm, R.id.mm_tv_energia));
 		assertTrue(text(mm, R.id.mm_tv_energia_text), text(mm, R.id.mm_tv_energia_text).matches("\\+1  in  \\d\\d:\\d\\d"));
 		game.put("energia", 19).put("energia_ts", now - 3600);
 		final MainMenu full = mainMenu();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(full, R.id.mm_tv_energia_text).equals("Energy");
-			}
-		});
+		waitFor(() -> text(full, R.id.mm_tv_energia_text).equals("Energy"));
 		assertEquals("20", text(full, R.id.mm_tv_energia));
 	}
 
@@ -151,11 +130,7 @@ public class MainMenuTest extends GameTestCase {
 		assertEquals("7", text(cuenta, R.id.myac_id));
 		assertEquals("English", text(cuenta, R.id.myac_lang));
 		cuenta.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1001));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(cuenta, R.id.myac_lang).equals("Español");
-			}
-		});
+		waitFor(() -> text(cuenta, R.id.myac_lang).equals("Español"));
 		assertEquals("es", server.state.getJSONObject("partida").getString("idioma"));
 		click(cuenta, R.id.myac_bot_fb);
 		assertTrue(visible(cuenta, R.id.dlg_ll_borrarcuenta));

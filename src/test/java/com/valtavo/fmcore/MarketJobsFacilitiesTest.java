@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.valtavo.fmcore.plantillas.GameTestCase;
 
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,32 +22,6 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 	private MainMenu mainMenu() throws Exception {
 		return next(loginAsUser(), MainMenu.class);
 	}
-
-	/** The row of the list whose text view shows the given text. */
-	static View row(Activity a, int listId, int textId, String text) {
-		ListView list = (ListView) a.findViewById(listId);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 8000);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (text(list.getChildAt(i), textId).equals(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	static String text(View v, int id) {
-		return ((android.widget.TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static void waitUntil(final Activity a, final int id, final boolean shown) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(a, id) == shown;
-			}
-		});
-	}
-
 	private Fichajes fichajes() throws Exception {
 		MainMenu mm = mainMenu();
 		click(mm, R.id.mm_bot_fichajes);
@@ -59,14 +32,10 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 	public void marketBuysWithShieldsAndWithMoney() throws Exception {
 		final Fichajes f = fichajes();
 		assertEquals("15 / 22", text(f, R.id.fic_tv_contador));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(f, R.id.fic_tv_remaining).matches("\\d\\dh \\d\\dm \\d\\ds");
-			}
-		});
+		waitFor(() -> text(f, R.id.fic_tv_remaining).matches("\\d\\dh \\d\\dm \\d\\ds"));
 		row(f, R.id.lista, R.id.fjug_tv_nombrejug, "Alex Rius").findViewById(R.id.fjug_tv_escudos).performClick();
 		clickDialog(R.id.dialog_boton_positivo);
-		waitUntil(f, R.id.nfic_layout, true);
+		waitVisible(f, R.id.nfic_layout, true);
 		assertEquals("\"Alex Rius signs for Mister Demo\"", text(f, R.id.nfic_fichaje));
 		assertEquals("8", text(f, R.id.mm_tv_escudos));
 		assertEquals("16 / 22", text(f, R.id.fic_tv_contador));
@@ -75,7 +44,7 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		assertTrue(visible(f, R.id.dlg_ll_mercado130));
 		assertEquals("5,000,000€", text(f, R.id.fichar_preciofinal));
 		click(f, R.id.fichar_bot_aceptar);
-		waitUntil(f, R.id.nfic_layout, true);
+		waitVisible(f, R.id.nfic_layout, true);
 		assertEquals("7,500,000€", text(f, R.id.mm_tv_dinero));
 		assertEquals(17, server.state.getJSONObject("partida").getJSONArray("plantilla").length());
 	}
@@ -86,11 +55,7 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		Fichajes f = fichajes();
 		row(f, R.id.lista, R.id.fjug_tv_nombrejug, "Olivier Gil").findViewById(R.id.fjug_tv_dinero).performClick();
 		click(f, R.id.fichar_bot_aceptar);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialogText() != null;
-			}
-		});
+		waitFor(() -> dialogText() != null);
 		assertEquals("Your squad is full: choose a player to sell.", dialogText());
 		clickDialog(R.id.dialog_boton_neutral);
 		row(f, R.id.lista, R.id.fjug_tv_nombrejug, "Olivier Gil").findViewById(R.id.fjug_tv_dinero).performClick();
@@ -109,7 +74,7 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		assertEquals("1,000,000€ *", text(f, R.id.fichar_preciofinal));
 		assertTrue(visible(f, R.id.fichar_precionegativo));
 		click(f, R.id.fichar_bot_aceptar);
-		waitUntil(f, R.id.nfic_layout, true);
+		waitVisible(f, R.id.nfic_layout, true);
 		JSONObject game = server.state.getJSONObject("partida");
 		assertEquals(14, game.getJSONArray("plantilla").length());
 		assertEquals(13500000, game.getInt("presupuesto"));
@@ -127,11 +92,7 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		assertTrue(visible(f, R.id.plusmoney));
 		assertEquals(15, server.state.getJSONObject("partida").getJSONArray("plantilla").length());
 		click(f, R.id.fic_bot_recargar);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(f, R.id.mm_tv_escudos).equals("7");
-			}
-		});
+		waitFor(() -> text(f, R.id.mm_tv_escudos).equals("7"));
 	}
 
 	@Test
@@ -141,7 +102,7 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		Trabajos t = next(mm, Trabajos.class);
 		row(t, R.id.lista, R.id.ijob_titulo, "Sign autographs").findViewById(R.id.ijob_boton).performClick();
 		final TrabajosDlg dlg = next(t, TrabajosDlg.class);
-		waitUntil(dlg, R.id.jobdlg_panel, true);
+		waitVisible(dlg, R.id.jobdlg_panel, true);
 		assertEquals("Sign autographs: well done!", text(dlg, R.id.jobdlg_msg));
 		assertTrue(visible(dlg, R.id.jobdlg_conseguido));
 		assertEquals("+10", text(dlg, R.id.jobdlg_experiencia));
@@ -153,7 +114,7 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		server.state.getJSONObject("partida").put("energia", 0).put("energia_ts", System.currentTimeMillis() / 1000);
 		row(t, R.id.lista, R.id.ijob_titulo, "Radio interview").findViewById(R.id.ijob_boton).performClick();
 		final TrabajosDlg tired = next(t, TrabajosDlg.class);
-		waitUntil(tired, R.id.jobdlg_panel, true);
+		waitVisible(tired, R.id.jobdlg_panel, true);
 		assertEquals("Your team has not enough energy for this job.", text(tired, R.id.jobdlg_msg));
 		assertFalse(visible(tired, R.id.jobdlg_conseguido));
 	}
@@ -165,11 +126,7 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		final Trabajos t = next(mm, Trabajos.class);
 		assertEquals("Level 3-4", text(t, R.id.tbn_rango2));
 		click(t, R.id.tbn_level2);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(((ListView) t.findViewById(R.id.lista)).getAdapter().getView(0, null, null), R.id.ijob_titulo).equals("Charity match");
-			}
-		});
+		waitFor(() -> text(((ListView) t.findViewById(R.id.lista)).getAdapter().getView(0, null, null), R.id.ijob_titulo).equals("Charity match"));
 		View locked = row(t, R.id.lista, R.id.ijob_titulo, "Charity match");
 		assertTrue(locked.findViewById(R.id.ijob_nivel).isShown());
 		assertEquals("Level 3", text(locked, R.id.ijob_nivel));
@@ -184,28 +141,16 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		mm.findViewById(R.id.mm_bot_instal_onclick).performClick();
 		final Instalaciones in = next(mm, Instalaciones.class);
 		row(in, R.id.lista, R.id.iins_titulo, "Training pitch").findViewById(R.id.iins_bot_recoger).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(in, R.id.mm_tv_dinero).equals("12,600,000€");
-			}
-		});
+		waitFor(() -> text(in, R.id.mm_tv_dinero).equals("12,600,000€"));
 		row(in, R.id.lista, R.id.iins_titulo, "Training pitch").findViewById(R.id.iins_bot_vender).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(in, R.id.mm_tv_dinero).equals("13,600,000€");
-			}
-		});
+		waitFor(() -> text(in, R.id.mm_tv_dinero).equals("13,600,000€"));
 		ListView list = (ListView) in.findViewById(R.id.lista);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 8000);
 		list.getChildAt(0).findViewById(R.id.iins_bot_nuevainst).performClick();
 		assertTrue(visible(in, R.id.ins_ll_dialogo));
 		row(in, R.id.items, R.id.idin_titulo, "Training pitch").findViewById(R.id.idin_comprar).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(in, R.id.mm_tv_dinero).equals("11,600,000€");
-			}
-		});
+		waitFor(() -> text(in, R.id.mm_tv_dinero).equals("11,600,000€"));
 		assertFalse(visible(in, R.id.ins_ll_dialogo));
 		assertEquals(1, server.state.getJSONObject("partida").getJSONArray("instalaciones").length());
 	}

@@ -11,21 +11,10 @@ import android.widget.ListView;
 
 import com.valtavo.fmcore.plantillas.GameTestCase;
 
-import java.util.concurrent.Callable;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class MessagesMatchesTest extends GameTestCase {
-
-	private static int rows(Activity a) {
-		return ((ListView) a.findViewById(R.id.lista)).getAdapter().getCount();
-	}
-
-	private static void clickRow(Activity a, int row, int id) {
-		TeamTest.clickRow(a, row, id);
-	}
 
 	private MensajeList mensajes() throws Exception {
 		MainMenu mm = next(loginAsUser(), MainMenu.class);
@@ -41,7 +30,7 @@ public class MessagesMatchesTest extends GameTestCase {
 		assertEquals(1, rows(ml));
 		click(ml, R.id.msg_tv_tab4);
 		assertEquals(1, rows(ml));
-		assertEquals("Laura Costa", MarketJobsFacilitiesTest.text(((ListView) ml.findViewById(R.id.lista)).getAdapter().getView(0, null, null), R.id.msg_remitente));
+		assertEquals("Laura Costa", text(((ListView) ml.findViewById(R.id.lista)).getAdapter().getView(0, null, null), R.id.msg_remitente));
 		click(ml, R.id.msg_tv_tab1);
 		assertEquals(3, rows(ml));
 	}
@@ -56,7 +45,7 @@ public class MessagesMatchesTest extends GameTestCase {
 		assertTrue(visible(msg, R.id.msg_bot_borrar));
 		assertEquals(1, server.state.getJSONObject("partida").getJSONArray("mensajes").getJSONObject(1).getInt("leido"));
 		click(msg, R.id.msg_bot_borrar);
-		TeamTest.waitForDialog();
+		waitForDialog();
 		assertEquals("The message has been deleted.", dialogText());
 		clickDialog(R.id.dialog_boton_neutral);
 		assertTrue(msg.isFinishing());
@@ -77,12 +66,8 @@ public class MessagesMatchesTest extends GameTestCase {
 		final JugarPartido jp = jugar();
 		assertEquals(4, rows(jp));
 		jp.onContextItemSelected(new RoboMenuItem(1002));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MarketJobsFacilitiesTest.text(((ListView) jp.findViewById(R.id.lista)).getAdapter().getView(0, null, null), R.id.ijp_nombre)
-						.equals("Coach Rivera");
-			}
-		});
+		waitFor(() -> text(((ListView) jp.findViewById(R.id.lista)).getAdapter().getView(0, null, null), R.id.ijp_nombre)
+						.equals("Coach Rivera"));
 		assertEquals("FC Barcelona", text(jp, R.id.jp_desp_text));
 		return jp;
 	}
@@ -107,11 +92,7 @@ public class MessagesMatchesTest extends GameTestCase {
 		Intent again = nextIntent(r, JugarProcesando.class);
 		assertTrue(again.getBooleanExtra("fromResult", false));
 		final JugarProcesando pr2 = start(JugarProcesando.class, again);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return pr2.isFinishing();
-			}
-		});
+		waitFor(() -> pr2.isFinishing());
 		shadowOf(r).receiveResult(again, Activity.RESULT_OK, shadowOf(pr2).getResultIntent());
 		assertEquals("1 - 1", text(r, R.id.jres_marcador));
 		assertEquals("It is a draw", text(r, R.id.jres_titulo));
@@ -141,7 +122,7 @@ public class MessagesMatchesTest extends GameTestCase {
 		server.state.getJSONObject("partida").put("energia", 0).put("energia_ts", System.currentTimeMillis() / 1000);
 		clickRow(jp, 0, R.id.ijp_bot_jugarpartido);
 		final JugarProcesando pr = next(jp, JugarProcesando.class);
-		TeamTest.waitForDialog();
+		waitForDialog();
 		assertEquals("Your team has no energy left to play. Recharge it or wait a little.", dialogText());
 		clickDialog(R.id.dialog_boton_neutral);
 		assertTrue(pr.isFinishing());

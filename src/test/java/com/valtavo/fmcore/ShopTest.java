@@ -19,7 +19,6 @@ import com.valtavo.fmcore.plantillas.GameTestCase;
 import com.valtavo.utils.Base64;
 import com.valtavo.utils.Database;
 
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class ShopTest extends GameTestCase {
 	}
 
 	private static View row(Activity a, String title) {
-		return MarketJobsFacilitiesTest.row(a, R.id.lista, R.id.ishp_titulo, title);
+		return row(a, R.id.lista, R.id.ishp_titulo, title);
 	}
 
 	private static boolean shown(View row, int id) {
@@ -41,11 +40,7 @@ public class ShopTest extends GameTestCase {
 	}
 
 	private static void waitForRows(final Activity a, final int n) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ListView) a.findViewById(R.id.lista)).getAdapter().getCount() == n;
-			}
-		});
+		waitFor(() -> ((ListView) a.findViewById(R.id.lista)).getAdapter().getCount() == n);
 	}
 
 	@Test
@@ -54,22 +49,14 @@ public class ShopTest extends GameTestCase {
 		final Tienda t = tienda(mm);
 		assertEquals("12", text(t, R.id.shp_tv_escudos));
 		row(t, "Members campaign").findViewById(R.id.ishp_millones).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(t, R.id.mm_tv_dinero).equals("12,000,000€");
-			}
-		});
+		waitFor(() -> text(t, R.id.mm_tv_dinero).equals("12,000,000€"));
 		assertEquals("You have bought Members campaign.", dialogText());
 		assertEquals("400", text(t, R.id.mm_tv_socios));
 		clickDialog(R.id.dialog_boton_neutral);
 		click(t, R.id.shp_tv_tab3);
 		waitForRows(t, 3);
 		row(t, "Energy drink").findViewById(R.id.ishp_escudos).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(t, R.id.shp_tv_escudos).equals("9");
-			}
-		});
+		waitFor(() -> text(t, R.id.shp_tv_escudos).equals("9"));
 		assertEquals(3, server.state.getJSONObject("partida").getInt("manten_ef"));
 	}
 
@@ -101,19 +88,13 @@ public class ShopTest extends GameTestCase {
 		final View vitamins = row(t, "Vitamin pack");
 		assertTrue(shown(vitamins, R.id.ishp_ll_remaining));
 		assertFalse(shown(vitamins, R.id.ishp_ll_units));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((android.widget.TextView) vitamins.findViewById(R.id.ishp_remaining)).getText().toString().equals(" 0s");
-			}
-		});
+		waitFor(() -> ((android.widget.TextView) vitamins.findViewById(R.id.ishp_remaining)).getText().toString().equals(" 0s"));
 		// The row leaves when its closing animation ends, which runs as the list is drawn.
 		final ListView list = (ListView) t.findViewById(R.id.lista);
 		final android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				list.draw(canvas);
-				return list.getAdapter().getCount() == 2;
-			}
+		waitFor(() -> {
+			list.draw(canvas);
+			return list.getAdapter().getCount() == 2;
 		});
 	}
 
@@ -125,11 +106,7 @@ public class ShopTest extends GameTestCase {
 		t.onContextItemSelected(new RoboMenuItem(1201).setTitle("Italy"));
 		assertEquals("Italy", ((android.widget.TextView) row(t, "Your country").findViewById(R.id.ishp_desplegable)).getText().toString());
 		row(t, "Your country").findViewById(R.id.ishp_millones).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialogText() != null;
-			}
-		});
+		waitFor(() -> dialogText() != null);
 		assertEquals("it", server.state.getJSONObject("partida").getString("pais"));
 	}
 
@@ -194,11 +171,7 @@ public class ShopTest extends GameTestCase {
 		idle();
 		assertEquals("Your purchase could not be read. Please contact us.", dialogText());
 		ResponseHandler.responseCodeReceived(new BillingService.RequestPurchase("com.valtavo.fmrm.escudos25", payload), Consts.ResponseCode.RESULT_OK);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return server.state.has("pagos");
-			}
-		});
+		waitFor(() -> server.state.has("pagos"));
 		JSONObject pago = server.state.getJSONArray("pagos").getJSONObject(0);
 		assertEquals("77", pago.getString("oid"));
 		assertEquals(7, pago.getInt("user_rm"));

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.valtavo.fmcore.plantillas.GameTestCase;
 import com.valtavo.utils.Database;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -17,11 +16,7 @@ public class SignUpTest extends GameTestCase {
 
 	private LoginName loginName() throws Exception {
 		final Login login = start(Login.class, null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(login, R.id.log_bot_new_game);
-			}
-		});
+		waitFor(() -> visible(login, R.id.log_bot_new_game));
 		click(login, R.id.log_bot_new_game);
 		return next(login, LoginName.class);
 	}
@@ -41,11 +36,7 @@ public class SignUpTest extends GameTestCase {
 	public void emptyNameStaysWithTheServersMessage() throws Exception {
 		final LoginName loginName = loginName();
 		click(loginName, R.id.log_bot_new_game);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialogText() != null;
-			}
-		});
+		waitFor(() -> dialogText() != null);
 		assertEquals("Write a name for your trainer.", dialogText());
 		assertNull(shadowOf(loginName).getNextStartedActivity());
 	}
@@ -53,11 +44,7 @@ public class SignUpTest extends GameTestCase {
 	@Test
 	public void facebookNewUserIsRegisteredFirst() throws Exception {
 		final Login login = start(Login.class, null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(login, R.id.log_bot_fb_connect);
-			}
-		});
+		waitFor(() -> visible(login, R.id.log_bot_fb_connect));
 		click(login, R.id.log_bot_fb_connect);
 		next(login, ConfPlantilla.class);
 		assertEquals("100001", server.state.getJSONObject("partida").getString("id_fb"));
@@ -69,11 +56,7 @@ public class SignUpTest extends GameTestCase {
 	public void facebookKnownUserGoesIntoTheGame() throws Exception {
 		server.state.getJSONObject("partida").put("id_fb", "100001");
 		final Login login = start(Login.class, null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(login, R.id.log_bot_fb_connect);
-			}
-		});
+		waitFor(() -> visible(login, R.id.log_bot_fb_connect));
 		click(login, R.id.log_bot_fb_connect);
 		nextIntent(login, MainMenu.class);
 		assertEquals(7, Database.db.getVarSessionInt("user_rm", 0));

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.ListView;
 
 import com.valtavo.fmcore.plantillas.GameTestCase;
 import com.valtavo.utils.Database;
-
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,25 +34,6 @@ public class SquadSetupTest extends GameTestCase {
 		return conf;
 	}
 
-	private static int rows(android.app.Activity a) {
-		return ((ListView) a.findViewById(R.id.lista)).getAdapter().getCount();
-	}
-
-	private static void clickRow(android.app.Activity a, int row, int id) {
-		ListView list = (ListView) a.findViewById(R.id.lista);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		list.getChildAt(row).findViewById(id).performClick();
-	}
-
-	private static void waitForDialog() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialogText() != null;
-			}
-		});
-	}
-
 	@Test
 	public void filtersCountAndRemoveAPlayer() throws Exception {
 		final ConfPlantilla conf = confPlantilla(null);
@@ -67,11 +45,7 @@ public class SquadSetupTest extends GameTestCase {
 		click(conf, R.id.plan_rl_juggk);
 		clickRow(conf, 0, R.id.icj_ll_bg);
 		clickDialog(R.id.dialog_boton_positivo);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(conf) == 14;
-			}
-		});
+		waitFor(() -> rows(conf) == 14);
 		assertEquals("1", text(conf, R.id.plan_num_jug1));
 		assertEquals("24,000,000€", text(conf, R.id.mm_tv_dinero));
 	}
@@ -116,19 +90,11 @@ public class SquadSetupTest extends GameTestCase {
 		assertEquals("Goalkeepers", text(comprar, R.id.cpts_tv_posicion));
 		assertEquals(3, rows(comprar));
 		comprar.onContextItemSelected(new RoboMenuItem(2003));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(comprar, R.id.cpts_tv_posicion).equals("Midfielders");
-			}
-		});
+		waitFor(() -> text(comprar, R.id.cpts_tv_posicion).equals("Midfielders"));
 		assertEquals(6, rows(comprar));
 		clickRow(comprar, 0, R.id.icj_ll_bg);
 		clickDialog(R.id.dialog_boton_positivo);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(comprar) == 5;
-			}
-		});
+		waitFor(() -> rows(comprar) == 5);
 		assertEquals("11,000,000€", text(comprar, R.id.mm_tv_dinero));
 		assertEquals(16, server.state.getJSONObject("partida").getJSONArray("plantilla").length());
 		ConfComprar.stPosicion = 1;

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valtavo.fmcore.plantillas.GameTestCase;
-
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,23 +23,6 @@ public class TeamTest extends GameTestCase {
 		next(loginAsUser(), MainMenu.class);
 		return start(Equipo.class, null);
 	}
-
-	/** Lays the list out tall enough to hold every row, and clicks the view of one row. */
-	static void clickRow(Activity a, int row, int id) {
-		ListView list = (ListView) a.findViewById(R.id.lista);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		list.getChildAt(row).findViewById(id).performClick();
-	}
-
-	static void waitForDialog() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialogText() != null;
-			}
-		});
-	}
-
 	private static String names(JSONArray ids) throws Exception {
 		String s = "";
 		for (int i = 0; i < ids.length(); i++) {
@@ -64,11 +44,7 @@ public class TeamTest extends GameTestCase {
 		assertEquals("4 (44%)", text(ficha, R.id.feq_tv_ganados));
 		click(ficha, R.id.feq_ll_estimulos);
 		assertEquals(2, nextIntent(ficha, Tienda.class).getIntExtra("tab", 0));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(ficha, R.id.feq_tv_sueldo_time).matches("\\(\\d+d \\d\\dh \\d\\dm \\d\\ds\\)");
-			}
-		});
+		waitFor(() -> text(ficha, R.id.feq_tv_sueldo_time).matches("\\(\\d+d \\d\\dh \\d\\dm \\d\\ds\\)"));
 	}
 
 	@Test
@@ -162,11 +138,7 @@ public class TeamTest extends GameTestCase {
 		Entrenamiento ent = next(eq, Entrenamiento.class);
 		clickRow(ent, 0, R.id.ient_rl_boton);
 		final EntrenamientoDlg dlg = next(ent, EntrenamientoDlg.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(dlg, R.id.entdlg_panel);
-			}
-		});
+		waitFor(() -> visible(dlg, R.id.entdlg_panel));
 		assertEquals("Iker Salas has trained hard and is fit again.", text(dlg, R.id.entdlg_msg));
 		assertEquals("100%", text(dlg, R.id.entdlg_percent));
 		assertEquals("-5", text(dlg, R.id.entdlg_energy));
@@ -175,11 +147,7 @@ public class TeamTest extends GameTestCase {
 		assertEquals("15", text(start(Equipo.class, null), R.id.mm_tv_energia));
 		server.state.getJSONObject("partida").put("energia", 2);
 		final EntrenamientoDlg tired = start(EntrenamientoDlg.class, new Intent().putExtra("jugador_id", 116).putExtra("coste_energ", 5));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(tired, R.id.entdlg_panel);
-			}
-		});
+		waitFor(() -> visible(tired, R.id.entdlg_panel));
 		assertEquals("Your team has not enough energy to train.", text(tired, R.id.entdlg_msg));
 		assertEquals("25%", text(tired, R.id.entdlg_percent));
 	}

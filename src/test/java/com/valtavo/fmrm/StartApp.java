@@ -11,7 +11,6 @@ import com.valtavo.fmcore.Login;
 import com.valtavo.fmcore.plantillas.GameTestCase;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -26,11 +25,7 @@ public class StartApp extends GameTestCase {
 	@Test
 	public void start() throws Exception {
 		final Login login = start(Login.class, null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(login, com.valtavo.fmcore.R.id.log_bot_new_game) || visible(login, com.valtavo.fmcore.R.id.inc_login_closed);
-			}
-		});
+		waitFor(() -> visible(login, com.valtavo.fmcore.R.id.log_bot_new_game) || visible(login, com.valtavo.fmcore.R.id.inc_login_closed));
 		System.out.println("Screen " + login.getClass().getSimpleName() + ":");
 		printTexts(login.getWindow().getDecorView());
 		screenshot(login, "target/login.png");

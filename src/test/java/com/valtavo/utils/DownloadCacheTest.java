@@ -21,7 +21,6 @@ import com.valtavo.fmcore.plantillas.GameTestCase;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,11 +53,7 @@ public class DownloadCacheTest extends GameTestCase {
 	}
 
 	private void waitForCallback() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
+		waitFor(() -> done[0]);
 		done[0] = false;
 	}
 
@@ -76,11 +71,7 @@ public class DownloadCacheTest extends GameTestCase {
 	public void newspaperAndFriendsShowTheImagesDownloadedFromTheServer() throws Exception {
 		server.state.getJSONObject("partida").put("id_fb", "100001");
 		final MainMenu mm = next(loginAsUser(), MainMenu.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ImageView) mm.findViewById(R.id.news_noticia_img)).getDrawable() != null;
-			}
-		});
+		waitFor(() -> ((ImageView) mm.findViewById(R.id.news_noticia_img)).getDrawable() != null);
 		assertTrue(new File(CommonActivity.dcache.getCachePath(), "noticia_fichajes.jpg").exists());
 		Club club = start(Club.class, null);
 		click(club, R.id.cl_bot_socios);
@@ -88,13 +79,11 @@ public class DownloadCacheTest extends GameTestCase {
 		click(socios, R.id.soc_bot_socios_fb);
 		final SociosFB fb = next(socios, SociosFB.class);
 		final ListView list = (ListView) fb.findViewById(R.id.lista);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				list.measure(0, 0);
-				list.layout(0, 0, 480, 2000);
-				Drawable d = ((ImageView) list.getChildAt(0).findViewById(R.id.isocfb_icono)).getDrawable();
-				return d != null;
-			}
+		waitFor(() -> {
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 2000);
+			Drawable d = ((ImageView) list.getChildAt(0).findViewById(R.id.isocfb_icono)).getDrawable();
+			return d != null;
 		});
 		assertEquals(1, (int) server.hits.get("cdn/fb_100002.png"));
 	}

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valtavo.fmcore.Login;
@@ -94,11 +95,9 @@ public abstract class GameTestCase {
 	/** Waits for the activity to start another one, and checks which one. */
 	public static Intent nextIntent(final Activity from, Class<? extends Activity> clase) throws Exception {
 		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(from).getNextStartedActivity();
-				return started[0] != null;
-			}
+		waitFor(() -> {
+			started[0] = shadowOf(from).getNextStartedActivity();
+			return started[0] != null;
 		});
 		assertEquals(clase.getName(), started[0].getComponent().getClassName());
 		return started[0];
@@ -125,6 +124,51 @@ public abstract class GameTestCase {
 
 	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static void waitForText(final Activity activity, final int id, final String text) throws Exception {
+		waitFor(() -> text(activity, id).equals(text));
+	}
+
+	public static void waitVisible(final Activity activity, final int id, final boolean shown) throws Exception {
+		waitFor(() -> visible(activity, id) == shown);
+	}
+
+	public static void waitForDialog() throws Exception {
+		waitFor(() -> dialogText() != null);
+	}
+
+	/** The rows of the activity's list (R.id.lista). */
+	public static int rows(Activity activity) {
+		return ((ListView) activity.findViewById(com.valtavo.fmcore.R.id.lista)).getAdapter().getCount();
+	}
+
+	/** Lays a list out tall enough to hold every row, as a screen that scrolls would show them. */
+	private static ListView laidOut(Activity activity, int listId) {
+		ListView list = (ListView) activity.findViewById(listId);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 8000);
+		return list;
+	}
+
+	/** Clicks a view of one row of the activity's list. */
+	public static void clickRow(Activity activity, int row, int id) {
+		laidOut(activity, com.valtavo.fmcore.R.id.lista).getChildAt(row).findViewById(id).performClick();
+	}
+
+	/** The row of a list whose text view shows the given text. */
+	public static View row(Activity activity, int listId, int textId, String text) {
+		ListView list = laidOut(activity, listId);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (text(list.getChildAt(i), textId).equals(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text);
 	}
 
 	/** Starts the app as the user of the server's game, whose id the session keeps from before. */

@@ -49,7 +49,8 @@ public class MessagesMatchesTest extends GameTestCase {
 		assertEquals("The message has been deleted.", dialogText());
 		clickDialog(R.id.dialog_boton_neutral);
 		assertTrue(msg.isFinishing());
-		assertEquals(2, server.state.getJSONObject("partida").getJSONArray("mensajes").length());
+		shadowOf(ml).receiveResult(new Intent(ml, Mensaje.class), Activity.RESULT_CANCELED, null);
+		waitFor(() -> rows(ml) == 2);
 		clickRow(ml, 0, R.id.msg_bg);
 		Mensaje system = next(ml, Mensaje.class);
 		assertFalse(visible(system, R.id.msg_bot_borrar));

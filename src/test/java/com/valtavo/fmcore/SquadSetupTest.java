@@ -77,6 +77,8 @@ public class SquadSetupTest extends GameTestCase {
 		ConfPlantilla conf = confPlantilla(null);
 		click(conf, R.id.pie_bot_siguiente);
 		ConfCompleto completo = next(conf, ConfCompleto.class);
+		// the confirm reply reaches ConfCompleto, whose Facebook share posts its text
+		assertEquals("Mister Demo is ready to play with 15 players.", receivedData(completo).getString("texto"));
 		assertEquals(1, Database.db.getVarSessionInt("jugando", 0));
 		click(completo, R.id.ccmp_bot_skip);
 		nextIntent(completo, MainMenu.class);

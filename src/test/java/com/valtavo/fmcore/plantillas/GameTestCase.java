@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -140,6 +141,11 @@ public abstract class GameTestCase {
 
 	public static void waitForDialog() throws Exception {
 		waitFor(() -> dialogText() != null);
+	}
+
+	/** The server's reply an activity was given. */
+	public static JSONObject receivedData(CommonActivity activity) {
+		return activity.receivedData;
 	}
 
 	/** The rows of the activity's list (R.id.lista). */

@@ -108,6 +108,7 @@ public class MainMenuTest extends GameTestCase {
 
 	@Test
 	public void energyGrowsOnePointEveryTwoMinutesUpToTheMaximum() throws Exception {
+		awayFromEnergyTick();
 		long now = System.currentTimeMillis() / 1000;
 		JSONObject game = server.state.getJSONObject("partida");
 		game.put("energia", 5).put("energia_ts", now / 120 * 120 - 241);

@@ -133,6 +133,7 @@ public class TeamTest extends GameTestCase {
 
 	@Test
 	public void trainingRestoresFitnessAndSpendsEnergy() throws Exception {
+		awayFromEnergyTick();
 		Equipo eq = equipo();
 		click(eq, R.id.eq_bot_fisico);
 		Entrenamiento ent = next(eq, Entrenamiento.class);

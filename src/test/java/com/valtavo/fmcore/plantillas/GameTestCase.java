@@ -143,6 +143,16 @@ public abstract class GameTestCase {
 		waitFor(() -> dialogText() != null);
 	}
 
+	/**
+	 * Energy grows a point at every multiple of 120 s; tests that read it start early in such a
+	 * period so that no point arrives while they run.
+	 */
+	public static void awayFromEnergyTick() throws InterruptedException {
+		while (System.currentTimeMillis() / 1000 % 120 > 90) {
+			Thread.sleep(500);
+		}
+	}
+
 	/** The server's reply an activity was given. */
 	public static JSONObject receivedData(CommonActivity activity) {
 		return activity.receivedData;

@@ -283,7 +283,7 @@ public class GameServer {
 		} else if (page.equals("premios_android.php")) {
 			reply.put("premios", state.getJSONArray("premios"));
 		} else if (page.equals("trabajos_android.php")) {
-			int level = session(game).getInt("nivel");
+			int level = level(game);
 			JSONArray rangos = new JSONArray();
 			int mine = 1;
 			for (int i = 0; i < state.getJSONArray("rangos").length(); i++) {
@@ -306,7 +306,7 @@ public class GameServer {
 			reply.put("mi_rango", mine).put("rangos", rangos).put("trabajos", trabajos);
 		} else if (page.equals("trabajos_realizar_android.php")) {
 			JSONObject t = find(state.getJSONArray("trabajos"), num(p.get("trabajo")));
-			String why = session(game).getInt("nivel") < t.getInt("nivel_nec") ? "You need level " + t.getInt("nivel_nec") + " for this job."
+			String why = level(game) < t.getInt("nivel_nec") ? "You need level " + t.getInt("nivel_nec") + " for this job."
 					: energy(game) < t.getInt("energia") ? "Your team has not enough energy for this job."
 					: game.getInt("socios") < t.getInt("socios") ? "You have not enough members for this job." : null;
 			if (why != null) {
@@ -508,10 +508,7 @@ public class GameServer {
 					item.put("limited", 1).put("escudos", limited.getInt("escudos")).put("unidades", limited.getInt("unidades"))
 							.put("fecha_limited", limited.getInt("fecha_limited"));
 				}
-				if (!jugadores.has(key)) {
-					jugadores.put(key, new JSONArray());
-				}
-				jugadores.getJSONArray(key).put(item);
+				append(jugadores, key, item);
 			}
 		}
 		JSONArray venta = new JSONArray().put(new JSONObject().put("id_jugador", 0).put("nombre", "None"));
@@ -544,11 +541,8 @@ public class GameServer {
 		JSONObject reply = new JSONObject();
 		for (JSONObject jug : squad(game)) {
 			String key = POSITION_KEYS[jug.getInt("posicion") - 1];
-			if (!reply.has(key)) {
-				reply.put(key, new JSONArray());
-			}
 			JSONObject item = squadPlayer(game, jug);
-			reply.getJSONArray(key).put(training ? item.put("energia_ent_requiere", state.getJSONObject("config").getInt("energia_ent_requiere")) : item);
+			append(reply, key, training ? item.put("energia_ent_requiere", state.getJSONObject("config").getInt("energia_ent_requiere")) : item);
 		}
 		return reply;
 	}
@@ -562,10 +556,7 @@ public class GameServer {
 		for (int i = 0; i < ids.length(); i++) {
 			JSONObject jug = player(ids.getInt(i));
 			String key = POSITION_KEYS[jug.getInt("posicion") - 1];
-			if (!titulares.has(key)) {
-				titulares.put(key, new JSONArray());
-			}
-			titulares.getJSONArray(key).put(jug.getString("nombre"));
+			append(titulares, key, jug.getString("nombre"));
 			ataque += jug.getInt("ataque");
 			defensa += jug.getInt("defensa");
 		}
@@ -593,9 +584,9 @@ public class GameServer {
 
 	/** The user's own team card. */
 	private JSONObject ownCard(JSONObject game) throws JSONException {
-		JSONObject s = session(game);
+		int level = level(game);
 		JSONObject card = new JSONObject().put("id", game.getInt("user_rm")).put("juego", game.getInt("equipo")).put("nombre", game.getString("nombre"))
-				.put("nivel", s.getInt("nivel")).put("rango", Math.min(5, 1 + (s.getInt("nivel") - 1) / 2)).put("presupuesto", game.getInt("presupuesto"))
+				.put("nivel", level).put("rango", Math.min(5, 1 + (level - 1) / 2)).put("presupuesto", game.getInt("presupuesto"))
 				.put("manten_ef", game.getInt("manten_ef"));
 		JSONObject lineup = new JSONObject();
 		lineup(game, lineup);
@@ -643,7 +634,7 @@ public class GameServer {
 		int categoria = Math.max(1, num(p.get("id_categoria")));
 		JSONArray owned = game.getJSONArray("instalaciones");
 		JSONArray catalog = state.getJSONArray("instalaciones");
-		int level = session(game).getInt("nivel");
+		int level = level(game);
 		if (p.containsKey("comprar")) {
 			JSONObject item = find(catalog, num(p.get("item")));
 			int used = 0;
@@ -717,14 +708,8 @@ public class GameServer {
 	 */
 	private void shop(JSONObject game, String tab, Map<String, String> p, JSONObject reply) throws JSONException {
 		JSONArray items = state.getJSONObject("tienda").getJSONArray(tab);
-		int level = session(game).getInt("nivel");
-		JSONArray paises = new JSONArray();
-		List<String> codes = new ArrayList<String>();
-		for (Iterator<String> it = state.getJSONObject("paises").keys(); it.hasNext();) {
-			String code = it.next();
-			codes.add(code);
-			paises.put(state.getJSONObject("paises").getString(code));
-		}
+		int level = level(game);
+		List<String> codes = countries();
 		if (p.containsKey("envio")) {
 			JSONObject item = find(items, num(p.containsKey("zona") ? p.get("zona") : p.get("vg")));
 			boolean shields = p.containsKey("zona") ? item.getInt("escudos") > 0 : "escudos".equals(p.get("modo_compra"));
@@ -769,7 +754,7 @@ public class GameServer {
 			}
 			rows.put(row);
 		}
-		reply.put("datos_directiva", rows).put("array_paises", paises)
+		reply.put("datos_directiva", rows).put("array_paises", countryNames())
 				.put("array_inst", new JSONArray().put("Choose a place").put("Sports city").put("Stadium").put("World"));
 	}
 
@@ -793,7 +778,7 @@ public class GameServer {
 		}
 		lineup(game, reply);
 		JSONArray limits = state.getJSONArray("limites_fisico");
-		reply.put("otros_juegos", 1).put("array_juegos", juegos).put("current_juego", juego).put("mi_rango", session(game).getInt("nivel"))
+		reply.put("otros_juegos", 1).put("array_juegos", juegos).put("current_juego", juego).put("mi_rango", level(game))
 				.put("media_ef", fitnessOfStarters(game)).put("limite_inf", limits.getInt(0)).put("limite_sup", limits.getInt(1))
 				.put("manten_ef", game.getInt("manten_ef")).put("energia_requiere", state.getJSONObject("config").getInt("energia_requiere"))
 				.put("rivales", rivales);
@@ -856,7 +841,7 @@ public class GameServer {
 		int result = goals[0] > goals[1] ? 1 : goals[0] == goals[1] ? 0 : 2;
 		int[] money = { 100000, 300000, 50000 };
 		int[] exp = { 15, 30, 5 };
-		int levelBefore = session(game).getInt("nivel");
+		int levelBefore = level(game);
 		add(game, "presupuesto", result == 2 ? -money[result] : money[result]);
 		add(game, "experiencia", exp[result]);
 		add(game, new String[] { "empatados", "ganados", "perdidos" }[result], 1);
@@ -869,7 +854,7 @@ public class GameServer {
 				game.getJSONObject("fisico").put(jug.getString("id"), Math.max(0, fitness(game, jug) - 10));
 			}
 		}
-		int levelAfter = session(game).getInt("nivel");
+		int levelAfter = level(game);
 		if (levelAfter > levelBefore) {
 			add(game, "escudos", 5);
 			JSONObject fake = new JSONObject().put("sube_nivel2_img", "shields").put("sube_nivel2_txt", "5");
@@ -894,10 +879,7 @@ public class GameServer {
 		for (int i = 0; i < ids.length(); i++) {
 			JSONObject jug = player(ids.getInt(i));
 			String key = POSITION_KEYS[jug.getInt("posicion") - 1];
-			if (!alineacion1.has(key)) {
-				alineacion1.put(key, new JSONArray());
-			}
-			alineacion1.getJSONArray(key).put(new JSONObject().put("nombre", jug.getString("nombre")).put("sustituido", 0));
+			append(alineacion1, key, new JSONObject().put("nombre", jug.getString("nombre")).put("sustituido", 0));
 		}
 		JSONArray banquillo1 = new JSONArray();
 		for (int i = 0; i < game.getJSONArray("suplentes").length(); i++) {
@@ -911,11 +893,8 @@ public class GameServer {
 		int[] places = { 1, 4, 4, 2 };
 		for (JSONObject jug : rivalSquad) {
 			String key = POSITION_KEYS[jug.getInt("posicion") - 1];
-			if (!alineacion2.has(key)) {
-				alineacion2.put(key, new JSONArray());
-			}
-			if (alineacion2.getJSONArray(key).length() < places[jug.getInt("posicion") - 1]) {
-				alineacion2.getJSONArray(key).put(new JSONObject().put("nombre", jug.getString("nombre")).put("sustituido", 0));
+			if (alineacion2.optJSONArray(key) == null || alineacion2.getJSONArray(key).length() < places[jug.getInt("posicion") - 1]) {
+				append(alineacion2, key, new JSONObject().put("nombre", jug.getString("nombre")).put("sustituido", 0));
 			} else {
 				banquillo2.put(new JSONObject().put("nombre", jug.getString("nombre")).put("posicion", jug.getInt("posicion")).put("sustituido", 0));
 			}
@@ -928,6 +907,23 @@ public class GameServer {
 				.put("img_fb", "partido_fb.png").put("CDN_RIVAL", base + "cdn/");
 	}
 
+	/** The codes of the countries, in the order the menus list them. */
+	private List<String> countries() throws JSONException {
+		List<String> codes = new ArrayList<String>();
+		for (Iterator<String> it = state.getJSONObject("paises").keys(); it.hasNext();) {
+			codes.add(it.next());
+		}
+		return codes;
+	}
+
+	private JSONArray countryNames() throws JSONException {
+		JSONArray names = new JSONArray();
+		for (String code : countries()) {
+			names.put(state.getJSONObject("paises").getString(code));
+		}
+		return names;
+	}
+
 	/** Every trainer, the user's game among them, by experience. */
 	private List<JSONObject> ranking(JSONObject game) throws JSONException {
 		List<JSONObject> list = new ArrayList<JSONObject>();
@@ -935,9 +931,8 @@ public class GameServer {
 		for (int i = 0; i < all.length(); i++) {
 			list.add(all.getJSONObject(i));
 		}
-		JSONObject s = session(game);
 		list.add(new JSONObject().put("id", game.getInt("user_rm")).put("nombre", game.getString("nombre")).put("pais", game.getString("pais"))
-				.put("nivel", s.getInt("nivel")).put("experiencia", game.getInt("experiencia")).put("equipo", game.getInt("equipo")));
+				.put("nivel", level(game)).put("experiencia", game.getInt("experiencia")).put("equipo", game.getInt("equipo")));
 		java.util.Collections.sort(list, new java.util.Comparator<JSONObject>() {
 			public int compare(JSONObject a, JSONObject b) {
 				return b.optInt("experiencia") - a.optInt("experiencia");
@@ -953,13 +948,7 @@ public class GameServer {
 	 */
 	private void rankingPage(JSONObject game, Map<String, String> p, JSONObject reply) throws JSONException {
 		JSONObject paises = state.getJSONObject("paises");
-		List<String> codes = new ArrayList<String>();
-		JSONArray names = new JSONArray();
-		for (Iterator<String> it = paises.keys(); it.hasNext();) {
-			String code = it.next();
-			codes.add(code);
-			names.put(paises.getString(code));
-		}
+		List<String> codes = countries();
 		JSONObject me = null;
 		List<JSONObject> all = ranking(game);
 		for (JSONObject t : all) {
@@ -984,7 +973,7 @@ public class GameServer {
 					.put("nom_pais", paises.getString(t.getString("pais"))).put("imagen", "").put("posicion", i + 1)
 					.put("experiencia", t.getInt("experiencia")).put("nivel", t.getInt("nivel")));
 		}
-		reply.put("ranking", rows).put("paises", names).put("mi_posicion", list.indexOf(me) + 1);
+		reply.put("ranking", rows).put("paises", countryNames()).put("mi_posicion", list.indexOf(me) + 1);
 	}
 
 	/** Matches won, drawn and lost, with their share in percent. */
@@ -1102,6 +1091,14 @@ public class GameServer {
 		return list;
 	}
 
+	/** Adds a value to the list under key, which starts empty. */
+	private static void append(JSONObject o, String key, Object value) throws JSONException {
+		if (!o.has(key)) {
+			o.put(key, new JSONArray());
+		}
+		o.getJSONArray(key).put(value);
+	}
+
 	private static boolean contains(JSONArray ids, int id) throws JSONException {
 		for (int i = 0; i < ids.length(); i++) {
 			if (ids.getInt(i) == id) {
@@ -1162,10 +1159,7 @@ public class GameServer {
 			s.put("presupuesto_actual_usuario", game.getInt("presupuesto"));
 			JSONArray levels = state.getJSONArray("niveles");
 			int exp = game.getInt("experiencia");
-			int level = 1;
-			while (level < levels.length() && exp >= levels.getInt(level)) {
-				level++;
-			}
+			int level = level(game);
 			int from = levels.getInt(level - 1);
 			int to = level < levels.length() ? levels.getInt(level) : from + 1000;
 			s.put("nivel", level).put("siguiente_nivel", to).put("nivel_%", (double) (exp - from) / (to - from));
@@ -1186,6 +1180,16 @@ public class GameServer {
 			s.put("inst_sin_recoger", ready);
 		}
 		return s;
+	}
+
+	/** The level the game's experience reaches: the number of thresholds of "niveles" it passes. */
+	private int level(JSONObject game) throws JSONException {
+		JSONArray levels = state.getJSONArray("niveles");
+		int level = 1;
+		while (level < levels.length() && game.getInt("experiencia") >= levels.getInt(level)) {
+			level++;
+		}
+		return level;
 	}
 
 	/** The energy now: one point more every 120 s since energia_ts, up to the maximum. */

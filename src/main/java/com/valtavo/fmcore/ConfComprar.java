@@ -49,9 +49,10 @@ public class ConfComprar extends CommonActivity {
     };
     private String[] aCostes;
     /**
-     * Cost values sent to the server in step with aCostes; index 0 is always "0".
+     * Cost values sent to the server in step with aCostes; index 0 is always "0". Static like
+     * the filters, so ConfPlantilla sends the kept cost filter's value.
      */
-    private String[] aCostesPost;
+    static String[] aCostesPost = { "0" };
     private String[] aEquipos;
     private String[] aPosiciones;
 

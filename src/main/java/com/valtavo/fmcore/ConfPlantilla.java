@@ -104,7 +104,7 @@ public class ConfPlantilla extends CommonActivity {
             @Override public void onClick(View v) {
                 myStartActivity(  ConfComprar.class,
                         "plantilla_conf_busc_android.php",
-                        "busqueda=1&coste="     + ConfComprar.stCostes +
+                        "busqueda=1&coste="     + ConfComprar.aCostesPost[ConfComprar.stCostes] +
                                 "&posicion="    + ConfComprar.stPosicion +
                                 "&equipo="      + ConfComprar.stEquipos +
                                 "&bloqueados=1");

@@ -410,7 +410,7 @@ public class MainMenu extends CommonActivity {
 					((TextView) findViewById(R.id.news_le_jg_botescud)).setText(news.optString("escudos"));
 					// Shared field read by the click handler. Only one limited panel is filled, so
 					// it holds the post for that panel.
-					newsLimitedPost = "jugador="+news.optInt("id")+"&tipo=2";
+					newsLimitedPost = "jugador="+news.optInt("id")+"&tipo=3";
 					((TextView) findViewById(R.id.news_le_jg_botescud)).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -65,10 +65,18 @@ public class MainMenuTest extends GameTestCase {
 		assertEquals("Less than 2 days", text(mm, R.id.news_le_jg_timeunits));
 		assertEquals("Alvaro Mota", text(mm, R.id.news_lm_nombre));
 		assertEquals(2, ((LinearLayout) ((HomeFeatureLayout) mm.findViewById(R.id.news_sh_scroll)).getChildAt(0)).getChildCount());
+		// the limited player costs 15 shields: refused with 12, bought with 20
 		click(mm, R.id.news_le_jg_botescud);
-		waitFor(() -> dialogText() != null);
-		assertEquals("Mister Demo has signed Rodri Nunez.", dialogText());
-		assertEquals(16, server.state.getJSONObject("partida").getJSONArray("plantilla").length());
+		waitForDialog();
+		assertEquals("You do not have enough shields.", dialogText());
+		clickDialog(R.id.dialog_boton_neutral);
+		JSONObject game = server.state.getJSONObject("partida").put("escudos", 20);
+		click(mm, R.id.news_le_jg_botescud);
+		waitFor(() -> "Mister Demo has signed Rodri Nunez.".equals(dialogText()));
+		assertEquals(16, game.getJSONArray("plantilla").length());
+		assertEquals(5, game.getInt("escudos"));
+		assertEquals(12500000, game.getInt("presupuesto"));
+		assertEquals(2, server.state.getJSONArray("limitados").getJSONObject(0).getInt("unidades"));
 		click(mm, R.id.news_bot_close);
 		assertFalse(visible(mm, R.id.dlg_ll_periodico));
 		assertFalse(visible(mainMenu(), R.id.dlg_ll_periodico));

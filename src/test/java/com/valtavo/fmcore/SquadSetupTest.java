@@ -103,6 +103,20 @@ public class SquadSetupTest extends GameTestCase {
 	}
 
 	@Test
+	public void reopenedSearchSendsTheKeptPriceFilter() throws Exception {
+		ConfPlantilla conf = confPlantilla(null);
+		click(conf, R.id.pie_bot_buscar);
+		final ConfComprar comprar = next(conf, ConfComprar.class);
+		comprar.onContextItemSelected(new RoboMenuItem(2012));
+		waitFor(() -> text(comprar, R.id.cpts_tv_coste).equals("6 < 10 M€"));
+		assertEquals(3, rows(comprar));
+		click(conf, R.id.pie_bot_buscar);
+		ConfComprar again = next(conf, ConfComprar.class);
+		assertEquals("6 < 10 M€", text(again, R.id.cpts_tv_coste));
+		assertEquals(3, rows(again));
+	}
+
+	@Test
 	public void advisorOpensAtStartAndPagesBothWays() throws Exception {
 		confPlantilla(null);
 		Consejero mou = start(Consejero.class, mouIntent);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valtavo.fmcore.ConfComprar;
 import com.valtavo.fmcore.Login;
 import com.valtavo.fmcore.MainMenu;
 import com.valtavo.utils.Database;
@@ -53,6 +54,7 @@ public abstract class GameTestCase {
 		Login.firstTime = true;
 		Login.fromLogout = false;
 		MainMenu.showNewspaper = true;
+		ConfComprar.stCostes = 0;
 		CommonActivity.lastReceivedData = null;
 	}
 

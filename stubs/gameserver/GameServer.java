@@ -271,7 +271,9 @@ public class GameServer {
 			int amount = num(p.containsKey("ingreso") ? p.get("mete") : p.get("saca"));
 			String from = p.containsKey("ingreso") ? "presupuesto" : "banco";
 			String to = p.containsKey("ingreso") ? "banco" : "presupuesto";
-			if (amount <= 0 || amount > game.getInt(from)) {
+			if (!p.containsKey("ingreso") && !p.containsKey("retirar")) {
+				// a plain load: the amounts alone
+			} else if (amount <= 0 || amount > game.getInt(from)) {
 				reply.put("msg", "You do not have " + String.format("%,d", amount) + "€ " + (from.equals("banco") ? "in the bank." : "available."));
 			} else {
 				add(game, from, -amount);
@@ -406,22 +408,39 @@ public class GameServer {
 	private void news(JSONObject reply) throws JSONException {
 		JSONObject news = state.getJSONObject("periodico");
 		reply.put("noticiaNews", news.getJSONObject("noticiaNews"));
-		JSONObject limited = limited(news.getJSONObject("limitadoNews").getInt("id"));
-		JSONObject jug = player(limited.getInt("id"));
-		reply.put("limitadoNews", new JSONObject(limited.toString()).put("tabla", "jugadores_limitados").put("titulo", jug.getString("nombre"))
-				.put("posicion", jug.getInt("posicion")).put("id_equipo_real", jug.getInt("equipo")).put("ataque", jug.getInt("ataque"))
-				.put("defensa", jug.getInt("defensa")));
-		jug = player(news.getJSONObject("destacadoNews").getInt("id"));
+		// the limited offer is the player, facility, equipment or stimulus that tabla and id name
+		String tabla = news.getJSONObject("limitadoNews").getString("tabla");
+		int id = news.getJSONObject("limitadoNews").getInt("id");
+		if (tabla.equals("jugadores_limitados")) {
+			JSONObject jug = player(id);
+			reply.put("limitadoNews", new JSONObject(limited(id).toString()).put("tabla", tabla).put("titulo", jug.getString("nombre"))
+					.put("posicion", jug.getInt("posicion")).put("id_equipo_real", jug.getInt("equipo")).put("ataque", jug.getInt("ataque"))
+					.put("defensa", jug.getInt("defensa")));
+		} else if (tabla.equals("directiva_instalaciones")) {
+			JSONObject item = new JSONObject(find(state.getJSONArray("instalaciones"), id).toString());
+			reply.put("limitadoNews", item.put("tabla", tabla).put("titulo", item.getString("nombre")).put("tiempo_formateado", duration(item.getInt("tiempo"))));
+		} else {
+			reply.put("limitadoNews", shopItem(tabla, id));
+		}
+		JSONObject jug = player(news.getJSONObject("destacadoNews").getInt("id"));
 		reply.put("destacadoNews", new JSONObject().put("id", jug.getInt("id")).put("nombre", jug.getString("nombre")).put("posicion", jug.getInt("posicion"))
 				.put("id_equipo_real", jug.getInt("equipo")).put("ataque", jug.getInt("ataque")).put("defensa", jug.getInt("defensa")));
 		JSONArray shop = new JSONArray();
 		JSONArray items = news.getJSONArray("tiendaNews");
 		for (int i = 0; i < items.length(); i++) {
-			String list = items.getJSONObject(i).getString("tabla").equals("directiva_equipamiento") ? "equipamiento" : "estimulos";
-			JSONObject item = new JSONObject(find(state.getJSONObject("tienda").getJSONArray(list), items.getJSONObject(i).getInt("id")).toString());
-			shop.put(item.put("tabla", items.getJSONObject(i).getString("tabla")).put("desc", item.getString("descripcion")));
+			shop.put(shopItem(items.getJSONObject(i).getString("tabla"), items.getJSONObject(i).getInt("id")));
 		}
 		reply.put("tiendaNews", shop);
+	}
+
+	/** A shop item as the newspaper shows it: tabla is directiva_equipamiento or directiva_estimulo. */
+	private JSONObject shopItem(String tabla, int id) throws JSONException {
+		String list = tabla.equals("directiva_equipamiento") ? "equipamiento" : "estimulos";
+		JSONObject item = new JSONObject(find(state.getJSONObject("tienda").getJSONArray(list), id).toString());
+		if (item.has("fin")) {
+			item.put("fecha_limited", Math.max(0, item.getLong("fin") - now()));
+		}
+		return item.put("tabla", tabla).put("desc", item.getString("descripcion"));
 	}
 
 	/** The daily bonus: the days in a row, the prizes won so far and, once claimed, today's. */
@@ -609,11 +628,16 @@ public class GameServer {
 		return card.put("sueldo_semanal", sueldos).put("plantilla", plantilla).put("VG", vg);
 	}
 
+	/** Another trainer's budget, which grows with his level. */
+	private static int budget(JSONObject trainer) throws JSONException {
+		return trainer.getInt("nivel") * 2000000;
+	}
+
 	/** Another trainer's card: the players of that trainer's club. */
 	private JSONObject rivalCard(JSONObject rival) throws JSONException {
 		JSONObject card = new JSONObject().put("id", rival.getInt("id")).put("juego", rival.getInt("equipo")).put("nombre", rival.getString("nombre"))
 				.put("nivel", rival.getInt("nivel")).put("rango", Math.min(5, rival.getInt("nivel"))).put("ataque", rival.getInt("ataque"))
-				.put("defensa", rival.getInt("defensa"));
+				.put("defensa", rival.getInt("defensa")).put("presupuesto", budget(rival));
 		results(card, new JSONObject().put("ganados", rival.getInt("nivel") * 3).put("empatados", 2).put("perdidos", 5));
 		JSONArray plantilla = new JSONArray();
 		JSONArray all = state.getJSONArray("jugadores");
@@ -715,7 +739,13 @@ public class GameServer {
 			boolean shields = p.containsKey("zona") ? item.getInt("escudos") > 0 : "escudos".equals(p.get("modo_compra"));
 			int price = shields ? item.getInt("escudos") : item.getInt("coste");
 			boolean owned = tab.equals("equipamiento") && contains(game.getJSONArray("equipamiento"), item.getInt("id"));
-			if (level < item.getInt("nivel") || owned || (item.has("unidades") && item.getInt("unidades") <= 0)) {
+			int pais = num(p.get("pais"));
+			int par = num(p.get("par"));
+			boolean unchosen = p.containsKey("zona") && (item.getInt("id") == 17 && (pais < 0 || pais >= codes.size())
+					|| item.getInt("id") == 19 && (par < 1 || par > game.getJSONArray("parcelas").length()));
+			if (unchosen) {
+				reply.put("msg", "Choose " + (item.getInt("id") == 17 ? "a country" : "a place") + " for " + item.getString("titulo") + ".");
+			} else if (level < item.getInt("nivel") || owned || (item.has("unidades") && item.getInt("unidades") <= 0)) {
 				reply.put("msg", owned ? "Your team already has " + item.getString("titulo") + "." : item.getString("titulo") + " is not available.");
 			} else if (game.getInt(shields ? "escudos" : "presupuesto") < price) {
 				reply.put("msg", shields ? "You do not have enough shields." : "You do not have enough money.");
@@ -737,10 +767,10 @@ public class GameServer {
 				} else if (item.getInt("id") == 14) {
 					add(game, "maximo_jug", 1);
 				} else if (item.getInt("id") == 17) {
-					game.put("pais", codes.get(num(p.get("pais"))));
+					game.put("pais", codes.get(pais));
 				} else if (item.getInt("id") == 19) {
 					JSONArray parcelas = game.getJSONArray("parcelas");
-					parcelas.put(num(p.get("par")) - 1, parcelas.getInt(num(p.get("par")) - 1) + 1);
+					parcelas.put(par - 1, parcelas.getInt(par - 1) + 1);
 				}
 				reply.put("msg", "You have bought " + item.getString("titulo") + ".");
 			}
@@ -772,7 +802,7 @@ public class GameServer {
 			JSONObject t = trainers.getJSONObject(i);
 			if (t.getInt("equipo") == juego) {
 				rivales.put(new JSONObject().put("id", t.getInt("id")).put("nombre", t.getString("nombre")).put("juego", t.getInt("equipo"))
-						.put("nivel", t.getInt("nivel")).put("presupuesto", t.getInt("nivel") * 2000000).put("ganados", t.getInt("nivel") * 3)
+						.put("nivel", t.getInt("nivel")).put("presupuesto", budget(t)).put("ganados", t.getInt("nivel") * 3)
 						.put("empatados", 2).put("perdidos", 5).put("med_ataque", t.getInt("ataque")).put("med_defensa", t.getInt("defensa")));
 			}
 		}

@@ -2,6 +2,7 @@ package com.valtavo.fmcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -43,6 +44,7 @@ public class ClubTest extends GameTestCase {
 		Club club = club();
 		click(club, R.id.cl_bot_banco);
 		final Banco banco = next(club, Banco.class);
+		assertNull(dialogText());
 		assertEquals("0€", text(banco, R.id.bnk_tv_enbanco));
 		assertEquals("12,500,000€", text(banco, R.id.bnk_tv_disponible));
 		((EditText) banco.findViewById(R.id.bnk_et_ingresar)).setText("5000");

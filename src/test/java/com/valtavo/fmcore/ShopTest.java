@@ -102,6 +102,13 @@ public class ShopTest extends GameTestCase {
 	public void countryRowSendsTheChosenCountry() throws Exception {
 		MainMenu mm = next(loginAsUser(), MainMenu.class);
 		final Tienda t = tienda(mm);
+		// bought with no country chosen: refused, nothing charged, still in the game
+		row(t, "Your country").findViewById(R.id.ishp_millones).performClick();
+		waitForDialog();
+		assertEquals("Choose a country for Your country.", dialogText());
+		assertEquals(12500000, server.state.getJSONObject("partida").getInt("presupuesto"));
+		assertEquals("Mister Demo", Database.db.getVarSession("nombre"));
+		clickDialog(R.id.dialog_boton_neutral);
 		row(t, "Your country").findViewById(R.id.ishp_desplegable).performClick();
 		t.onContextItemSelected(new RoboMenuItem(1201).setTitle("Italy"));
 		assertEquals("Italy", ((android.widget.TextView) row(t, "Your country").findViewById(R.id.ishp_desplegable)).getText().toString());

@@ -436,11 +436,16 @@ public class GameServer {
 	/** A shop item as the newspaper shows it: tabla is directiva_equipamiento or directiva_estimulo. */
 	private JSONObject shopItem(String tabla, int id) throws JSONException {
 		String list = tabla.equals("directiva_equipamiento") ? "equipamiento" : "estimulos";
-		JSONObject item = new JSONObject(find(state.getJSONObject("tienda").getJSONArray(list), id).toString());
+		JSONObject item = withCountdown(new JSONObject(find(state.getJSONObject("tienda").getJSONArray(list), id).toString()));
+		return item.put("tabla", tabla).put("desc", item.getString("descripcion"));
+	}
+
+	/** A shop item with the seconds left of its offer (fecha_limited) when the offer ends (fin). */
+	private static JSONObject withCountdown(JSONObject item) throws JSONException {
 		if (item.has("fin")) {
 			item.put("fecha_limited", Math.max(0, item.getLong("fin") - now()));
 		}
-		return item.put("tabla", tabla).put("desc", item.getString("descripcion"));
+		return item;
 	}
 
 	/** The daily bonus: the days in a row, the prizes won so far and, once claimed, today's. */
@@ -779,10 +784,7 @@ public class GameServer {
 		for (int i = 0; i < items.length(); i++) {
 			JSONObject row = new JSONObject(items.getJSONObject(i).toString());
 			row.put("visible", level >= row.getInt("nivel") ? 1 : 0);
-			if (row.has("fin")) {
-				row.put("fecha_limited", Math.max(0, row.getLong("fin") - now()));
-			}
-			rows.put(row);
+			rows.put(withCountdown(row));
 		}
 		reply.put("datos_directiva", rows).put("array_paises", countryNames())
 				.put("array_inst", new JSONArray().put("Choose a place").put("Sports city").put("Stadium").put("World"));

@@ -122,8 +122,8 @@ public class Alineacion extends CommonActivity {
 	}
 
 	/**
-	 * Fills the slots from the array under tag and hides the slots past its length. A missing
-	 * array hides the whole row, and extra entries beyond the slots are ignored.
+	 * Fills and shows the slots from the array under tag and hides the slots past its length. A
+	 * missing array hides the whole row, and extra entries beyond the slots are ignored.
 	 */
 	private void populateAlineacion(JSONObject root, String tag,
 									int[] llArray, int[] tvArray) {		
@@ -134,6 +134,8 @@ public class Alineacion extends CommonActivity {
 			int size = data.length();
 			for (int i = 0; i < llArray.length; i++) {
 				if (i < size) {
+					((LinearLayout) findViewById(llArray[i]))
+							.setVisibility(View.VISIBLE);
 					((TextView) findViewById(tvArray[i])).setText(data
 							.getString(i));
 				} else {

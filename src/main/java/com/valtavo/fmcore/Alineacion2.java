@@ -43,7 +43,7 @@ public class Alineacion2 extends CommonActivity
 	ImageView ivAliAyuda = null;
 	TextView tvSiguiente = null;
 	
-	static SeccionesAdapter adapter = null;
+	SeccionesAdapter adapter = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -84,9 +84,9 @@ public class Alineacion2 extends CommonActivity
 					SeccionesAdapter.Holder h = adapter.getItemInner(i);
 					if (h.titular) tit += h.id_jugador +",";
 				}				
-				// Removes the trailing comma; if no player is marked as starter this strips the
-				// opening bracket instead, so the list sent is just "]".
-				tit = tit.substring(0, tit.length()-1) +"]";
+				// Removes the trailing comma; if no player is marked as starter the list sent is
+				// "[]".
+				tit = (tit.endsWith(",") ? tit.substring(0, tit.length()-1) : tit) +"]";
 				new ConnectToServerAsyncTask().execute
 				(
 					new Connect_Holder
@@ -143,7 +143,7 @@ public class Alineacion2 extends CommonActivity
 	private void populateList() 
 	{
 		int pos = lista.getFirstVisiblePosition();
-		int posY = lista.getScrollY();
+		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 		
 		// Rebuilds the visible rows before restoring the scroll position, so the list keeps
 		// roughly the same place after a filter changes its length.
@@ -283,9 +283,9 @@ public class Alineacion2 extends CommonActivity
 					h.ef = item.optInt("ef");
 					h.limite_inf = item.optInt("limite_inf");
 					h.limite_sup = item.optInt("limite_sup");
-					// Only ef at or above limite_sup gives the good face; anything below it,
-					// including values between the two limits, gets the bad face.
-					h.smile = (h.ef <= h.limite_inf)?R.drawable.smile_mal:(h.ef >= h.limite_sup)?R.drawable.smile_bien:R.drawable.smile_mal;
+					// ef at or above limite_sup gives the good face, at or below limite_inf the bad
+					// face, and values between the two limits the normal one.
+					h.smile = (h.ef <= h.limite_inf)?R.drawable.smile_mal:(h.ef >= h.limite_sup)?R.drawable.smile_bien:R.drawable.smile_normal;
 					h.ataque = item.optInt("ataque");
 					h.defensa = item.optInt("defensa");
 					h.titular = (item.optInt("titular") == 1);

@@ -29,7 +29,7 @@ public class Alineacion3 extends CommonActivity
 	private static final int iconsPeq[] = new int[] {R.drawable.posicion_gk_peq, R.drawable.posicion_df_peq, R.drawable.posicion_md_peq, R.drawable.posicion_fw_peq};
 	ListView lista = null;
 	TextView tvSiguiente = null;
-	static SeccionesAdapter adapter = null;
+	SeccionesAdapter adapter = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -51,9 +51,8 @@ public class Alineacion3 extends CommonActivity
 					// arrows is the substitutes order.
 					sup += h.id_jugador +",";
 				}				
-				// Strips the trailing comma; with no substitutes this removes the opening bracket
-				// and sends just "]".
-				sup = sup.substring(0, sup.length()-1) +"]";
+				// Strips the trailing comma; with no substitutes the list sent is "[]".
+				sup = (sup.endsWith(",") ? sup.substring(0, sup.length()-1) : sup) +"]";
 				new ConnectToServerAsyncTask().execute
 				(
 					new Connect_Holder
@@ -102,7 +101,7 @@ public class Alineacion3 extends CommonActivity
 	{
 		String tipos[] = new String[]{"suplentes"};
 		int pos = lista.getFirstVisiblePosition();
-		int posY = lista.getScrollY();
+		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 		
 		// The list is rebuilt from receivedData each time, so any reordering made with the arrows
 		// is lost if this runs again.
@@ -233,9 +232,9 @@ public class Alineacion3 extends CommonActivity
 					h.ef = item.optInt("ef");
 					h.limite_inf = item.optInt("limite_inf");
 					h.limite_sup = item.optInt("limite_sup");
-					// Only ef at or above limite_sup gives the good face; everything lower gets
-					// the bad face.
-					h.smile = (h.ef <= h.limite_inf)?R.drawable.smile_mal:(h.ef >= h.limite_sup)?R.drawable.smile_bien:R.drawable.smile_mal;
+					// ef at or above limite_sup gives the good face, at or below limite_inf the bad
+					// face, and values between the two limits the normal one.
+					h.smile = (h.ef <= h.limite_inf)?R.drawable.smile_mal:(h.ef >= h.limite_sup)?R.drawable.smile_bien:R.drawable.smile_normal;
 					h.ataque = item.optInt("ataque");
 					h.defensa = item.optInt("defensa");
 					// Bar width is 54 units at 100% times density scale; for example ef 80 with

@@ -145,7 +145,7 @@ public class Entrenamiento extends CommonActivity {
 		// Nos recordamos de la posición e scroll 
 		int pos = lista.getFirstVisiblePosition();
 		// Read before clear() so the scroll position survives the rebuild.
-		int posY = lista.getScrollY();
+		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 		
 		adapter.clear();
 		if (receivedData != null) {
@@ -286,9 +286,9 @@ public class Entrenamiento extends CommonActivity {
 						h.ef = item.optInt("ef");
 						h.limite_inf = item.optInt("limite_inf");
 						h.limite_sup = item.optInt("limite_sup");
-						// Both ef <= limite_inf and the middle range give smile_mal; only ef >=
-						// limite_sup gives smile_bien.
-						h.smile =(h.ef<=h.limite_inf)?R.drawable.smile_mal:(h.ef>=h.limite_sup)?R.drawable.smile_bien:R.drawable.smile_mal;
+						// ef <= limite_inf gives smile_mal, ef >= limite_sup smile_bien and the middle
+						// range smile_normal.
+						h.smile =(h.ef<=h.limite_inf)?R.drawable.smile_mal:(h.ef>=h.limite_sup)?R.drawable.smile_bien:R.drawable.smile_normal;
 						h.suplente = item.optInt("suplente")==1;
 						h.titular = item.optInt("titular")==1; 
 						h.energia_ent_requiere = item.optInt("energia_ent_requiere");

@@ -49,7 +49,8 @@ public class EntrenamientoDlg extends CommonActivity {
 		currentLayout = R.layout.entrenamiento_dlg;
 		super.onCreate(savedInstanceState);
 
-		// With no saved state the values come from the Intent extras; missing keys leave 0.
+		// With no saved state the values come from the Intent extras, later from the saved state;
+		// missing keys leave 0.
 		if (savedInstanceState == null) {
 			savedInstanceState = getIntent().getExtras();
 		}
@@ -122,5 +123,11 @@ public class EntrenamientoDlg extends CommonActivity {
 			)
 		);
 	}
-	
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putInt(PARAM_JUGID, jugador_id);
+		outState.putInt(PARAM_COSTE, coste_energ);
+		super.onSaveInstanceState(outState);
+	}
 }

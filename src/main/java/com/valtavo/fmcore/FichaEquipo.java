@@ -15,7 +15,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -241,8 +240,8 @@ public class FichaEquipo extends CommonActivity {
 					break;
 				}
 
-				// optJSONArray returns null when "plantilla" is absent; the length call then
-				// throws NullPointerException, which the JSONException catch does not handle.
+				// optJSONArray returns null when "plantilla" is absent; the broad catch below then
+				// leaves the squad list empty, as it does for "VG".
 				JSONArray array = data.optJSONArray("plantilla");
 				LayoutInflater inflate = LayoutInflater.from(context);
 				JSONObject item;
@@ -265,7 +264,7 @@ public class FichaEquipo extends CommonActivity {
 
 						llJugadores.addView(view);
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 				}
 
 				// Equipamiento

@@ -164,7 +164,7 @@ public class FichaJugador extends CommonActivity {
 			} else if (ef >= limSup) {
 				pct = R.drawable.smile_bien;
 			} else {
-				pct = R.drawable.smile_mal;
+				pct = R.drawable.smile_normal;
 			}
 
 			((ImageView)findViewById(R.id.fich_careto)).setImageResource(pct);

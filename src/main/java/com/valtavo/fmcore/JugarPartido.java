@@ -215,7 +215,7 @@ public class JugarPartido extends CommonActivity {
 	}
 	
 	// Funciones necesarias para ListView:
-	static private SeccionesAdapter adapter = null;
+	private SeccionesAdapter adapter = null;
 	
 	/**
 	 * Rebuilds the rival list from receivedData while trying to keep the scroll position.
@@ -228,7 +228,7 @@ public class JugarPartido extends CommonActivity {
     	ipos = lista.getFirstVisiblePosition();
     	// Pixel offset passed to setSelectionFromTop; restored before notifying so the reset list
     	// starts at the saved row.
-    	itop = lista.getScrollY();
+    	itop = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 		
     	// Paso previo necesario para el Adapter:
     	adapter.clear(); 

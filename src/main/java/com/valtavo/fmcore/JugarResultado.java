@@ -143,7 +143,7 @@ public class JugarResultado extends CommonActivity {
 					i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					i.putExtra("fromResult", true);
 					i.putExtra("jugador_id", data.optInt("id_usuario2"));
-					i.putExtra("juego_id", data.optInt("equipo_rival"));
+					i.putExtra("juego_id", data.optInt("juego"));
 					myStartActivity(i, REQCODE_JUG_OTRO);
 				}
 			}
@@ -359,6 +359,7 @@ public class JugarResultado extends CommonActivity {
 			boolean showPopups = receivedData.optInt("JR_showPopups", 1) == 1 ? true : false; // Para que solo salga en el primer acceso
 			int match_state = receivedData.optInt("match_state", 0);
 			jres_iv_masinfo.setVisibility(View.VISIBLE);
+			jres_iv_masinfo.setClickable(true);
 			jres_ll_plantilla.setVisibility(View.VISIBLE);
 			jres_iv_menosinfo.setVisibility(View.GONE);
 			jres_sv_resumen.setVisibility(View.GONE);
@@ -446,9 +447,8 @@ public class JugarResultado extends CommonActivity {
 			populateAlineacion (alinea, "medios", equip, visit, false, medios, mediosImg, mediosTxt);
 			populateAlineacion (alinea, "delanteros", equip, visit, false, delanteros , delanterosImg, delanterosTxt);
 
-			// Bench slots beyond the server's list are hidden with GONE but are never made VISIBLE
-			// again. A later refresh with a longer bench keeps those slots hidden. The same holds
-			// in populateAlineacion.
+			// Bench slots beyond the server's list are hidden with GONE and shown again when a
+			// later refresh fills them. The same holds in populateAlineacion.
 			array = equipo.optJSONArray("banquillo");
 			String camiseta;
 			try {
@@ -463,6 +463,7 @@ public class JugarResultado extends CommonActivity {
 						// 2 means outfield.
 						camiseta = "camisetas/" + getCamisetaResultado(equip, visit, (item.optInt("posicion", 2) == 1), item.optInt("sustituido", 0));
 						// Pongo nombre y camiseta
+						((LinearLayout)findViewById(banquillo[i])).setVisibility(View.VISIBLE);
 						((TextView) findViewById(banquilloTxt[i])).setText(item.optString("nombre"));
 						((ImageView) findViewById(banquilloImg[i]))
 								.setImageBitmap(FileUtils.readAssetBitmap(context, camiseta));
@@ -625,8 +626,8 @@ public class JugarResultado extends CommonActivity {
 	}
 
 	/**
-	 * This fills up to llArray.length slots from root[tag] and hides the rest. Any exception,
-	 * including a null root, silently leaves the slots as they were.
+	 * This fills and shows up to llArray.length slots from root[tag] and hides the rest. Any
+	 * exception, including a null root, silently leaves the slots as they were.
 	 */
 	private void populateAlineacion (JSONObject root, String tag, int equip, boolean visit, boolean porter, int[] llArray, int[] ivArray, int[] tvArray) {
 		JSONArray array;
@@ -643,6 +644,7 @@ public class JugarResultado extends CommonActivity {
 					// it unscaled.
 					String filename = "camisetas/" + getCamisetaResultado(equip, visit, porter, jug.optInt("sustituido") * 2);
 					
+					((LinearLayout)findViewById(llArray[i])).setVisibility(View.VISIBLE);
 					((TextView) findViewById(tvArray[i])).setText(jug.optString("nombre"));
 					((ImageView) findViewById(ivArray[i])).setImageBitmap(FileUtils.readAssetBitmap(context, filename));
 				} else {

@@ -66,9 +66,9 @@ public class Plantilla extends CommonActivity {
 	TextView tvContador = null;
 	ImageView ivFlecha = null;
 	/**
-	 * Static so actualizarDatos can reach it; it is replaced on every onCreate.
+	 * The list's adapter; it is replaced on every onCreate.
 	 */
-	static SeccionesAdapter adapter = null;
+	SeccionesAdapter adapter = null;
 	
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -185,7 +185,7 @@ public class Plantilla extends CommonActivity {
 		TextView tvTemp;
 		// Save the scroll position before the rebuild so the list does not jump back to the top.
 		int pos = lista.getFirstVisiblePosition();
-		int posY = lista.getScrollY();
+		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 		adapter.clear();
 		int total = 0;
 		if (data!=null) {
@@ -349,9 +349,9 @@ public class Plantilla extends CommonActivity {
 						h.limite_inf = item.optInt("limite_inf");
 						h.limite_sup = item.optInt("limite_sup");
 
-						// Both the low and middle bands map to smile_mal; only ef at or above
-						// limite_sup gets smile_bien.
-						h.smile = (h.ef<=h.limite_inf)? R.drawable.smile_mal : (h.ef>=h.limite_sup)? R.drawable.smile_bien : R.drawable.smile_mal;
+						// The low band maps to smile_mal, the middle band to smile_normal and ef at
+						// or above limite_sup to smile_bien.
+						h.smile = (h.ef<=h.limite_inf)? R.drawable.smile_mal : (h.ef>=h.limite_sup)? R.drawable.smile_bien : R.drawable.smile_normal;
 						
 						h.ataque = item.optInt("ataque");
 						h.defensa = item.optInt("defensa");

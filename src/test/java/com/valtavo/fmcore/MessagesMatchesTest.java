@@ -89,6 +89,16 @@ public class MessagesMatchesTest extends GameTestCase {
 		assertEquals(3, ((android.widget.LinearLayout) r.findViewById(R.id.jres_ll_resumen)).getChildCount());
 		assertEquals("12,450,000€", text(r, R.id.mm_tv_dinero));
 		assertEquals("155/ 300", text(r, R.id.mm_tv_experiencia));
+		// Coach Rivera lines up three defenders and has two on the bench; the own team four and four
+		click(r, R.id.jres_iv_masinfo);
+		click(r, R.id.jres_tab2);
+		assertTrue(r.findViewById(R.id.jres_iv_masinfo).isClickable());
+		assertFalse(visible(r, R.id.ali_ll_f2j4));
+		assertFalse(visible(r, R.id.ali_ll_bj3));
+		click(r, R.id.jres_tab1);
+		assertTrue(visible(r, R.id.ali_ll_f2j4));
+		assertTrue(visible(r, R.id.ali_ll_bj4));
+		assertFalse(visible(r, R.id.ali_ll_bj5));
 		click(r, R.id.jres_bot_jug_otro);
 		Intent again = nextIntent(r, JugarProcesando.class);
 		assertTrue(again.getBooleanExtra("fromResult", false));

@@ -151,5 +151,18 @@ public class TeamTest extends GameTestCase {
 		waitFor(() -> visible(tired, R.id.entdlg_panel));
 		assertEquals("Your team has not enough energy to train.", text(tired, R.id.entdlg_msg));
 		assertEquals("25%", text(tired, R.id.entdlg_percent));
+		// turned on its side, the dialog asks again for the same player at the same cost
+		final EntrenamientoDlg turned = controller(tired).recreate().get();
+		waitFor(() -> visible(turned, R.id.entdlg_panel));
+		assertEquals("25%", text(turned, R.id.entdlg_percent));
+		assertEquals("-5", text(turned, R.id.entdlg_energy));
+	}
+
+	@Test
+	public void cardWithoutASquadStillShowsTheTeam() throws Exception {
+		giveReply(new JSONObject("{\"datos\": {\"id\": 204, \"juego\": 1, \"nombre\": \"Laura Costa\", \"rango\": 4}}"));
+		FichaEquipo ficha = start(FichaEquipo.class, null);
+		assertEquals("Laura Costa", text(ficha, R.id.feq_tv_jugador));
+		assertEquals(0, ((LinearLayout) ficha.findViewById(R.id.feq_plantilla)).getChildCount());
 	}
 }

@@ -95,6 +95,17 @@ public abstract class GameTestCase {
 		return controller.setup().get();
 	}
 
+	/** The controller of an activity that start() built, to drive its lifecycle. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> controller(T activity) {
+		for (ActivityController<?> c : started) {
+			if (c.get() == activity) {
+				return (ActivityController<T>) c;
+			}
+		}
+		throw new AssertionError("not started by start()");
+	}
+
 	/** Waits for the activity to start another one, and checks which one. */
 	public static Intent nextIntent(final Activity from, Class<? extends Activity> clase) throws Exception {
 		final Intent[] started = new Intent[1];
@@ -153,6 +164,11 @@ public abstract class GameTestCase {
 		while (System.currentTimeMillis() / 1000 % 120 > 90) {
 			Thread.sleep(500);
 		}
+	}
+
+	/** A server reply that the next activity built takes, as if its request had just answered. */
+	public static void giveReply(JSONObject reply) {
+		CommonActivity.lastReceivedData = reply;
 	}
 
 	/** The server's reply an activity was given. */

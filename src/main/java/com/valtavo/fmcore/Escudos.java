@@ -101,7 +101,7 @@ public class Escudos extends CommonActivity {
 		if( checkObsoleteVersion(Database.db.getVarSession("version_obsoleta", "")) ){
 			Intent intent = new Intent(context, Login.class);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+	        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			Login.firstTime = true;
 			myStartActivity(intent);
 			Compatibility.Activity_overridePendingTransition(me, R.anim.slide_in_left, R.anim.slide_out_right);

@@ -347,7 +347,7 @@ public class Fichajes extends CommonActivity {
 		String[] tipos = { "limited", "porteros", "defensas", "medios", "delanteros" };
 		
 		int pos = lista.getFirstVisiblePosition();
-		int posY = lista.getScrollY();
+		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 		
 		adapter.clear();
 
@@ -446,7 +446,7 @@ public class Fichajes extends CommonActivity {
 											
 											vhTimer[i].fjug_tv_unidades.setText(cad);
 										} else
-											remove(h.pos);
+											remove(h);
 								}
 						}
 					}
@@ -476,9 +476,15 @@ public class Fichajes extends CommonActivity {
     		}
 	    }
 	    
-	    public synchronized void remove(int pos) {
-    		adapter.removeItem(pos);
-    		adapter.notifyDataSetChanged();
+	    /**
+	     * Removes the holder's row once: afterwards h.pos holds the next row or lies past the end,
+	     * so a holder still left on a view that was not rebound removes nothing more.
+	     */
+	    public synchronized void remove(SeccionesAdapter.Holder h) {
+	    	if (h.pos < adapter.list.size() && adapter.list.get(h.pos) == h) {
+	    		adapter.removeItem(h.pos);
+	    		adapter.notifyDataSetChanged();
+	    	}
 	    }
 	    
 	    public synchronized void cancel() {

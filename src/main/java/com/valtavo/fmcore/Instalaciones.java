@@ -126,12 +126,25 @@ public class Instalaciones extends CommonActivity {
     protected void onStop() {
     	super.onStop();
     	// A finishing activity stops the timer thread for good; one that is only hidden just
-    	// pauses it, and populateList resumes it.
+    	// pauses it, and onRestart or populateList resumes it.
     	if (isFinishing()) {
     		timers.cancel();
     	} else {
     		timers.pause(true);
     	}
+    }
+
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	timers.pause(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+    	// An instance destroyed without finishing, as on rotation, stops its timer thread too.
+    	timers.cancel();
+    	super.onDestroy();
     }
     
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -162,6 +175,7 @@ public class Instalaciones extends CommonActivity {
         new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (nextTab+1), 0, null, new Runnable() {
     		@Override
     		public void run() {
+    			currentTime = System.currentTimeMillis();
     			actualizarDatos(receivedData);
     			populateList();
     		}
@@ -185,8 +199,8 @@ public class Instalaciones extends CommonActivity {
 	    		@Override
 	    		public void run() {
 	    			currentTime = System.currentTimeMillis();
-	    			populateList();
 	    			tabSelected = nextTab;
+	    			populateList();
 	    			updateTabsImages();
 	    		}
 	    	}));
@@ -206,7 +220,7 @@ public class Instalaciones extends CommonActivity {
 			// The scroll position is saved before the adapter is cleared so the list can return to
 			// it after the reload.
 			int pos = lista.getFirstVisiblePosition();
-			int posY = lista.getScrollY();
+			int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 			lista.setSelectionFromTop(0, 0);
 
 			adapter.clear();
@@ -218,6 +232,7 @@ public class Instalaciones extends CommonActivity {
 			// instead; getPosFromId falls back to row 0 when the id is not found.
 			if (tabSelected == goToTab) {
 				lista.setSelectionFromTop(adapter.getPosFromId(goToItemId), lista.getVerticalFadingEdgeLength());
+				adapter.notifyDataSetChanged();
 			} else {
 				lista.setSelectionFromTop(pos, posY);
 				adapter.notifyDataSetChanged();
@@ -239,6 +254,7 @@ public class Instalaciones extends CommonActivity {
 		if (items != null) {
 			adapterItems.add(items);
 		}
+		adapterItems.notifyDataSetChanged();
 	}
 	
     /**

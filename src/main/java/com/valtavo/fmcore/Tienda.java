@@ -110,6 +110,14 @@ public class Tienda extends CommonActivity{
 		timers.cancel();
 	}
 
+	@Override protected void onRestart()
+	{
+		super.onRestart();
+		// The timer cancelled in onStop is made again; the rebuilt list registers its rows in it.
+		timers=new RemainingTimers();
+		populateList();
+	}
+
 	@Override
 	protected void actualizarCabecera(JSONObject data)
 	{
@@ -248,8 +256,9 @@ public class Tienda extends CommonActivity{
 		if (tipo_limited>0)
 		{
 			// A limited item switches the active tab to tipo_limited, so the reload URL below
-			// comes from the item type and not from the current tab.
-			tabSelected=tipo_limited;
+			// comes from the item type and not from the current tab, and add() builds the
+			// reloaded rows for that tab.
+			tabSelected=nextTab=tipo_limited;
 		}
 
 		(new ConnectToServerAsyncTask()).execute(new Connect_Holder(Urls[tabSelected], post, 0,
@@ -362,7 +371,8 @@ public class Tienda extends CommonActivity{
 				{
 					JSONObject item=(JSONObject)root.get(i);
 					Holder h=new Holder();
-					h.pos=i;
+					// The row's index in list, which leaves out the hidden limited items
+					h.pos=list.size();
 					h.active=1;
 					h.id=item.optInt("id");
 					h.indice=item.optInt("indice");
@@ -541,8 +551,8 @@ public class Tienda extends CommonActivity{
 					    		                    boolean finish=false;
 					    		                    // A negative remaining time is clamped to zero and
 					    		                    // active is cleared, so later ticks skip the
-					    		                    // countdown and go straight to remove(h.pos) for
-					    		                    // this row.
+					    		                    // countdown and go straight to remove(h) for this
+					    		                    // row.
 					    		                    if (remaining<0) {
 					    		                    	remaining=0;
 				    		                    		finish=true;
@@ -567,10 +577,10 @@ public class Tienda extends CommonActivity{
 					    		                    vhTimer[i].ishp_remaining.setText(cad);
 					    		                    // Si ha pasado la duracion, hay que hacer la animacion
 					    		                    if (finish && h.limited==1) {
-					    		                    	// The position is copied before the animation
-					    		                    	// starts, because h.pos can shift while the
-					    		                    	// animation runs when earlier rows are removed.
-					    		                    	final int fpos=h.pos;
+					    		                    	// The holder is kept, not its position, because
+					    		                    	// h.pos shifts while the animation runs when
+					    		                    	// earlier rows are removed.
+					    		                    	final SeccionesAdapter.Holder fh=h;
 					    		                    	Animation anim=AnimationUtils.loadAnimation(context, R.anim.zoom_out);
 					    		                    	anim.setAnimationListener(new Animation.AnimationListener()
 					    		                    	{
@@ -584,13 +594,13 @@ public class Tienda extends CommonActivity{
 
 					    							        @Override
 					    									public void onAnimationEnd(Animation animation) {
-					    							        	remove(fpos);
+					    							        	remove(fh);
 					    							        }
 					    							    });
 					    		                    	vhTimer[i].ishp_bg.startAnimation(anim);
 					    		                    }
 					            				}
-					            				else remove(h.pos);
+					            				else remove(h);
 				            				}
 				            			}
 				            		}
@@ -617,10 +627,16 @@ public class Tienda extends CommonActivity{
         	}
 		}
 
-		public synchronized void remove(int pos)
+		/**
+		 * Removes the holder's row once: afterwards h.pos holds the next row or lies past the end,
+		 * so a holder still left on a view that was not rebound removes nothing more.
+		 */
+		public synchronized void remove(SeccionesAdapter.Holder h)
 		{
-			adapter.removeItem(pos);
-			adapter.notifyDataSetChanged();
+			if (h.pos<adapter.getCount() && adapter.getItem(h.pos)==h) {
+				adapter.removeItem(h.pos);
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 		public synchronized void cancel() {

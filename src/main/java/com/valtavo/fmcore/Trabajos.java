@@ -93,7 +93,7 @@ public class Trabajos extends CommonActivity
 	
 	private View.OnClickListener ocl = null;
 	ListView lista=null;
-	static SeccionesAdapter adapter = null;
+	SeccionesAdapter adapter = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -207,7 +207,7 @@ public class Trabajos extends CommonActivity
 		JSONArray jobs = receivedData.optJSONArray("trabajos");
 		// Take last visible position before clearing all items
 		int pos = lista.getFirstVisiblePosition();
-	    int posY = lista.getScrollY();
+	    int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 		adapter.clear();
 		if(jobs != null) { adapter.add(jobs); }
 	    lista.setSelectionFromTop(pos, posY);
@@ -312,9 +312,9 @@ public class Trabajos extends CommonActivity
 			holder.ijob_title.setText(h.titulo);
 			
 			// An empty cost or reward string hides its row; a missing "coste" or "recompensa"
-			// leaves the field null, so the row stays visible.
+			// leaves the field null, so the row stays visible with no text.
 			holder.ijob_ll_energia.setVisibility("".equals(h.energia) ? View.GONE : View.VISIBLE);
-			holder.ijob_energia.setText("" + h.energia);
+			holder.ijob_energia.setText(h.energia);
 			holder.ijob_ll_socios.setVisibility("".equals(h.socios) ? View.GONE : View.VISIBLE);
 			holder.ijob_socios.setText(h.socios);
 			holder.ijob_ll_experiencia.setVisibility("".equals(h.experiencia) ? View.GONE : View.VISIBLE);

@@ -44,7 +44,8 @@ public class TrabajosDlg extends CommonActivity
 		currentLayout=R.layout.trabajos_dlg;
 		super.onCreate(savedInstanceState);
 		
-		// On a first start the job id comes from the intent extras; a missing id sends job 0.
+		// On a first start the job id comes from the intent extras, later from the saved state; a
+		// missing id sends job 0.
 		if(savedInstanceState == null)
 		{
 			Intent myIntent = getIntent();
@@ -117,5 +118,12 @@ public class TrabajosDlg extends CommonActivity
 					llPanel.setVisibility(View.VISIBLE);
 				}}
         ));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		outState.putInt(PARAM_JOBID, trabajo_id);
+		super.onSaveInstanceState(outState);
 	}
 }

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.valtavo.fmcore.plantillas.GameTestCase;
 
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -117,6 +121,10 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		waitVisible(tired, R.id.jobdlg_panel, true);
 		assertEquals("Your team has not enough energy for this job.", text(tired, R.id.jobdlg_msg));
 		assertFalse(visible(tired, R.id.jobdlg_conseguido));
+		// turned on its side, the dialog asks again for the same job
+		final TrabajosDlg turned = controller(tired).recreate().get();
+		waitVisible(turned, R.id.jobdlg_panel, true);
+		assertEquals("Your team has not enough energy for this job.", text(turned, R.id.jobdlg_msg));
 	}
 
 	@Test
@@ -153,5 +161,47 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		waitFor(() -> text(in, R.id.mm_tv_dinero).equals("11,600,000€"));
 		assertFalse(visible(in, R.id.ins_ll_dialogo));
 		assertEquals(1, server.state.getJSONObject("partida").getJSONArray("instalaciones").length());
+	}
+
+	@Test
+	public void facilityCountdownKeepsTimeAfterTheShopAndAfterLeavingTheApp() throws Exception {
+		final long collected = System.currentTimeMillis() / 1000;
+		server.state.getJSONObject("partida").getJSONArray("instalaciones").getJSONObject(0).put("desde", collected);
+		MainMenu mm = mainMenu();
+		mm.findViewById(R.id.mm_bot_instal_onclick).performClick();
+		final Instalaciones in = next(mm, Instalaciones.class);
+		clickRow(in, 2, R.id.iins_bot_masterrenos);
+		Intent shop = nextIntent(in, Tienda.class);
+		Thread.sleep(3000);
+		shadowOf(in).receiveResult(shop, Activity.RESULT_CANCELED, null);
+		waitFor(() -> server.hits.get("instalaciones_android.php") == 2);
+		// the training pitch can be collected again an hour after it was collected
+		waitFor(() -> Math.abs(secondsLeft(in) - (collected + 3600 - System.currentTimeMillis() / 1000)) <= 1);
+		controller(in).pause().stop().restart().start().resume();
+		final long shown = secondsLeft(in);
+		waitFor(() -> secondsLeft(in) < shown);
+	}
+
+	/** The seconds left on the training pitch's countdown. */
+	private static long secondsLeft(Instalaciones in) {
+		Matcher m = Pattern.compile("(\\d+)h (\\d+)m (\\d+)s$").matcher(text(row(in, R.id.lista, R.id.iins_titulo, "Training pitch"), R.id.iins_tv_timer));
+		return m.find() ? Long.parseLong(m.group(1)) * 3600 + Long.parseLong(m.group(2)) * 60 + Long.parseLong(m.group(3)) : -1;
+	}
+
+	@Test
+	public void anExpiredLimitedPlayerLeavesTheMarketOnce() throws Exception {
+		server.state.getJSONArray("limitados").getJSONObject(1).put("fecha_limited", 2);
+		final Fichajes f = fichajes();
+		// only the limited players: Rodri Nunez, then Leo Santos, whose offer ends
+		for (int id : new int[] { R.id.fic_rl_juggk, R.id.fic_rl_jugdf, R.id.fic_rl_jugmd, R.id.fic_rl_jugfw }) {
+			click(f, id);
+		}
+		assertEquals(2, rows(f));
+		row(f, R.id.lista, R.id.fjug_tv_nombrejug, "Leo Santos");
+		waitFor(() -> rows(f) == 1);
+		final long end = System.currentTimeMillis() + 600;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(1, rows(f));
+		row(f, R.id.lista, R.id.fjug_tv_nombrejug, "Rodri Nunez");
 	}
 }

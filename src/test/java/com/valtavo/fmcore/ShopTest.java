@@ -20,6 +20,7 @@ import com.valtavo.utils.Base64;
 import com.valtavo.utils.Database;
 
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -81,21 +82,31 @@ public class ShopTest extends GameTestCase {
 		assertFalse(shown(golden, R.id.ishp_ll_remaining));
 		assertTrue(shown(golden, R.id.ishp_equip));
 		assertEquals("+5", ((android.widget.TextView) golden.findViewById(R.id.ishp_eq_atck)).getText().toString());
-		// the vitamin pack's offer ends two seconds from now
-		server.state.getJSONObject("tienda").getJSONArray("estimulos").getJSONObject(2).put("fin", System.currentTimeMillis() / 1000 + 2);
+		// the vitamin pack's offer ends a few seconds from now; the energy drink, a limited offer,
+		// has sold out and is not listed
+		JSONArray estimulos = server.state.getJSONObject("tienda").getJSONArray("estimulos");
+		estimulos.getJSONObject(2).put("fin", System.currentTimeMillis() / 1000 + 3);
+		estimulos.getJSONObject(0).put("limited", 1).put("unidades", 0);
 		click(t, R.id.shp_tv_tab3);
-		waitForRows(t, 3);
-		final View vitamins = row(t, "Vitamin pack");
+		waitForRows(t, 2);
+		View vitamins = row(t, "Vitamin pack");
 		assertTrue(shown(vitamins, R.id.ishp_ll_remaining));
 		assertFalse(shown(vitamins, R.id.ishp_ll_units));
-		waitFor(() -> ((android.widget.TextView) vitamins.findViewById(R.id.ishp_remaining)).getText().toString().equals(" 0s"));
-		// The row leaves when its closing animation ends, which runs as the list is drawn.
+		// after the shields screen, or leaving the app, the countdown goes on
+		controller(t).pause().stop().restart().start().resume();
+		final View again = row(t, "Vitamin pack");
+		waitFor(() -> ((android.widget.TextView) again.findViewById(R.id.ishp_remaining)).getText().toString().equals(" 0s"));
+		// The row leaves once, when its closing animation ends, which runs as the list is drawn.
 		final ListView list = (ListView) t.findViewById(R.id.lista);
 		final android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
 		waitFor(() -> {
 			list.draw(canvas);
-			return list.getAdapter().getCount() == 2;
+			return list.getAdapter().getCount() == 1;
 		});
+		final long end = System.currentTimeMillis() + 600;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(1, list.getAdapter().getCount());
+		row(t, "Team talk");
 	}
 
 	@Test

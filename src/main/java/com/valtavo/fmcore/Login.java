@@ -23,6 +23,7 @@ import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
 import com.valtavo.utils.JSON;
 
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -182,7 +183,7 @@ public class Login extends CommonActivity {
 					"&devicemodel=" + Compatibility.getDeviceModel() +
 					"&deviceversion=" + Compatibility.versionName() +
 					"&devicescreen=" + Compatibility.getScreenSizeString(me) +
-					"&email=" + Database.db.getVarSession("email", "") +
+					"&email=" + URLEncoder.encode(Database.db.getVarSession("email", "")) +
 					"&idioma=" + getLang();
 
 			(new ConnectToServerAsyncTask()).execute(new Connect_Holder(
@@ -343,7 +344,7 @@ public class Login extends CommonActivity {
 							else{
 								Database.db.setVarSession("email",(String)Database.db.getVariable("email_fb"));
 
-								String postData =   "entrenador=" + Database.db.getVarSession("nombre") +
+								String postData =   "entrenador=" + URLEncoder.encode(Database.db.getVarSession("nombre")) +
 										"&id_fb="+Database.db.getVarSession("user_fb") +
 										"&deviceDuid="+Compatibility.getUniqueUserID(context) +
 										"&deviceDuid2="+Compatibility.getUserIMSI(context) +

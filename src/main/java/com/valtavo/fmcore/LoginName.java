@@ -12,6 +12,7 @@ import com.valtavo.compat.Compatibility;
 import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
 
+import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
@@ -93,8 +94,8 @@ public class LoginName extends CommonActivity {
 		// The language is stored before registering so the next screens use the same one.
 		Database.db.setVarSession("idioma", idioma);
 
-		// The name is concatenated as typed, with no encoding, into the form body.
-		String postData=	"entrenador="+editText.getEditableText().toString()
+		// The name is URL-encoded into the form body, so any character reaches the server as typed.
+		String postData=	"entrenador="+URLEncoder.encode(editText.getEditableText().toString())
 				+ "&deviceDuid="+Compatibility.getUniqueUserID(context)
 				+ "&deviceDuid2="+Compatibility.getUserIMSI(context)
 				+ "&deviceDuid3="+Compatibility.getDeviceAndroID(context)

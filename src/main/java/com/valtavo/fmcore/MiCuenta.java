@@ -107,9 +107,9 @@ public class MiCuenta extends CommonActivity {
             // values from an earlier load stay in use when a later response leaves them out.
             if (jlangs!=null && jlangIso2!=null) {
                 langs = new String[jlangs.length()];
-                langIso2 = new String[jlangIso2.length()];
-                // The loop length comes from jlangs. A shorter idiomas2 array gives empty codes,
-                // and a longer one leaves its extra entries unset.
+                langIso2 = new String[jlangs.length()];
+                // Both tables take their length from jlangs. A shorter idiomas2 array gives empty
+                // codes, and a longer one's extra entries are left out.
                 for (int i=0;i<jlangs.length();i++) {
                 	langs[i] = jlangs.optString(i);
                 	langIso2[i] = jlangIso2.optString(i);

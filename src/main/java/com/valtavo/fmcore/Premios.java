@@ -65,13 +65,15 @@ public class Premios extends CommonActivity {
 						((TextView)view.findViewById(R.id.iprem_subtitulo)).setText( item.optString("subtitulo") );
 						((TextView)view.findViewById(R.id.iprem_texto)).setText( item.optString("desc") );
 						((TextView)view.findViewById(R.id.iprem_bot_bases)).setOnClickListener(oclBases);
+						// Only the prizes that have a help page show the more-info button.
+						view.findViewById(R.id.iprem_bot_masinfo).setVisibility(i<ayudaUrl.length ? View.VISIBLE : View.GONE);
 						((TextView)view.findViewById(R.id.iprem_bot_masinfo)).setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(me, Ayuda.class);
-								// ayudaUrl has the same length as imagenes, so an index past 6
-								// throws here on click.
+								// ayudaUrl has the same length as imagenes; rows past it have no
+								// button.
 								intent.putExtra("url", ayudaUrl[ii]);
 								startActivity(intent);
 							}

@@ -21,6 +21,7 @@ import com.valtavo.utils.Database;
 import com.valtavo.utils.FileUtils;
 import com.valtavo.utils.iPhoneDialog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -67,7 +68,7 @@ public class Ranking extends CommonActivity
 	TextView desplegable = null;
 	TextView tvPosicion = null;
 	ListView lista = null;
-	static SeccionesAdapter adapter = null;
+	SeccionesAdapter adapter = null;
 	
 	/**
 	 * Page numbers start at 1. The back button does nothing at page 1, and resetSearchParams
@@ -173,7 +174,7 @@ public class Ranking extends CommonActivity
 					{
 						// Setting tabSelected to -1 makes updateTabs refetch the current tab with
 						// the new name. Its callback then clears the search fields again.
-						currentNombre = et.getEditableText().toString();
+						currentNombre = URLEncoder.encode(et.getEditableText().toString());
 						int tab = tabSelected;
 						tabSelected = -1;
 						updateTabs(tab);
@@ -318,7 +319,7 @@ public class Ranking extends CommonActivity
 		// Saves the scroll position before the rows are replaced. Callers that then call
 		// resetListPosition jump to the top anyway.
 		int pos = lista.getFirstVisiblePosition();
-		int posY = lista.getScrollY();
+		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 		adapter.clear();
 		if (array != null) {
 			adapter.add(array);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class SociosFB extends CommonActivity
 {
 	ListView lista=null;
-	static SeccionesAdapter adapter = null;
+	SeccionesAdapter adapter = null;
 
 	/**
 	 * The layout, help page and advisor text must be set before super.onCreate, which reads them.
@@ -66,7 +66,7 @@ public class SociosFB extends CommonActivity
 		JSONArray array = receivedData.optJSONArray("amigos");
 		// Take last visible position before clearing all items
 		int pos = lista.getFirstVisiblePosition();
-	    int posY = lista.getScrollY();
+	    int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 		// The scroll offset is captured first so the list can return to the same place once
 		// refilled.
 		adapter.clear();
@@ -171,7 +171,8 @@ public class SociosFB extends CommonActivity
 							}
 						});
 			}
-			if (img != null) { holder.isocfb_icono.setImageBitmap(img); }
+			// A photo not loaded yet, or that failed, clears the one a recycled row still shows.
+			holder.isocfb_icono.setImageBitmap(img);
 
 			holder.isocfb_nombre.setText(h.nombre);
 			holder.isocfb_lvl.setText("" + h.nivel);

@@ -6,12 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.fmcore.plantillas.GameTestCase;
+import com.valtavo.utils.NetUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,9 +45,31 @@ public class ClubTest extends GameTestCase {
 		click(socios, R.id.soc_bot_captacion_socios);
 		assertEquals(4, nextIntent(socios, Tienda.class).getIntExtra("item_id", 0));
 		click(socios, R.id.soc_bot_socios_fb);
-		SociosFB fb = next(socios, SociosFB.class);
-		assertEquals(2, rows(fb));
-		assertEquals(2, server.state.getJSONObject("partida").getInt("socios_fb"));
+		Intent friends = nextIntent(socios, SociosFB.class);
+		// Bea Ruiz's photo is in the cache already; Carlos Vidal's waits for the server
+		FileOutputStream cached = new FileOutputStream(new File(CommonActivity.dcache.getCachePath(), "fb_207"));
+		cached.write(NetUtils.doConnect(CommonActivity.gameURL + "cdn/fb_100002.png", null));
+		cached.close();
+		synchronized (server) {
+			SociosFB fb = start(SociosFB.class, friends);
+			assertEquals(2, rows(fb));
+			assertEquals(2, server.state.getJSONObject("partida").getInt("socios_fb"));
+			final ListView list = (ListView) fb.findViewById(R.id.lista);
+			waitFor(() -> {
+				list.measure(0, 0);
+				list.layout(0, 0, 480, 2000);
+				return photo(list.getChildAt(0)) != null;
+			});
+			// the row that shows Bea Ruiz's photo, reused for Carlos Vidal, shows none yet
+			View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+			assertEquals("Carlos Vidal", text(row, R.id.isocfb_nombre));
+			assertNull(photo(row));
+		}
+	}
+
+	private static Bitmap photo(View row) {
+		Drawable d = ((ImageView) row.findViewById(R.id.isocfb_icono)).getDrawable();
+		return d == null ? null : ((BitmapDrawable) d).getBitmap();
 	}
 
 	@Test
@@ -113,12 +146,15 @@ public class ClubTest extends GameTestCase {
 
 	@Test
 	public void prizesListAndTheirHelpPages() throws Exception {
+		server.state.getJSONArray("premios").put(new JSONObject().put("titulo", "Monthly draw").put("subtitulo", "Among all who play").put("desc", "5 shields."));
 		Club club = club();
 		click(club, R.id.cl_bot_premios);
 		Premios premios = next(club, Premios.class);
 		assertEquals("Prizes of the season: the best trainers win", text(premios, R.id.prem_head));
 		LinearLayout lista = (LinearLayout) premios.findViewById(R.id.lista_contenedor);
-		assertEquals(7, lista.getChildCount());
+		assertEquals(8, lista.getChildCount());
+		// the seventh prize has no help page, so no more-info button
+		assertFalse(lista.getChildAt(7).findViewById(R.id.iprem_bot_masinfo).isShown());
 		lista.getChildAt(2).findViewById(R.id.iprem_bot_masinfo).performClick();
 		assertEquals("ayuda_premio2", nextIntent(premios, Ayuda.class).getStringExtra("url"));
 		lista.getChildAt(1).findViewById(R.id.iprem_bot_bases).performClick();

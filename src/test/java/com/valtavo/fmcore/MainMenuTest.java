@@ -13,6 +13,7 @@ import com.valtavo.fmcore.plantillas.HomeFeatureLayout;
 import com.valtavo.utils.Database;
 
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -132,6 +133,8 @@ public class MainMenuTest extends GameTestCase {
 
 	@Test
 	public void myAccountChangesTheLanguageAndDeletesTheGame() throws Exception {
+		// the server's codes leave out the last language's
+		server.state.getJSONObject("idiomas").put("idiomas2", new JSONArray().put("en").put("es"));
 		MainMenu mm = mainMenu();
 		click(mm, R.id.mm_boton_micuenta);
 		final MiCuenta cuenta = next(mm, MiCuenta.class);

@@ -24,11 +24,11 @@ public class SignUpTest extends GameTestCase {
 	@Test
 	public void newNameReachesSquadSetup() throws Exception {
 		LoginName loginName = loginName();
-		((EditText) loginName.findViewById(R.id.log_edittext)).setText("Nuevo Mister");
+		((EditText) loginName.findViewById(R.id.log_edittext)).setText("Nuevo Mister & Co+");
 		click(loginName, R.id.log_bot_new_game);
 		ConfPlantilla conf = next(loginName, ConfPlantilla.class);
 		assertEquals("15 / 22", text(conf, R.id.fic_tv_contador));
-		assertEquals("Nuevo Mister", server.state.getJSONObject("partida").getString("nombre"));
+		assertEquals("Nuevo Mister & Co+", server.state.getJSONObject("partida").getString("nombre"));
 		assertEquals(1, Database.db.getVarSessionInt("login_i", 0));
 	}
 

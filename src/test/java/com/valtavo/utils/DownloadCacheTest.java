@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -83,7 +84,7 @@ public class DownloadCacheTest extends GameTestCase {
 			list.measure(0, 0);
 			list.layout(0, 0, 480, 2000);
 			Drawable d = ((ImageView) list.getChildAt(0).findViewById(R.id.isocfb_icono)).getDrawable();
-			return d != null;
+			return d != null && ((BitmapDrawable) d).getBitmap() != null;
 		});
 		assertEquals(1, (int) server.hits.get("cdn/fb_100002.png"));
 	}

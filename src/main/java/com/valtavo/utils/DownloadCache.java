@@ -61,7 +61,7 @@ public class DownloadCache extends Thread{
 	private ArrayList<FileBlock> cache;
 	private Context context;
 	private int current=0;
-	private boolean endThread=false;
+	private volatile boolean endThread=false;
 	
 	/**
 	 * 
@@ -286,10 +286,11 @@ public class DownloadCache extends Thread{
     			Bloque b=null;
     			if(fifo!=null && !fifo.isEmpty()){
 	    			synchronized (fifo) {
-	    				// If the queue was emptied after the isEmpty check, b stays null here.
-	    				if(!fifo.isEmpty()) b=fifo.get(current);
+	    				// If the queue was emptied or shortened after the checks above, b stays null
+	    				// and the loop goes round again.
+	    				if(current<fifo.size()) b=fifo.get(current);
 					}
-					if(!endThread){
+					if(!endThread && b!=null){
 						boolean finalizado=false;
 	    				if(b.intentos>0) dLog("Try #"+(b.intentos+1)+" "+b.url);
 	    				finalizado=getCacheFile(b.url, b.file, b.attr&MASK_SAVETO);
@@ -301,14 +302,16 @@ public class DownloadCache extends Thread{
 		    					// callback still posts, so callers are notified on both success
 		    					// and give-up.
 		    					if(b.intentos>=MAX_RETRIES){
-		    						if(!fifo.isEmpty()) fifo.remove(current);
+		    						// Removed by identity: the queue may have been cleared or
+		    						// refilled while it was downloading.
+		    						fifo.remove(b);
 		    						finalizado=true;
 		    					} else current++;
 		    					
 		    					
 		    				} else {
 		    					
-		    					if(!fifo.isEmpty()) fifo.remove(current);
+		    					fifo.remove(b);
 		    					finalizado=true;
 		    				}
 			    		}
@@ -364,7 +367,7 @@ public class DownloadCache extends Thread{
                 	if(responseCode==HttpURLConnection.HTTP_MOVED_PERM || responseCode==HttpURLConnection.HTTP_MOVED_TEMP){
 
                 		f=new File(f.getAbsolutePath()+"._"+responseCode+"_");
-    			          String newURI = conn.getHeaderField("URI");
+    			          String newURI = conn.getHeaderField("Location");
     			          Writer output = new BufferedWriter(new FileWriter(f));
     			          if(newURI!=null) output.write(newURI);
     			          output.close();
@@ -405,6 +408,8 @@ public class DownloadCache extends Thread{
                 }
             } catch(Exception e){
             	//Ocurre un error al hacer la conexion por lo que tendriamos que reintentar 3 veces!
+				// A download cut off halfway leaves no partial file to pass for a fresh copy.
+				if(responseCode==HttpURLConnection.HTTP_OK) f.delete();
 				result=false;
             }
     	} else {

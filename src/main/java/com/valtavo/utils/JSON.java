@@ -10,14 +10,11 @@ import org.json.JSONObject;
 public class JSON {
 
 	private static final String TAG = "#JSON#";
-	private static JSONObject retParse = null;
-	private static JSONObject retConnect = null;
-	private static byte[] bufConnect = null;
 	
 	public static JSONObject parse(String data) {
 
+		JSONObject retParse = null;
 		if(data!=null) {
-			retParse = null;
 			try {
 				if (data.equals("")) retParse = new JSONObject("{}");
 				else retParse = new JSONObject(data);
@@ -25,7 +22,7 @@ public class JSON {
 				if(Compatibility.debuggable) e.printStackTrace();
 			}
 		}
-		// Shares a static result with other calls, so concurrent parses can race; null input
+		// Each call keeps its result in its own local, so concurrent parses do not mix; null input
 		// returns null and an empty string gives an empty object.
 		return (data!=null)?retParse:null;
 	}
@@ -42,8 +39,8 @@ public class JSON {
 	public static JSONObject connect(String aurl,String post) {
 		CommonActivity.myLog(TAG,"URL:"+aurl+" POST:"+(post!=null?URLDecoder.decode(post):null));
 		
-		retConnect=null;
-		bufConnect=null;
+		JSONObject retConnect=null;
+		byte[] bufConnect=null;
 		try {
 
 			bufConnect=NetUtils.doConnect(aurl, post);

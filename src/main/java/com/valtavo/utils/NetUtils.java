@@ -151,15 +151,15 @@ public class NetUtils {
             
             if (resEntity != null) {
             	is=resEntity.getContent();
-            	// The buffer is sized from Content-Length, or from available() when that is larger
-            	// or the length is unknown (-1); the body beyond that size is not read.
-            	ret = new byte[(int) Math.max(resEntity.getContentLength(), is.available())];
-            	
-            	int pos=0;
+            	// The body is read to its end, whether or not Content-Length gives its size; ret is
+            	// set only once the whole body has arrived.
+            	ByteArrayOutputStream body = new ByteArrayOutputStream();
+            	byte[] buff = new byte[8192];
             	int read=0;
-            	while ((read=is.read(ret,pos,(ret.length-pos)))>0) {
-            		pos+=read;
+            	while ((read=is.read(buff))>0) {
+            		body.write(buff,0,read);
             	}
+            	ret = body.toByteArray();
             	is.close();
             	resEntity.consumeContent();
             }  

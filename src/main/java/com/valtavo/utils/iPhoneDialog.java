@@ -115,10 +115,9 @@ public class iPhoneDialog extends Dialog {
 	
 	public void setView(int layout) {
 		LayoutInflater inflate = LayoutInflater.from(context);
-		// Inflating with attachToRoot true returns llContent itself when it exists, not the
-		// inflated layout; before onCreate llContent is null and the layout's root is returned
-		// unattached.
-		customView = inflate.inflate(layout, llContent, true);
+		// The layout's root is returned unattached, with llContent's layout params once it exists;
+		// _setView adds it.
+		customView = inflate.inflate(layout, llContent, false);
 		_setView();
 	}
 	
@@ -244,7 +243,7 @@ public class iPhoneDialog extends Dialog {
 			} else {
 				Drawable d = v.getBackground();
 				if (d != null) {
-					d.setColorFilter(tint, mode);
+					d.mutate().setColorFilter(tint, mode);
 				}
 			}
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.LinearLayout;
 
 import com.valtavo.fmcore.plantillas.GameTestCase;
@@ -36,6 +37,8 @@ public class MainMenuTest extends GameTestCase {
 		assertEquals("2", text(mm, R.id.mm_num_msg_txt));
 		assertEquals("1", text(mm, R.id.mm_num_instal_txt));
 		assertFalse(visible(mm, R.id.cab_bot_logout));
+		// volume keys go on to the system
+		assertFalse(mm.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

@@ -22,6 +22,8 @@ import com.valtavo.fmcore.plantillas.GameTestCase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -126,6 +128,51 @@ public class DownloadCacheTest extends GameTestCase {
 		waitForCallback();
 		assertFalse(server.hits.containsKey("cdn/guantes.png"));
 		assertEquals(1, (int) server.hits.get("cdn/bebida.png"));
+	}
+
+	@Test
+	public void aQueueClearedAndRefilledDuringADownloadKeepsItsNewJob() throws Exception {
+		DownloadCache dc = cache(DownloadCache.UNLIMITED_CACHE_SIZE);
+		Handler h = new Handler(Looper.getMainLooper());
+		synchronized (server) { // the server answers nothing until the queue is refilled
+			dc.add(cdn("botas.png"), "botas", h, null);
+			dc.start();
+			Thread.sleep(500);
+			dc.clearQueue();
+			dc.add(cdn("guantes.png"), "guantes", h, callback);
+		}
+		waitForCallback();
+		assertNotNull(dc.getFileCache("guantes"));
+	}
+
+	@Test
+	public void aDownloadCutOffLeavesNoFileAndARedirectKeepsItsTarget() throws Exception {
+		final ServerSocket socket = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket s = socket.accept();
+						String request = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
+						s.getOutputStream().write((request.contains("/moved")
+								? "HTTP/1.1 302 Found\r\nLocation: https://images.example/moved.png\r\nContent-Length: 0\r\n\r\n"
+								: "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n").getBytes());
+						s.close();
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		String base = "http://localhost:" + socket.getLocalPort();
+		DownloadCache dc = cache(DownloadCache.UNLIMITED_CACHE_SIZE);
+		dc.start();
+		dc.add(base + "/cut.png", "cut", new Handler(Looper.getMainLooper()), callback);
+		waitForCallback();
+		assertEquals(null, dc.getFileCache("cut"));
+		dc.add(base + "/moved.png", "moved", new Handler(Looper.getMainLooper()), callback);
+		waitForCallback();
+		socket.close();
+		assertEquals("https://images.example/moved.png", new String(java.nio.file.Files.readAllBytes(dc.getFileCache("moved._302_").toPath())));
 	}
 
 	@Test

@@ -57,6 +57,21 @@ public class NetUtilsTest {
 				reply(ex, 200, ("{\"post\":\"" + new String(readAll(ex.getRequestBody())) + "\"}").getBytes());
 			}
 		});
+		http.createContext("/chunked", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				readAll(ex.getRequestBody());
+				ex.sendResponseHeaders(200, 0);
+				OutputStream os = ex.getResponseBody();
+				os.write("first part ".getBytes());
+				os.flush();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				os.write(new byte[20000]);
+				os.close();
+			}
+		});
 		http.createContext("/missing", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
 				reply(ex, 404, "no".getBytes());
@@ -96,6 +111,8 @@ public class NetUtilsTest {
 		headers.put("X-Trainer", "Mister Demo");
 		byte[] reply = NetUtils.sendFile(base + "/upload", file, "image/png", headers);
 		assertEquals("got 3000 bytes of image/png from Mister Demo", new String(reply));
+		// a reply of unknown length, sent in parts, arrives whole
+		assertEquals(11 + 20000, NetUtils.sendFile(base + "/chunked", file, "image/png", headers).length);
 	}
 
 	@Test

@@ -569,8 +569,8 @@ public abstract class CommonActivity extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// While connecting, back is ignored. The key is always consumed, so the default back
-		// handling never runs.
+		// While connecting, back is ignored. Back is always consumed, so the default back handling
+		// never runs; other keys, such as volume, go on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && !connecting) {
 			if (llPlusDinero != null && llPlusDinero.getVisibility() == View.VISIBLE) {
 				closePlusXDialog(llPlusDinero);
@@ -582,7 +582,7 @@ public abstract class CommonActivity extends Activity {
 				}
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class Alineacion2 extends CommonActivity
 	private void populateList() 
 	{
 		int pos = lista.getFirstVisiblePosition();
-		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+		int posY = firstRowOffset(lista);
 		
 		// Rebuilds the visible rows before restoring the scroll position, so the list keeps
 		// roughly the same place after a filter changes its length.

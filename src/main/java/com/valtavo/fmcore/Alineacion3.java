@@ -101,7 +101,7 @@ public class Alineacion3 extends CommonActivity
 	{
 		String tipos[] = new String[]{"suplentes"};
 		int pos = lista.getFirstVisiblePosition();
-		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+		int posY = firstRowOffset(lista);
 		
 		// The list is rebuilt from receivedData each time, so any reordering made with the arrows
 		// is lost if this runs again.

@@ -281,7 +281,7 @@ public class ConfPlantilla extends CommonActivity {
             // The scroll position is saved before the reset and restored afterwards, so a refresh
             // or filter toggle does not jump back to the top.
             pos  = lista.getFirstVisiblePosition();
-            posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+            posY = firstRowOffset(lista);
             adapter.reset();
 
             if(receivedData != null) {

@@ -145,7 +145,7 @@ public class Entrenamiento extends CommonActivity {
 		// Nos recordamos de la posición e scroll 
 		int pos = lista.getFirstVisiblePosition();
 		// Read before clear() so the scroll position survives the rebuild.
-		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+		int posY = firstRowOffset(lista);
 		
 		adapter.clear();
 		if (receivedData != null) {

@@ -347,7 +347,7 @@ public class Fichajes extends CommonActivity {
 		String[] tipos = { "limited", "porteros", "defensas", "medios", "delanteros" };
 		
 		int pos = lista.getFirstVisiblePosition();
-		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+		int posY = firstRowOffset(lista);
 		
 		adapter.clear();
 

@@ -220,7 +220,7 @@ public class Instalaciones extends CommonActivity {
 			// The scroll position is saved before the adapter is cleared so the list can return to
 			// it after the reload.
 			int pos = lista.getFirstVisiblePosition();
-			int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+			int posY = firstRowOffset(lista);
 			lista.setSelectionFromTop(0, 0);
 
 			adapter.clear();

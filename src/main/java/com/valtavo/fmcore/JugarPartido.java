@@ -228,7 +228,7 @@ public class JugarPartido extends CommonActivity {
     	ipos = lista.getFirstVisiblePosition();
     	// Pixel offset passed to setSelectionFromTop; restored before notifying so the reset list
     	// starts at the saved row.
-    	itop = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+    	itop = firstRowOffset(lista);
 		
     	// Paso previo necesario para el Adapter:
     	adapter.clear(); 

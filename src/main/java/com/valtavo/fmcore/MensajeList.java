@@ -97,7 +97,7 @@ public class MensajeList extends CommonActivity {
 			// The first visible row and scroll offset are read before clearing, so the list
 			// returns to the same place after it is refilled.
 			int pos = lista.getFirstVisiblePosition();
-			int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+			int posY = firstRowOffset(lista);
 			adapter.clear();
 			// The selected tab index is the filter: 0 keeps every message, and any other value
 			// keeps only messages whose id_remitente equals it.

@@ -185,7 +185,7 @@ public class Plantilla extends CommonActivity {
 		TextView tvTemp;
 		// Save the scroll position before the rebuild so the list does not jump back to the top.
 		int pos = lista.getFirstVisiblePosition();
-		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+		int posY = firstRowOffset(lista);
 		adapter.clear();
 		int total = 0;
 		if (data!=null) {

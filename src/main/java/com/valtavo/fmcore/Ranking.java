@@ -319,7 +319,7 @@ public class Ranking extends CommonActivity
 		// Saves the scroll position before the rows are replaced. Callers that then call
 		// resetListPosition jump to the top anyway.
 		int pos = lista.getFirstVisiblePosition();
-		int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+		int posY = firstRowOffset(lista);
 		adapter.clear();
 		if (array != null) {
 			adapter.add(array);

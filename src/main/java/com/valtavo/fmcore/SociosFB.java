@@ -66,7 +66,7 @@ public class SociosFB extends CommonActivity
 		JSONArray array = receivedData.optJSONArray("amigos");
 		// Take last visible position before clearing all items
 		int pos = lista.getFirstVisiblePosition();
-	    int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+	    int posY = firstRowOffset(lista);
 		// The scroll offset is captured first so the list can return to the same place once
 		// refilled.
 		adapter.clear();

@@ -207,7 +207,7 @@ public class Trabajos extends CommonActivity
 		JSONArray jobs = receivedData.optJSONArray("trabajos");
 		// Take last visible position before clearing all items
 		int pos = lista.getFirstVisiblePosition();
-	    int posY = (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
+	    int posY = firstRowOffset(lista);
 		adapter.clear();
 		if(jobs != null) { adapter.add(jobs); }
 	    lista.setSelectionFromTop(pos, posY);

@@ -199,8 +199,7 @@ public class MarketJobsFacilitiesTest extends GameTestCase {
 		assertEquals(2, rows(f));
 		row(f, R.id.lista, R.id.fjug_tv_nombrejug, "Leo Santos");
 		waitFor(() -> rows(f) == 1);
-		final long end = System.currentTimeMillis() + 600;
-		waitFor(() -> System.currentTimeMillis() > end);
+		runFor(600);
 		assertEquals(1, rows(f));
 		row(f, R.id.lista, R.id.fjug_tv_nombrejug, "Rodri Nunez");
 	}

@@ -103,8 +103,7 @@ public class ShopTest extends GameTestCase {
 			list.draw(canvas);
 			return list.getAdapter().getCount() == 1;
 		});
-		final long end = System.currentTimeMillis() + 600;
-		waitFor(() -> System.currentTimeMillis() > end);
+		runFor(600);
 		assertEquals(1, list.getAdapter().getCount());
 		row(t, "Team talk");
 	}

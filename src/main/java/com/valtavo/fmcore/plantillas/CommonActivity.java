@@ -28,6 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -1149,6 +1150,14 @@ public abstract class CommonActivity extends Activity {
 				paint.setTextScaleX(width_max / width_ini);
 			}
 		}
+	}
+
+	/**
+	 * The first visible row's offset from the list's top, for setSelectionFromTop to put the list
+	 * back where it was once refilled; 0 for an empty list.
+	 */
+	public static int firstRowOffset(ListView lista) {
+		return (lista.getChildCount() > 0) ? lista.getChildAt(0).getTop() - lista.getPaddingTop() : 0;
 	}
 
 	public static int limpiaNumero(String cad) {

@@ -89,6 +89,12 @@ public abstract class GameTestCase {
 		}
 	}
 
+	/** Runs the main looper for a while, so that the app's timers tick meanwhile. */
+	public static void runFor(long millis) throws Exception {
+		final long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	public static <T extends Activity> T start(Class<T> clase, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(clase, intent);
 		started.add(controller);

@@ -134,13 +134,11 @@ public class Alineacion extends CommonActivity {
 			int size = data.length();
 			for (int i = 0; i < llArray.length; i++) {
 				if (i < size) {
-					((LinearLayout) findViewById(llArray[i]))
-							.setVisibility(View.VISIBLE);
+					findViewById(llArray[i]).setVisibility(View.VISIBLE);
 					((TextView) findViewById(tvArray[i])).setText(data
 							.getString(i));
 				} else {
-					((LinearLayout) findViewById(llArray[i]))
-							.setVisibility(View.GONE);
+					findViewById(llArray[i]).setVisibility(View.GONE);
 				}
 			}
 		} catch (Exception ignore) {}

@@ -92,7 +92,7 @@ public class Alineacion2 extends CommonActivity
 					new Connect_Holder
 					(
 						"alineacion_mod2_android.php",
-						"titulares="+tit, 1, null, new Runnable()
+						"titulares="+tit, Connect_Holder.MODE_ACTIVITY, null, new Runnable()
 						{
 							public void run() 
 							{

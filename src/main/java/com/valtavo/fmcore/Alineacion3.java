@@ -58,7 +58,7 @@ public class Alineacion3 extends CommonActivity
 					new Connect_Holder
 					(
 						"alineacion_mod_android.php",
-						"suplentes="+sup, 1, null, true, new Runnable()
+						"suplentes="+sup, Connect_Holder.MODE_ACTIVITY, null, true, new Runnable()
 						{
 							public void run() 
 							{
@@ -71,7 +71,7 @@ public class Alineacion3 extends CommonActivity
 									// and closes the screens opened above it instead of stacking a
 									// new copy.
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									intent.putExtra("showServerDialog", false);
+									intent.putExtra(PARAM_SHOWSERVERDIALOG, false);
 									startActivity(intent);
 									finish();
 									Compatibility.Activity_overridePendingTransition(me, android.R.anim.slide_in_left, android.R.anim.slide_out_right);									
@@ -126,7 +126,6 @@ public class Alineacion3 extends CommonActivity
 			public void onClick(View v) 
 			{
 				int pos = (Integer)v.getTag();
-				View parent = (View)v.getParent();
 				// The first row has nowhere to move up to, so taps on it are ignored.
 				if (pos != 0)
 				{

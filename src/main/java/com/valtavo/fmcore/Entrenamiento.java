@@ -76,8 +76,7 @@ public class Entrenamiento extends CommonActivity {
 
 		View.OnClickListener ocl = new View.OnClickListener() {
 			public void onClick(View v) {
-				int item = (Integer)v.getTag();
-				procesarPulsacionIcono(item);
+				procesarPulsacionIcono((Integer)v.getTag());
 			}
 		};
 		for(int i = 0; i < rlIconJug.length; i++) {
@@ -265,8 +264,8 @@ public class Entrenamiento extends CommonActivity {
 			if(h.suplente) vh.ient_alineacion.setImageResource(R.drawable.marca_ban);
 			// posicion indexes imgEsquinas, so it must be 0..4; 4 repeats the red corner.
 			vh.ient_posicion.setImageResource(imgEsquinas[h.posicion]);
-			// -1 is MATCH_PARENT for the height; the width is the precomputed pct.
-			vh.ient_fisico.setLayoutParams(new LinearLayout.LayoutParams(h.pct, -1));
+			// The width is the precomputed pct.
+			vh.ient_fisico.setLayoutParams(new LinearLayout.LayoutParams(h.pct, LinearLayout.LayoutParams.MATCH_PARENT));
 			vh.ient_careto.setImageResource(h.smile);
 			vh.ient_percent.setText(h.ef + "%");
 			vh.ient_coste.setText(""+h.energia_ent_requiere);

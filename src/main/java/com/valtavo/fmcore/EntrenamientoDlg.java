@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valtavo.fmcore.plantillas.CommonActivity;
@@ -66,7 +65,7 @@ public class EntrenamientoDlg extends CommonActivity {
 		
 		botAceptar = (TextView)findViewById(R.id.entdlg_bot_aceptar);
 		
-		((LinearLayout)findViewById(R.id.entdlg_panel)).setVisibility(View.GONE);
+		findViewById(R.id.entdlg_panel).setVisibility(View.GONE);
 
 		// The animation loops at 125 ms per frame until the server answers.
 		startImgAnim(ivAnim, imgAnim, 125, true);
@@ -82,12 +81,10 @@ public class EntrenamientoDlg extends CommonActivity {
 			}
 		});
 
-		ConnectToServerAsyncTask conn = new ConnectToServerAsyncTask();
-
-		conn.execute(
+		new ConnectToServerAsyncTask().execute(
 			new Connect_Holder(
 				"entrenamiento_android.php", "jugador="+jugador_id,
-				0, null, 
+				Connect_Holder.MODE_NORMAL, null, 
 				new Runnable() {
 					@Override
 					public void run() {
@@ -109,7 +106,7 @@ public class EntrenamientoDlg extends CommonActivity {
 						else
 							setImgAnimLoop(false);
 
-						((LinearLayout)findViewById(R.id.entdlg_panel)).setVisibility(View.VISIBLE);
+						findViewById(R.id.entdlg_panel).setVisibility(View.VISIBLE);
 						// Actualizamos cabecera con el nuevo nivel de energía
 						if (receivedData != null) {
 							// The session energy is updated too, so Entrenamiento's energy check

@@ -34,9 +34,9 @@ public class EstasCansado extends CommonActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, Tienda.class);
-				intent.putExtra("tab", 0);
-				intent.putExtra("item_id", 2);
-				new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[0], null, 1, intent, new Runnable(){
+				intent.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESPECIAL);
+				intent.putExtra(Tienda.PARAM_ID, 2);
+				new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_ESPECIAL], null, Connect_Holder.MODE_ACTIVITY, intent, new Runnable(){
 					@Override
 					public void run() {
 						me.finish();

@@ -78,8 +78,8 @@ public class FichaEquipo extends CommonActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(context, JugarProcesando.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				i.putExtra("jugador_id", jugador_id);
-				i.putExtra("juego_id", juego_id);
+				i.putExtra(JugarProcesando.PARAM_JUGID, jugador_id);
+				i.putExtra(JugarProcesando.PARAM_JUEGO, juego_id);
 				myStartActivity(i);
 			}
 		});
@@ -88,8 +88,8 @@ public class FichaEquipo extends CommonActivity {
 		llEstimulos.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(context, Tienda.class);
-				i.putExtra("tab", 2);
-				myStartActivity(i, Tienda.Urls[2]);
+				i.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESTIMULOS);
+				myStartActivity(i, Tienda.Urls[Tienda.URL_ESTIMULOS]);
 			}
 		});
 		

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valtavo.fmcore.plantillas.CommonActivity;
@@ -31,21 +30,21 @@ public class FichaJugador extends CommonActivity {
 		ivCara = (ImageView) findViewById(R.id.fich_cara);
 		ivCamis = (ImageView) findViewById(R.id.fich_camis);
 
-		((ImageView)findViewById(R.id.fich_info)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.fich_info).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(me, Ayuda.class);
-				i.putExtra("url", currentHelpPage);
+				i.putExtra(Ayuda.PARAM_URL, currentHelpPage);
 				startActivity(i);
 			}
 		});
 		
-		((RelativeLayout)findViewById(R.id.fich_bot_entrenar)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.fich_bot_entrenar).setOnClickListener(new View.OnClickListener() {
 			// Opens training dialog, then, if session energy covers the cost, optimistically shows
 			// fitness 100 on return.
 			public void onClick(View v) {
 				Intent intent = new Intent(me, EntrenamientoDlg.class);
-				intent.putExtra("jugador_id", jugId);
-				intent.putExtra("coste_energ", coste);
+				intent.putExtra(EntrenamientoDlg.PARAM_JUGID, jugId);
+				intent.putExtra(EntrenamientoDlg.PARAM_COSTE, coste);
 				myStartActivity(intent);
 
 				if (Database.db.getVarSessionInt("energia", 0) >= Database.db.getVarSessionInt("energia_ent_requiere", 5)) {
@@ -63,7 +62,7 @@ public class FichaJugador extends CommonActivity {
 			}
 		});
 
-		((ImageView)findViewById(R.id.fich_bot_despedir)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.fich_bot_despedir).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				iPhoneDialog dlg = new iPhoneDialog(FichaJugador.this);
 				dlg.setTitle("");
@@ -71,12 +70,12 @@ public class FichaJugador extends CommonActivity {
 				dlg.setButton(DialogInterface.BUTTON_POSITIVE, R.string.comun__btn_aceptar, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Vendemos el jugador y vamos a la plantilla
-						new ConnectToServerAsyncTask().execute(new Connect_Holder("despedir_jug_android.php", "ident=" + jugId, 0, null, null, new Runnable() {
+						new ConnectToServerAsyncTask().execute(new Connect_Holder("despedir_jug_android.php", "ident=" + jugId, Connect_Holder.MODE_NORMAL, null, null, new Runnable() {
 							public void run() {
 								if (receivedData != null && receivedData.optInt("error", 0) == 0) {
 									Intent i = new Intent(context, Plantilla.class);
 									i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									new ConnectToServerAsyncTask().execute(new Connect_Holder("plantilla_android.php" , null, 1025, i));
+									new ConnectToServerAsyncTask().execute(new Connect_Holder("plantilla_android.php" , null, Connect_Holder.MODE_ACTIVITY + Connect_Holder.FLAG_ANIMATIONBACK, i));
 								}
 							}
 						}));
@@ -152,11 +151,11 @@ public class FichaJugador extends CommonActivity {
 			int pct;
 			// Bar widths are ef percent of 82 and 58 units scaled by screen density. Example: ef
 			// 50, scale 2 gives 82 px and 58 px.
-			pct = (int) ((((ef * 82f) / 100f)) * scale);
-			((ImageView)findViewById(R.id.fich_fisico1)).setLayoutParams(new android.widget.LinearLayout.LayoutParams(pct, -1));
+			pct = (int) (ef * 82f / 100f * scale);
+			findViewById(R.id.fich_fisico1).setLayoutParams(new LinearLayout.LayoutParams(pct, LinearLayout.LayoutParams.MATCH_PARENT));
 
-			pct = (int) ((((ef * 58f) / 100f)) * scale);
-			((ImageView)findViewById(R.id.fich_fisico)).setLayoutParams(new android.widget.LinearLayout.LayoutParams(pct, -1));
+			pct = (int) (ef * 58f / 100f * scale);
+			findViewById(R.id.fich_fisico).setLayoutParams(new LinearLayout.LayoutParams(pct, LinearLayout.LayoutParams.MATCH_PARENT));
 
 			// pct is reused here to hold the face drawable id.
 			if (ef <= limInf) {

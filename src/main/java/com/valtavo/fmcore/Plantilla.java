@@ -113,9 +113,9 @@ public class Plantilla extends CommonActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, Tienda.class);
-				intent.putExtra("tab", 0);
-				intent.putExtra("item_id", 14);
-				new ConnectToServerAsyncTask().execute( new Connect_Holder(Tienda.Urls[0], null, 1, intent, null)  );
+				intent.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESPECIAL);
+				intent.putExtra(Tienda.PARAM_ID, 14);
+				new ConnectToServerAsyncTask().execute( new Connect_Holder(Tienda.Urls[Tienda.URL_ESPECIAL], null, Connect_Holder.MODE_ACTIVITY, intent, null)  );
 			}
 		});
 		
@@ -223,7 +223,7 @@ public class Plantilla extends CommonActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(me, Ayuda.class);
-				intent.putExtra("url", "ayuda_plantilla");
+				intent.putExtra(Ayuda.PARAM_URL, "ayuda_plantilla");
 				startActivity(intent);
 			}
 		};

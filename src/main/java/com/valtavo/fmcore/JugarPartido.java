@@ -92,8 +92,8 @@ public class JugarPartido extends CommonActivity {
 			@Override
 			public void onClick(View v) { 
 					Intent myIntent = new Intent(context, Tienda.class);
-					myIntent.putExtra("tab", 2);
-					myStartActivity(myIntent, Tienda.Urls[2]); 
+					myIntent.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESTIMULOS);
+					myStartActivity(myIntent, Tienda.Urls[Tienda.URL_ESTIMULOS]); 
 			}
 		});  
 		
@@ -129,7 +129,7 @@ public class JugarPartido extends CommonActivity {
 		// re-sent to the server and the list is rebuilt.
 		if(receivedData!=null) current_juego = receivedData.optInt("current_juego", 0);
 		
-		new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php?cambia_juego=1&este_juego="+current_juego, null, 0, null, true,
+		new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php?cambia_juego=1&este_juego="+current_juego, null, Connect_Holder.MODE_NORMAL, null, true,
 			         new Runnable() {
 						@Override
 						public void run() {
@@ -147,7 +147,7 @@ public class JugarPartido extends CommonActivity {
 	protected void actualizarDatos(JSONObject root) {
 		if(root!=null) {
 			// Mostrar u ocultar el recuadro para seleccionar equipo
-			((LinearLayout) findViewById(R.id.jp_recuadro_desplegable)).setVisibility(root.optInt("otros_juegos", 0)==0 ? View.GONE : View.VISIBLE);
+			findViewById(R.id.jp_recuadro_desplegable).setVisibility(root.optInt("otros_juegos", 0)==0 ? View.GONE : View.VISIBLE);
 			
 			current_juego = root.optInt("current_juego", 0);
 			actualizarDesplegable(root);
@@ -208,7 +208,7 @@ public class JugarPartido extends CommonActivity {
 			if(obj!=null && obj.optInt("juego")==current_juego) {
 				jp_desp_text.setText(obj.optString("nombre"));
 				// Team 0 gets a name but no image.
-				if(current_juego>0) jp_desp_img.setImageResource(getEquipImage(current_juego, 1));
+				if(current_juego>0) jp_desp_img.setImageResource(getEquipImage(current_juego, EQUIP_ICON16));
 				break;
 			}
 		}
@@ -274,7 +274,7 @@ public class JugarPartido extends CommonActivity {
 		}; 
 		
 		// Cambiar equipo.
-		new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php?cambia_juego=1&este_juego="+current_juego, null, 0, null, true,
+		new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php?cambia_juego=1&este_juego="+current_juego, null, Connect_Holder.MODE_NORMAL, null, true,
 		         new Runnable() {
 					@Override
 					public void run() {
@@ -413,7 +413,7 @@ public class JugarPartido extends CommonActivity {
             vh.ijp_info.setTag(position); 
             vh.ijp_nombre.setText(h.nombre);
             
-            vh.ijp_equip.setImageResource(getEquipImage(h.juego, 3));
+            vh.ijp_equip.setImageResource(getEquipImage(h.juego, EQUIP_LOGOFR1));
             
             vh.ijp_tv_level.setText(getString(R.string.comun__nivel) + ": " + h.nivel);
             vh.ijp_dinero.setText(formatearDinero(h.presupuesto));
@@ -438,26 +438,25 @@ public class JugarPartido extends CommonActivity {
                     JSONObject objChild = (JSONObject) root.get(i);
                     Holder h = new Holder();
                     
-					// Fields start at 0, so += here is a plain assignment from the JSON value.
-					h.id += objChild.optInt("id");
+					h.id = objChild.optInt("id");
 					h.nombre = objChild.optString("nombre");				    
-					h.juego += objChild.optInt("juego");
+					h.juego = objChild.optInt("juego");
 					
-					h.nivel += objChild.optInt("nivel");
+					h.nivel = objChild.optInt("nivel");
 					// Holds the drawable id for the rival's level band, not the band number.
 					h.rangonivel = rangosImg[rangoLvl(h.nivel)];
-					h.presupuesto += objChild.optInt("presupuesto");
+					h.presupuesto = objChild.optInt("presupuesto");
 					
-					h.ganados += objChild.optInt("ganados");					
-					h.empatados += objChild.optInt("empatados");
-					h.perdidos += objChild.optInt("perdidos");
-					h.med_ataque += objChild.optInt("med_ataque");					
-					h.med_defensa += objChild.optInt("med_defensa");
+					h.ganados = objChild.optInt("ganados");					
+					h.empatados = objChild.optInt("empatados");
+					h.perdidos = objChild.optInt("perdidos");
+					h.med_ataque = objChild.optInt("med_ataque");					
+					h.med_defensa = objChild.optInt("med_defensa");
 					
 					// Integer percentage of wins over all games, truncated: 2 wins of 3 games
 					// gives 66; no games gives 0 instead of dividing by zero.
 					if(h.ganados+h.empatados+h.perdidos==0) h.win_percent = 0;
-					else h.win_percent += h.ganados*100/(h.ganados+h.empatados+h.perdidos);
+					else h.win_percent = h.ganados*100/(h.ganados+h.empatados+h.perdidos);
 					
                     list.add(h);
                 }
@@ -475,7 +474,6 @@ public class JugarPartido extends CommonActivity {
 		else if(lvl<25) return 2;		
 		else if(lvl<45) return 3;
 		else if(lvl<70) return 4;
-		else if(lvl<100) return 5;
 		else return 5;
 	}
 

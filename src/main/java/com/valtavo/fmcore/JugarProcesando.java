@@ -51,11 +51,11 @@ public class JugarProcesando extends CommonActivity {
 		runAfterError =  new Runnable() {
 			@Override
 			public void run() {
-				myFinish(0, null);
+				myFinish(RESULT_CANCELED, null);
 			}
 		};
 		// Conectar con el servidor:
-		new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_lanzar_reto_android.php", "id_usuario1="+Database.db.getVarSession("user_rm")+"&id_usuario2="+jugador_id+"&juego_rival="+juego_id, 0, null, true,
+		new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_lanzar_reto_android.php", "id_usuario1="+Database.db.getVarSession("user_rm")+"&id_usuario2="+jugador_id+"&juego_rival="+juego_id, Connect_Holder.MODE_NORMAL, null, true,
 		         new Runnable() {
 					@Override
 					public void run() {
@@ -74,7 +74,7 @@ public class JugarProcesando extends CommonActivity {
 							Intent myIntent = new Intent();
 							// The caller gets the whole response as a JSON string under
 							// json_result.
-							myIntent.putExtra("json_result", receivedData.toString());
+							myIntent.putExtra(JugarResultado.PARAM_RESULT, receivedData.toString());
 							
 							myFinish(RESULT_OK, myIntent);
 						} else {

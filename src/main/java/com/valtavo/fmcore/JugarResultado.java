@@ -83,11 +83,7 @@ public class JugarResultado extends CommonActivity {
 		currentHelpPage = "ayuda_partidos2";
 		currentConsejero = new int[] { R.string.mou_partidos__mou_con_partidos_1 };
 		super.onCreate(savedInstanceState);
-		// The returned extras are discarded. receivedData is expected to be already filled in by
-		// CommonActivity.
-		if (savedInstanceState == null) {
-			getIntent().getExtras();
-		}
+		// receivedData is expected to be already filled in by CommonActivity.
 		tabOn = 1;
 		masInfo = false;
 
@@ -141,9 +137,9 @@ public class JugarResultado extends CommonActivity {
 					Intent i = new Intent(context, JugarProcesando.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 					i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					i.putExtra("fromResult", true);
-					i.putExtra("jugador_id", data.optInt("id_usuario2"));
-					i.putExtra("juego_id", data.optInt("juego"));
+					i.putExtra(JugarProcesando.PARAM_FROMRESULT, true);
+					i.putExtra(JugarProcesando.PARAM_JUGID, data.optInt("id_usuario2"));
+					i.putExtra(JugarProcesando.PARAM_JUEGO, data.optInt("juego"));
 					myStartActivity(i, REQCODE_JUG_OTRO);
 				}
 			}
@@ -156,10 +152,10 @@ public class JugarResultado extends CommonActivity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				
-				// Request code 1025 comes with the intent to open once the server call finishes.
+				// The intent opens once the server call finishes, with the back animation.
 				// The slide transition is applied right away rather than after the response.
 				new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php", null, 
-						1025, intent)); 	
+						Connect_Holder.MODE_ACTIVITY + Connect_Holder.FLAG_ANIMATIONBACK, intent)); 	
 				
 				Compatibility.Activity_overridePendingTransition(me, R.anim.slide_in_left, R.anim.slide_out_right);
 			}
@@ -293,7 +289,6 @@ public class JugarResultado extends CommonActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		intent.getExtras();
 		
 		tabOn = 1;
 		setActiveTabImages(tabOn);
@@ -356,7 +351,7 @@ public class JugarResultado extends CommonActivity {
 			// JR_showPopups defaults to 1 and is set to 0 at the end of the popup block. Later
 			// refreshes from tabs, onNewIntent or Continue therefore skip the result and level-up
 			// dialogs until new data replaces receivedData.
-			boolean showPopups = receivedData.optInt("JR_showPopups", 1) == 1 ? true : false; // Para que solo salga en el primer acceso
+			boolean showPopups = receivedData.optInt("JR_showPopups", 1) == 1; // Para que solo salga en el primer acceso
 			int match_state = receivedData.optInt("match_state", 0);
 			jres_iv_masinfo.setVisibility(View.VISIBLE);
 			jres_iv_masinfo.setClickable(true);
@@ -396,8 +391,8 @@ public class JugarResultado extends CommonActivity {
 			jres_tab1.setText(data.optString("nom_equipo1"));
 			jres_tab2.setText(data.optString("nom_equipo2"));
 			
-			jres_escudo1.setImageResource(getEquipImage(equipoPropio, 3));
-			jres_escudo2.setImageResource(getEquipImage(equipoRival, 4));
+			jres_escudo1.setImageResource(getEquipImage(equipoPropio, EQUIP_LOGOFR1));
+			jres_escudo2.setImageResource(getEquipImage(equipoRival, EQUIP_LOGOFR2));
 			jres_marcador.setText(goles1 + " - " + goles2);
 			
 			LayoutInflater inflate = LayoutInflater.from(context);
@@ -414,8 +409,8 @@ public class JugarResultado extends CommonActivity {
 						int equipo = item.optInt("equipo");
 						((TextView) view.findViewById(R.id.irs_nombre)).setText(item.optString("nom_jugador"));
 						
-						((LinearLayout)view.findViewById(R.id.irs_ll_me)).setVisibility(equipo==1 ?  View.VISIBLE : View.INVISIBLE);
-						((LinearLayout)view.findViewById(R.id.irs_ll_you)).setVisibility(equipo!=1 ?  View.VISIBLE : View.INVISIBLE);
+						view.findViewById(R.id.irs_ll_me).setVisibility(equipo==1 ?  View.VISIBLE : View.INVISIBLE);
+						view.findViewById(R.id.irs_ll_you).setVisibility(equipo!=1 ?  View.VISIBLE : View.INVISIBLE);
 						
 						String time = getString(R.string.partidos__minp) + " " + item.optInt("minuto") + "'";
 						((TextView)view.findViewById(R.id.irs_time1)).setText(time);
@@ -463,12 +458,12 @@ public class JugarResultado extends CommonActivity {
 						// 2 means outfield.
 						camiseta = "camisetas/" + getCamisetaResultado(equip, visit, (item.optInt("posicion", 2) == 1), item.optInt("sustituido", 0));
 						// Pongo nombre y camiseta
-						((LinearLayout)findViewById(banquillo[i])).setVisibility(View.VISIBLE);
+						findViewById(banquillo[i]).setVisibility(View.VISIBLE);
 						((TextView) findViewById(banquilloTxt[i])).setText(item.optString("nombre"));
 						((ImageView) findViewById(banquilloImg[i]))
 								.setImageBitmap(FileUtils.readAssetBitmap(context, camiseta));
 					} else {
-						((LinearLayout)findViewById(banquillo[i])).setVisibility(View.GONE);
+						findViewById(banquillo[i]).setVisibility(View.GONE);
 					}
 				}
 			} catch (Exception ex) {
@@ -525,10 +520,10 @@ public class JugarResultado extends CommonActivity {
 					TextView lvlup_bot_facebook = (TextView) findViewById(R.id.lvlup_bot_facebook);
 					TextView lvlup_bot_skip = (TextView) findViewById(R.id.lvlup_bot_skip);
 					((TextView) findViewById(R.id.lvlup_hassubido)).setText(getString(R.string.comun__MSG_FB_nivel) + " " + cab_level);
-					((LinearLayout)findViewById(R.id.lvlup_ll_conseguido)).setVisibility(sube_nivel2_img.equals("") ? View.GONE : View.VISIBLE);
+					findViewById(R.id.lvlup_ll_conseguido).setVisibility(sube_nivel2_img.equals("") ? View.GONE : View.VISIBLE);
 					((ImageView) findViewById(R.id.lvlup_iv_conseguido)).setImageResource(getImageFromName(sube_nivel2_img));
 					((TextView) findViewById(R.id.lvlup_tv_conseguido)).setText("+"+sube_nivel2_txt);
-					((LinearLayout)findViewById(R.id.lvlup_ll_desbloqueo)).setVisibility(sube_nivel_img.equals("") ? View.GONE : View.VISIBLE);
+					findViewById(R.id.lvlup_ll_desbloqueo).setVisibility(sube_nivel_img.equals("") ? View.GONE : View.VISIBLE);
 					// Paths are looked up under both "tienda" and "instalaciones" because an
 					// unlocked item can come from either folder.
 					setImageCache(
@@ -565,10 +560,10 @@ public class JugarResultado extends CommonActivity {
 				tv.setText(resultText[match_state]);
 				tv.setTextColor(resultCol[match_state]);
 				
-				((ImageView) findViewById(R.id.jpro_logoeq1)).setImageResource(getEquipImage(equipoPropio, 3));
+				((ImageView) findViewById(R.id.jpro_logoeq1)).setImageResource(getEquipImage(equipoPropio, EQUIP_LOGOFR1));
 				((TextView) findViewById(R.id.jpro_nameeq1)).setText(data.optString("nom_equipo1"));
 				((TextView) findViewById(R.id.jpro_goleseq1)).setText(data.optString("goles1"));
-				((ImageView) findViewById(R.id.jpro_logoeq2)).setImageResource(getEquipImage(equipoRival, 3));
+				((ImageView) findViewById(R.id.jpro_logoeq2)).setImageResource(getEquipImage(equipoRival, EQUIP_LOGOFR1));
 				((TextView) findViewById(R.id.jpro_nameeq2)).setText(data.optString("nom_equipo2"));
 				((TextView) findViewById(R.id.jpro_goleseq2)).setText(data.optString("goles2"));
 				
@@ -644,11 +639,11 @@ public class JugarResultado extends CommonActivity {
 					// it unscaled.
 					String filename = "camisetas/" + getCamisetaResultado(equip, visit, porter, jug.optInt("sustituido") * 2);
 					
-					((LinearLayout)findViewById(llArray[i])).setVisibility(View.VISIBLE);
+					findViewById(llArray[i]).setVisibility(View.VISIBLE);
 					((TextView) findViewById(tvArray[i])).setText(jug.optString("nombre"));
 					((ImageView) findViewById(ivArray[i])).setImageBitmap(FileUtils.readAssetBitmap(context, filename));
 				} else {
-					((LinearLayout)findViewById(llArray[i])).setVisibility(View.GONE);
+					findViewById(llArray[i]).setVisibility(View.GONE);
 				}
 			}
 		} catch (Exception ex) {

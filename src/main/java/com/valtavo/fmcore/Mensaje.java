@@ -34,7 +34,7 @@ public class Mensaje extends CommonActivity{
 			(new ConnectToServerAsyncTask()).execute(new Connect_Holder(
 					"mensajes_eliminar_android.php",
 					"id_mensajes="+receivedData.optInt("id", -1)
-					, 0, null, null,
+					, Connect_Holder.MODE_NORMAL, null, null,
 					new Runnable(){@Override public void run() {
 						// The screen closes once the delete request completes.
 						myFinish();

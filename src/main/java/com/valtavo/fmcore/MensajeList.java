@@ -44,7 +44,7 @@ public class MensajeList extends CommonActivity {
 					int position, long id) {
 				ListAdapter.Holder h = (ListAdapter.Holder) adapter.getItem(position);
 				String post = "mensaje="+h.id+"&id_remitente="+h.id_remitente+"&pestana=";
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_leer_android.php",post, 1, new Intent(context,Mensaje.class),null) );
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_leer_android.php",post, Connect_Holder.MODE_ACTIVITY, new Intent(context,Mensaje.class),null) );
 			}
 			
 		});
@@ -68,7 +68,7 @@ public class MensajeList extends CommonActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Coming back from any started activity reloads the message list, so read flags changed
 		// there show up here.
-		new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_android.php", null, 0, null, new Runnable() {
+		new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_android.php", null, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 			public void run() {
 				populateList();
 				actualizarDatos(receivedData);
@@ -204,7 +204,7 @@ public class MensajeList extends CommonActivity {
 				}
 				Holder h = (Holder)adapter.getItem(vh.pos);
 				String post = "mensaje="+h.id+"&id_remitente="+h.id_remitente+"&pestana=";
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_leer_android.php",post, 1, new Intent(context,Mensaje.class),null) );
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_leer_android.php",post, Connect_Holder.MODE_ACTIVITY, new Intent(context,Mensaje.class),null) );
 			}
 		};
 

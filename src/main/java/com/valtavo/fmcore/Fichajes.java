@@ -3,6 +3,7 @@ package com.valtavo.fmcore;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -111,27 +112,27 @@ public class Fichajes extends CommonActivity {
     	botNficFacebook.setVisibility(Database.db.getVarSessionInt("login_fb", 0) == 1 ? View.VISIBLE : View.GONE);
 
     	ivFlecha.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
-				Intent intent = new Intent(Fichajes.context, Tienda.class);
-				intent.putExtra("tab", 0);
-				intent.putExtra("item_id", 14);
-				new Fichajes.ConnectToServerAsyncTask().execute(
-					   	new Fichajes.Connect_Holder(
-					   					            Tienda.Urls[0],
+			public void onClick(View v) {
+				Intent intent = new Intent(context, Tienda.class);
+				intent.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESPECIAL);
+				intent.putExtra(Tienda.PARAM_ID, 14);
+				new ConnectToServerAsyncTask().execute(
+					   	new Connect_Holder(
+					   					            Tienda.Urls[Tienda.URL_ESPECIAL],
 					   					            null,
-					   					            1,
+					   					            Connect_Holder.MODE_ACTIVITY,
 					   					            intent,
 					   					            null));
 			}			
     	});
     	
     	rlBotReload.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
-				new Fichajes.ConnectToServerAsyncTask().execute(
-					   	new Fichajes.Connect_Holder(
+			public void onClick(View v) {
+				new ConnectToServerAsyncTask().execute(
+					   	new Connect_Holder(
 					   					            "mercado_android.php",
 					   					            "recarga_escudos=1",
-					   					            0,
+					   					            Connect_Holder.MODE_NORMAL,
 					   					            null,
 					   					            new Runnable() {
 					   					            	@Override
@@ -144,13 +145,13 @@ public class Fichajes extends CommonActivity {
     	});
     	
     	botNficSkip.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				llNuevoFichaje.setVisibility(View.GONE);
 			}			
     	});
 
     	botNficFacebook.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				publishFacebook(" ",
 						Database.db.getVarSession("config_facebook_aplication", null),
 						getString(R.string.publicaciones__tit_fichamos_jugador),
@@ -161,13 +162,13 @@ public class Fichajes extends CommonActivity {
     	});
 
     	ivFicharBotClose.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mercado130gone();
 			}			
     	});
 
     	tvFicharBotAceptar.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if ((precioTotal > 0) && (precioTotal > cab_presupuesto))
 					showPlusXDialog(llPlusDinero);
 				else {
@@ -183,19 +184,19 @@ public class Fichajes extends CommonActivity {
     	});
 
     	tvFicharBotCancelar.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mercado130gone();
 			}			
     	});
 
     	tvFicharDesplegable1.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				populateDesplegable(1);
 			}			
     	});
 
     	tvFicharDesplegable2.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				populateDesplegable(2);
 			}			
     	});
@@ -223,7 +224,7 @@ public class Fichajes extends CommonActivity {
 			};
 			
 		for (int i = 0; i < rlIconJug.length; i++) {
-			rlIconJug[i].setTag(Integer.valueOf(i));
+			rlIconJug[i].setTag(i);
 			rlIconJug[i].setOnClickListener(ocl);
 		}
 
@@ -242,7 +243,7 @@ public class Fichajes extends CommonActivity {
 		 * PANTALLA QUE SE OCULTA
 		 */
 		new ConnectToServerAsyncTask().execute(new Connect_Holder("mercado_android.php", null,
-				0, null, true, new Runnable() {
+				Connect_Holder.MODE_NORMAL, null, true, new Runnable() {
 					public void run() {
 						actualizarDatos(receivedData);
 		        		populateList();
@@ -306,7 +307,7 @@ public class Fichajes extends CommonActivity {
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, android.view.View v, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if (plantilla != null) {
 			for (int i=0; i<plantilla.length(); i++) {
 				menu.add(0, i, i, plantilla.optJSONObject(i).optString("nombre"));
@@ -588,8 +589,8 @@ public class Fichajes extends CommonActivity {
 			holder.fjug_tv_nombrejug.setText(h.nombre);
 			holder.fjug_iv_nacionalidad.setImageResource(h.extracom == 0 ? R.drawable.euro : R.drawable.extracomunitario);
 			holder.fjug_tv_nombreclub.setText(h.equipo);
-			holder.fjug_tv_ataque.setText("" + (int) h.ataque);
-			holder.fjug_tv_defensa.setText("" + (int) h.defensa);
+			holder.fjug_tv_ataque.setText("" + h.ataque);
+			holder.fjug_tv_defensa.setText("" + h.defensa);
 			holder.fjug_tv_sueldo.setText(formatearDinero(h.sueldo));
 			holder.fjug_tv_escudos.setText(h.escudos + " " + getText(R.string.cabecera_iphone__escudos));
 			holder.fjug_tv_dinero.setText(formatearDinero(h.precio));
@@ -613,16 +614,16 @@ public class Fichajes extends CommonActivity {
 		}
 
 		View.OnClickListener oclDinero = new View.OnClickListener(){
-			public void onClick(View arg0) {
-				hJug = (Holder) arg0.getTag();
+			public void onClick(View v) {
+				hJug = (Holder) v.getTag();
 				llMercado130.setVisibility(View.VISIBLE);
 				actualizarMercado130();
 			}			
     	};
     	
     	View.OnClickListener oclEscudos = new View.OnClickListener(){
-			public void onClick(View arg0) {
-				final Holder h = (Holder) arg0.getTag();
+			public void onClick(View v) {
+				final Holder h = (Holder) v.getTag();
 				if ((h.escudos > 0) && (h.escudos > cab_escudos))
 					showPlusXDialog(llPlusEscudos);
 				else
@@ -655,7 +656,7 @@ public class Fichajes extends CommonActivity {
 			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 					   "mercado_android.php",
 					   post,
-					   0,
+					   Connect_Holder.MODE_NORMAL,
 					   null,
 					   true,
 					   new Runnable() {
@@ -789,15 +790,15 @@ public class Fichajes extends CommonActivity {
 		}
 
 		((TextView) findViewById(R.id.fichar_txtfinal)).setText(getString(R.string.mercado__precio_final) + " " + hJug.nombre);
-		TextView tv = ((TextView) findViewById(R.id.fichar_preciofinal));
+		TextView tv = (TextView) findViewById(R.id.fichar_preciofinal);
 		String asterisco = "";
 		if (precioTotal < 0) {
-			((TextView) findViewById(R.id.fichar_precionegativo)).setVisibility(View.VISIBLE);
-			tv.setTextColor(0xFF00FF00);
+			findViewById(R.id.fichar_precionegativo).setVisibility(View.VISIBLE);
+			tv.setTextColor(Color.GREEN);
 			asterisco = " *";
 		} else {
-			((TextView) findViewById(R.id.fichar_precionegativo)).setVisibility(View.GONE);
-			tv.setTextColor(0xFFFFFFFF);
+			findViewById(R.id.fichar_precionegativo).setVisibility(View.GONE);
+			tv.setTextColor(Color.WHITE);
 		}
 		// A negative total is money received; it is shown as a positive amount
 		tv.setText(formatearDinero(Math.abs(precioTotal)) + asterisco);

@@ -1,6 +1,7 @@
 package com.valtavo.fmcore;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,9 +108,9 @@ public class Trabajos extends CommonActivity
 		
 		ocl = new View.OnClickListener()
 		{
-			public void onClick(View encl)
+			public void onClick(View v)
 			{
-				final int newSelected = (Integer)encl.getTag();
+				final int newSelected = (Integer)v.getTag();
 				
 				// Tapping the level already shown does nothing; otherwise the selection only
 				// changes once the server replies.
@@ -117,7 +118,7 @@ public class Trabajos extends CommonActivity
 				{
 					// The server expects a one-based level, so tag 0 is sent as id_nivel=1.
 					new ConnectToServerAsyncTask().execute(
-							new Connect_Holder("trabajos_android.php", "id_nivel=" + (newSelected+1), 0, null,
+							new Connect_Holder("trabajos_android.php", "id_nivel=" + (newSelected+1), Connect_Holder.MODE_NORMAL, null,
 									new Runnable()
 									{public void run() { selected = newSelected; actualizarDatos(receivedData); populateList();}}
 				            ));
@@ -194,7 +195,7 @@ public class Trabajos extends CommonActivity
 		{
 			LinearLayout ll = (LinearLayout)findViewById(levels[i]);
 			ll.setBackgroundColor(selected == 
-					(Integer)ll.getTag() ? 0xff686868 : 0x00000000);
+					(Integer)ll.getTag() ? 0xff686868 : Color.TRANSPARENT);
 			((ImageView)ll.findViewById(icons[i]))
 				.setImageResource(unlocked[i] ? imgIcons[i] : R.drawable.bloqueado);
 			ivBg.setImageResource(imgBgrnd[selected]);
@@ -249,8 +250,8 @@ public class Trabajos extends CommonActivity
 		/**
 		 * Shared listener that opens the job dialog for the tapped row; inactive jobs are ignored.
 		 */
-		View.OnClickListener ocl = new View.OnClickListener() { @Override public void onClick(View encl) {
-			Holder h = getItem((Integer)encl.getTag());
+		View.OnClickListener ocl = new View.OnClickListener() { @Override public void onClick(View v) {
+			Holder h = getItem((Integer)v.getTag());
 			if(h.activado)
 			{
 				Intent intent = new Intent(me, TrabajosDlg.class);
@@ -333,15 +334,15 @@ public class Trabajos extends CommonActivity
 		}
 		
 		//agrega objetos JSON al ArrayList existente
-		public void add(JSONArray opt_array)
+		public void add(JSONArray array)
 		{
-			if(opt_array != null)
+			if(array != null)
 			{
 				try
 				{
-					for(int i=0; i<opt_array.length(); i++)
+					for(int i=0; i<array.length(); i++)
 					{
-						JSONObject job = (JSONObject)opt_array.get(i);
+						JSONObject job = (JSONObject)array.get(i);
 						
 						Holder r = new Holder();
 						

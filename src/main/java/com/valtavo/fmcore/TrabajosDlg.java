@@ -48,8 +48,7 @@ public class TrabajosDlg extends CommonActivity
 		// missing id sends job 0.
 		if(savedInstanceState == null)
 		{
-			Intent myIntent = getIntent();
-			savedInstanceState = myIntent.getExtras();
+			savedInstanceState = getIntent().getExtras();
 		}
 		if(savedInstanceState != null)
 		{
@@ -67,7 +66,7 @@ public class TrabajosDlg extends CommonActivity
 		llDinero = (LinearLayout)findViewById(R.id.jobdlg_ll_dinero);
 		
 		tvMsg.setText("");
-		((LinearLayout)findViewById(R.id.jobdlg_panel)).setVisibility(View.GONE);
+		llPanel.setVisibility(View.GONE);
 
 		startImgAnim(ivAnim, imgAnim, 125, true);
 		
@@ -81,7 +80,7 @@ public class TrabajosDlg extends CommonActivity
 		}});
 		
 		new ConnectToServerAsyncTask().execute(
-				new Connect_Holder("trabajos_realizar_android.php", "trabajo=" + trabajo_id, 0, null, true,
+				new Connect_Holder("trabajos_realizar_android.php", "trabajo=" + trabajo_id, Connect_Holder.MODE_NORMAL, null, true,
 						new Runnable()
 						{public void run()
 				{
@@ -105,9 +104,9 @@ public class TrabajosDlg extends CommonActivity
 					        	llConseguido.setVisibility(View.VISIBLE);
 					            // Each reward row is hidden when its value is JSON null or absent.
 					            llExper.setVisibility(jo.isNull("experiencia") ? View.GONE : View.VISIBLE);
-					            tvExper.setText("" + jo.optString("experiencia"));
+					            tvExper.setText(jo.optString("experiencia"));
 					            llDinero.setVisibility(jo.isNull("capital") ? View.GONE : View.VISIBLE);
-				            	tvDinero.setText("" + jo.optString("capital"));
+				            	tvDinero.setText(jo.optString("capital"));
 				            	
 				        		endImgAnim(R.drawable.trabajo_ok);
 					        }

@@ -172,7 +172,7 @@ public class Instalaciones extends CommonActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reloads the category for nextTab after returning from another screen, since that screen
         // may have changed money or installations.
-        new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (nextTab+1), 0, null, new Runnable() {
+        new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (nextTab+1), Connect_Holder.MODE_NORMAL, null, new Runnable() {
     		@Override
     		public void run() {
     			currentTime = System.currentTimeMillis();
@@ -195,7 +195,7 @@ public class Instalaciones extends CommonActivity {
 		if (pos != tabSelected) {
 			nextTab = pos;
 	        // id_categoria is 1-based while tab indices are 0-based.
-	        new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (nextTab+1), 0, null, new Runnable() {
+	        new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (nextTab+1), Connect_Holder.MODE_NORMAL, null, new Runnable() {
 	    		@Override
 	    		public void run() {
 	    			currentTime = System.currentTimeMillis();
@@ -411,11 +411,11 @@ public class Instalaciones extends CommonActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, Tienda.class);
-				intent.putExtra("tab", 0);
+				intent.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESPECIAL);
 				// Opens the shop on tab 0 at item 19; the shop data is fetched first and the
 				// intent is started with the response.
-				intent.putExtra("item_id", 19);
-				new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[0], null, 1, intent, null));
+				intent.putExtra(Tienda.PARAM_ID, 19);
+				new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_ESPECIAL], null, Connect_Holder.MODE_ACTIVITY, intent, null));
 			}
 		};
     	OnClickListener oclNuevaInst = new OnClickListener() {
@@ -432,7 +432,7 @@ public class Instalaciones extends CommonActivity {
 				// time.
 				int pos = (Integer) v.getTag();
 				final Holder h = getItem(pos);
-		        new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (tabSelected+1) + "&id_user_instalacion=" + h.id, 0, null, new Runnable() {
+		        new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (tabSelected+1) + "&id_user_instalacion=" + h.id, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 		    		@Override
 		    		public void run() {
 		    			currentTime = System.currentTimeMillis();
@@ -446,7 +446,7 @@ public class Instalaciones extends CommonActivity {
 			public void onClick(View v) {
 				int pos = (Integer) v.getTag();
 				final Holder h = getItem(pos);
-		        new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (tabSelected+1) + "&id_instalacion_recoger=" + h.id, 0, null, new Runnable() {
+		        new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (tabSelected+1) + "&id_instalacion_recoger=" + h.id, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 		    		@Override
 		    		public void run() {
 		    			currentTime = System.currentTimeMillis();
@@ -647,7 +647,7 @@ public class Instalaciones extends CommonActivity {
 					showPlusXDialog(llPlusDinero);
 				} else {
 				
-					new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (tabSelected+1) + "&comprar=1&item=" + item.id, 0, null, new Runnable() {
+					new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "id_categoria=" + (tabSelected+1) + "&comprar=1&item=" + item.id, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 			    		@Override
 			    		public void run() {
 			    			currentTime = System.currentTimeMillis();

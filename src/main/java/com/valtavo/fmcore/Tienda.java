@@ -73,7 +73,7 @@ public class Tienda extends CommonActivity{
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(context, Escudos.class);
-				intent.putExtra("fromConf", fromConf);
+				intent.putExtra(PARAM_FROM_CONF, fromConf);
 				myStartActivity(intent, "escudos_android.php");
 			}
 		});
@@ -191,7 +191,7 @@ public class Tienda extends CommonActivity{
 			// tabSelected changes only after the server reply arrives, so the old tab stays
 			// highlighted until then.
 			nextTab=pos;
-			(new ConnectToServerAsyncTask()).execute(new Connect_Holder(Urls[nextTab], null, 0,
+			(new ConnectToServerAsyncTask()).execute(new Connect_Holder(Urls[nextTab], null, Connect_Holder.MODE_NORMAL,
 																								null, new Runnable()
 			{
 				public void run() {
@@ -261,7 +261,7 @@ public class Tienda extends CommonActivity{
 			tabSelected=nextTab=tipo_limited;
 		}
 
-		(new ConnectToServerAsyncTask()).execute(new Connect_Holder(Urls[tabSelected], post, 0,
+		(new ConnectToServerAsyncTask()).execute(new Connect_Holder(Urls[tabSelected], post, Connect_Holder.MODE_NORMAL,
 																				null, new Runnable()
 		{
 			public void run() {
@@ -325,7 +325,7 @@ public class Tienda extends CommonActivity{
 			notifyDataSetChanged();
 		}
 
-		View.OnClickListener oclDesplebable=new View.OnClickListener()
+		View.OnClickListener oclDesplegable=new View.OnClickListener()
 		{
 			public void onClick(View v) {
 				// The tag is the row position, set in getView. The context menu is registered only
@@ -340,7 +340,7 @@ public class Tienda extends CommonActivity{
 
 		View.OnClickListener oclBotonEscudo=new View.OnClickListener(){
 			public void onClick(View v) {
-				Holder h=getItem(((Integer) v.getTag()).intValue());
+				Holder h=getItem((Integer) v.getTag());
 				if (Database.db.getVarSessionInt("escudos",0)>=h.escudos)
 				{
 					lanzarCompra(h.id, h.tipo_limited, 1, h.selected_item);
@@ -352,7 +352,7 @@ public class Tienda extends CommonActivity{
 
 		View.OnClickListener oclBotonPrecio=new View.OnClickListener(){
 			public void onClick(View v) {
-				Holder h=getItem(((Integer) v.getTag()).intValue());
+				Holder h=getItem((Integer) v.getTag());
 				if (Database.db.getVarSessionInt("presupuesto_actual_usuario",0)>=h.coste)
 				{
 					lanzarCompra(h.id, h.tipo_limited, 2, h.selected_item);
@@ -479,7 +479,7 @@ public class Tienda extends CommonActivity{
 				vh.ishp_eq_jug3_md.setAlpha( h.bJug3?255:80 );
 				vh.ishp_eq_jug4_fw.setAlpha( h.bJug4?255:80 );
 				vh.ishp_desplegable.setVisibility(h.bDropdown? View.VISIBLE : View.GONE );
-				vh.ishp_desplegable.setOnClickListener(oclDesplebable);
+				vh.ishp_desplegable.setOnClickListener(oclDesplegable);
 				vh.ishp_desplegable.setTag(pos);
 				vh.ishp_escudos.setVisibility(h.bEscudos? View.VISIBLE : View.GONE );
 				vh.ishp_escudos.setText(""+h.escudos);
@@ -567,9 +567,9 @@ public class Tienda extends CommonActivity{
 					    		                    // reads as hours, minutes and seconds rather than
 					    		                    // hours alone.
 					    		                    if (d!=0 || !cad.equals("")) cad+=" "+d + getString(R.string.comun__p_dia);
-					    		                    int h2=(int) (remaining/HOUR);
+					    		                    int hr=(int) (remaining/HOUR);
 					    		                    remaining%=HOUR;
-					    		                    if (h2!=0 || !cad.equals("")) cad+=" "+h2 + getString(R.string.comun__p_hora);
+					    		                    if (hr!=0 || !cad.equals("")) cad+=" "+hr + getString(R.string.comun__p_hora);
 					    		                    int m=(int) (remaining/MINUTE);
 					    		                    if (m!=0 || !cad.equals("")) cad+=" "+m + getString(R.string.comun__p_min);
 					    		                    int s=(int) (remaining%MINUTE);

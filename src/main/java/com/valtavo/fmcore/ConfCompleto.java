@@ -41,7 +41,7 @@ public class ConfCompleto extends CommonActivity{
 				// The main menu intent goes through the server task, which loads index_android.php
 				// before starting it.
 				new ConnectToServerAsyncTask().execute(
-						new Connect_Holder("index_android.php", null, 1, intent, new Runnable() {
+						new Connect_Holder("index_android.php", null, Connect_Holder.MODE_ACTIVITY, intent, new Runnable() {
 							
 							@Override
 							public void run() {

@@ -160,14 +160,14 @@ public class ConfComprar extends CommonActivity {
     @Override
     protected void actualizarDatos(JSONObject data) {
         if (data != null) {
-            JSONArray item;
+            JSONArray array;
 
             // Posiciones
-            item = data.optJSONArray("posiciones");
-            if (item != null) {
-                aPosiciones = new String[item.length()];
-                for (int i = 0; i < item.length(); i++) {
-                    aPosiciones[i] = item.optString(i);
+            array = data.optJSONArray("posiciones");
+            if (array != null) {
+                aPosiciones = new String[array.length()];
+                for (int i = 0; i < array.length(); i++) {
+                    aPosiciones[i] = array.optString(i);
 
                 }
 
@@ -180,11 +180,11 @@ public class ConfComprar extends CommonActivity {
             }
 
             // Equipos
-            item = data.optJSONArray("equipos");
-            if (item != null) {
-                aEquipos = new String[item.length()];
-                for (int i = 0; i < item.length(); i++) {
-                    aEquipos[i] = item.optString(i);
+            array = data.optJSONArray("equipos");
+            if (array != null) {
+                aEquipos = new String[array.length()];
+                for (int i = 0; i < array.length(); i++) {
+                    aEquipos[i] = array.optString(i);
                 }
 
                 // Expects "posiciones" to have been received, on this call or an earlier one;
@@ -196,26 +196,26 @@ public class ConfComprar extends CommonActivity {
             }
 
             // Costes
-            item = data.optJSONArray("costes");
-            if (item != null) {
-                aCostes = new String[item.length()];
-                aCostesPost = new String[item.length()];
+            array = data.optJSONArray("costes");
+            if (array != null) {
+                aCostes = new String[array.length()];
+                aCostesPost = new String[array.length()];
 
                 // Each cost label after the first is a range from the previous limit plus one. For
                 // [x, 100, 250]: index 1 reads "1 < 100", index 2 reads "101 < 250".
                 String ini = "1";
-                for (int i = 0; i < item.length(); i++) {
+                for (int i = 0; i < array.length(); i++) {
                     if (i != 0) {
                         if (i > 1)
-                            ini = (item.optInt(i-1) + 1) + "";
+                            ini = (array.optInt(i-1) + 1) + "";
 
-                        aCostesPost[i] = item.optString(i);
+                        aCostesPost[i] = array.optString(i);
                         aCostes[i] = ini + " < " + aCostesPost[i] + " "
                                 + getString(R.string.comun__m_euro);
 
                     } else {
                         // The first entry is a label used as is, and sends cost "0".
-                        aCostes[i] = item.optString(i);
+                        aCostes[i] = array.optString(i);
                         aCostesPost[i] = "0";
                     }
                 }
@@ -300,7 +300,7 @@ public class ConfComprar extends CommonActivity {
                             "plantilla_conf_busc_android.php",
                             "busqueda=1&coste=" + aCostesPost[stCostes]
                                     + "&posicion=" + stPosicion + "&equipo="
-                                    + stEquipos + "&bloqueados=1", 0, null,
+                                    + stEquipos + "&bloqueados=1", Connect_Holder.MODE_NORMAL, null,
                             new Runnable() {
 
                                 @Override
@@ -410,7 +410,6 @@ public class ConfComprar extends CommonActivity {
             @Override
             public void onClick(View v) {
                 final Holder h = (Holder) v.getTag();
-                final int pos = h.pos;
                 String msg = getString(R.string.plantilla_conf__agregar_a)
                         .replace("$$$", h.nombre);
 
@@ -429,7 +428,7 @@ public class ConfComprar extends CommonActivity {
                                         + aCostesPost[stCostes] + "&posicion=" + stPosicion + "&bloqueados=1";
                         		new ConnectToServerAsyncTask().execute(
                         				new Connect_Holder("plantilla_conf_contratar_android.php", 
-                        						post, 0, null, new Runnable() {
+                        						post, Connect_Holder.MODE_NORMAL, null, new Runnable() {
                         					
                         					@Override
                         					public void run() {

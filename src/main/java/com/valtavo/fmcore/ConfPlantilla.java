@@ -92,11 +92,11 @@ public class ConfPlantilla extends CommonActivity {
         ivFlecha.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) {
                 Intent intent = new Intent(context, Tienda.class);
-                intent.putExtra("tab",      0);
-                intent.putExtra("item_id", 14);
+                intent.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESPECIAL);
+                intent.putExtra(Tienda.PARAM_ID, 14);
                 // The shop request goes through the server task first, and the intent carrying tab
                 // 0 and item 14 is handed along with it.
-                new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[0], null, 1, intent, null));
+                new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_ESPECIAL], null, Connect_Holder.MODE_ACTIVITY, intent, null));
             }
         });
 
@@ -118,7 +118,7 @@ public class ConfPlantilla extends CommonActivity {
                     // Confirmation is only sent after the local minimum counts pass.
                     new ConnectToServerAsyncTask().execute(new Connect_Holder(  "plantilla_conf_confirmar_android.php",
                                                                                 null,
-                                                                                1,
+                                                                                Connect_Holder.MODE_ACTIVITY,
                                                                                 null,
                                                                                 new Runnable() { @Override public void run() {
                                                                                     // Only a response that contains "msg_fb" opens the
@@ -204,7 +204,7 @@ public class ConfPlantilla extends CommonActivity {
         if(Database.db.getVarSessionInt("jugando", 0) == 0) {
             new ConnectToServerAsyncTask().execute(new Connect_Holder(  "plantilla_conf_android.php",
                                                                         null,
-                                                                        256,
+                                                                        Connect_Holder.MODE_NORMAL + Connect_Holder.FLAG_NOSHADOW,
                                                                         null,
                                                                         true,
                                                                         new Runnable() { @Override public void run() {
@@ -378,8 +378,8 @@ public class ConfPlantilla extends CommonActivity {
                         String post = "del=1&jug=" + h.id;
                         new ConnectToServerAsyncTask().execute(new Connect_Holder( "plantilla_conf_android.php",
                                                                                     post,
-                                                                                    0,
-                                                                                    (Intent)null,
+                                                                                    Connect_Holder.MODE_NORMAL,
+                                                                                    null,
                                                                                     new Runnable() { @Override public void run() {
                                                                                         reset();
                                                                                         actualizarDatos(receivedData);

@@ -46,7 +46,7 @@ public class Login extends CommonActivity {
 	public static boolean fromLogout = false;
 
 	private TextView tvNewGame = null;
-	private ImageView tvFBConnect = null;
+	private ImageView ivFBConnect = null;
 
 	private RelativeLayout rlClosed = null;
 	private TextView tvClosed = null;
@@ -100,13 +100,13 @@ public class Login extends CommonActivity {
 			}
 		}});
 
-		tvFBConnect = (ImageView)findViewById(R.id.log_bot_fb_connect);
-		tvFBConnect.setOnClickListener(new OnClickListener(){ @Override public void onClick(View v) {
+		ivFBConnect = (ImageView)findViewById(R.id.log_bot_fb_connect);
+		ivFBConnect.setOnClickListener(new OnClickListener(){ @Override public void onClick(View v) {
 			// A non-zero "login_fb" means Facebook login already happened, so the authorize dialog
 			// is skipped.
 			if(Database.db.getVarSessionInt("login_fb", 0) == 0){
 				// código de petición de la autorización de Facebook
-				facebook.authorize(me, new String[]{"publish_stream"}, -87130097, new DialogListener() {
+				facebook.authorize(me, new String[]{"publish_stream"}, Facebook_Activity_ResultCode, new DialogListener() {
 					public void onComplete(Bundle values) {
 						// Buttons are hidden while the profile request and server calls run, so a
 						// second tap cannot start another login.
@@ -189,7 +189,7 @@ public class Login extends CommonActivity {
 			(new ConnectToServerAsyncTask()).execute(new Connect_Holder(
 					"index_android.php",
 					postData,
-					0, null,
+					Connect_Holder.MODE_NORMAL, null,
 					new Runnable(){@Override public void run(){
 						JSONObject session = receivedData.optJSONObject("session");
 						// A closed or obsolete app takes priority over an existing login, so a
@@ -253,8 +253,8 @@ public class Login extends CommonActivity {
 		if(tvNewGame!=null)
 			tvNewGame.setVisibility(enable?View.VISIBLE:View.GONE);
 
-		if(tvFBConnect!=null)
-			tvFBConnect.setVisibility(enable?View.VISIBLE:View.GONE);
+		if(ivFBConnect!=null)
+			ivFBConnect.setVisibility(enable?View.VISIBLE:View.GONE);
 	}
 	private void enableDownloadLayout(boolean enable){
 		if(rlClosed!=null)
@@ -317,7 +317,7 @@ public class Login extends CommonActivity {
 				Database.db.setVarSession("nombre", data.optString("name", ""));
 				Database.db.setVarSession("email", data.optString("email",""));
 				// The e-mail is also kept as a variable outside the session, so it can be restored
-				// into the session at line 295.
+				// into the session below.
 				Database.db.setVariable("email_fb", data.optString("email",""));
 
 				Database.db.setVarSession("deviceuid", Compatibility.getUniqueUserID(context));
@@ -330,7 +330,7 @@ public class Login extends CommonActivity {
 				(new ConnectToServerAsyncTask()).execute(new Connect_Holder(
 						"index_android.php",
 						null,
-						512, null,
+						Connect_Holder.MODE_NORMAL + Connect_Holder.FLAG_DONTUPDATESESSION, null,
 						true,
 						new Runnable(){@Override public void run(){
 							JSONObject session = receivedData.optJSONObject("session");
@@ -342,7 +342,7 @@ public class Login extends CommonActivity {
 								launchGame();
 							}
 							else{
-								Database.db.setVarSession("email",(String)Database.db.getVariable("email_fb"));
+								Database.db.setVarSession("email",Database.db.getVariable("email_fb"));
 
 								String postData =   "entrenador=" + URLEncoder.encode(Database.db.getVarSession("nombre")) +
 										"&id_fb="+Database.db.getVarSession("user_fb") +
@@ -356,7 +356,7 @@ public class Login extends CommonActivity {
 								(new ConnectToServerAsyncTask()).execute(new Connect_Holder(
 										"alta_android.php",
 										postData,
-										0, null,
+										Connect_Holder.MODE_NORMAL, null,
 										new Runnable() { @Override public void run() {
 											if(receivedData.optInt("error")==0){
 												launchGame();

@@ -106,7 +106,7 @@ public class LoginName extends CommonActivity {
 		(new ConnectToServerAsyncTask()).execute(new Connect_Holder(
 				"alta_android.php",
 				postData,
-				0, null,
+				Connect_Holder.MODE_NORMAL, null,
 				new Runnable() { @Override public void run() {
 					// Only "error" 0 moves on; on any other value the screen stays open so the
 					// name can be changed.
@@ -115,9 +115,9 @@ public class LoginName extends CommonActivity {
 						// startup check.
 						Login.firstTime=false;
 						if(Database.db.getVarSessionInt("jugando", 0) == 0)
-							myStartActivity(ConfPlantilla.class, "plantilla_conf_android.php", 512);
+							myStartActivity(ConfPlantilla.class, "plantilla_conf_android.php", Connect_Holder.FLAG_DONTUPDATESESSION);
 						else
-							myStartActivity(MainMenu.class, "index_android.php", 512);
+							myStartActivity(MainMenu.class, "index_android.php", Connect_Holder.FLAG_DONTUPDATESESSION);
 					}
 				}}));
 	}

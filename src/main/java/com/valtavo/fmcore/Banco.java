@@ -144,7 +144,7 @@ public class Banco extends CommonActivity{
             	// after the request via botonesRunAfter.
             	String post = "ingreso=1&mete=" + cantidad;
             	new ConnectToServerAsyncTask().execute(
-            			new Connect_Holder("banco_android.php", post, 0, null, botonesRunAfter)
+            			new Connect_Holder("banco_android.php", post, Connect_Holder.MODE_NORMAL, null, botonesRunAfter)
             	);
             }
         }
@@ -173,7 +173,7 @@ public class Banco extends CommonActivity{
             } else { // Mandamos la retirada al servidor
             	String post = "retirar=1&saca=" + cantidad;
             	new ConnectToServerAsyncTask().execute(
-            			new Connect_Holder("banco_android.php", post, 0, null, botonesRunAfter)
+            			new Connect_Holder("banco_android.php", post, Connect_Holder.MODE_NORMAL, null, botonesRunAfter)
             	);
             }
         }
@@ -209,9 +209,6 @@ public class Banco extends CommonActivity{
     @Override
     protected void actualizarCabecera(JSONObject data) {
         super.actualizarCabecera(data);
-        // This local copy of receivedData is never read.
-        JSONObject receivedData = this.receivedData;
-        
         try {
             // Header refresh takes the amounts from the session store; a value that fails to parse
             // leaves the previous amounts, and parsing stops at the first failure.

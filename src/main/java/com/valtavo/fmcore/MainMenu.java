@@ -115,14 +115,13 @@ public class MainMenu extends CommonActivity {
 		llIconEquipo = (LinearLayout) inicializaBoton(R.id.mm_bot_equipo, R.id.mm_bot_equipo_txt, Equipo.class, null);
 		llIconClub = (LinearLayout) inicializaBoton(R.id.mm_bot_club, R.id.mm_bot_club_txt, Club.class, null);
 		llIconFichajes = (LinearLayout) inicializaBoton(R.id.mm_bot_fichajes, R.id.mm_bot_fichajes_txt, Fichajes.class, "mercado_android.php");
-		llIconTienda = (LinearLayout) inicializaBoton(R.id.mm_bot_tienda, R.id.mm_bot_tienda_txt, Tienda.class, Tienda.Urls[0]);
+		llIconTienda = (LinearLayout) inicializaBoton(R.id.mm_bot_tienda, R.id.mm_bot_tienda_txt, Tienda.class, Tienda.Urls[Tienda.URL_ESPECIAL]);
 
 		llIconTrabajos = (LinearLayout) findViewById(R.id.mm_bot_trabajos);
 		llIconTrabajos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The third argument is a flag value passed to myStartActivity.
-				myStartActivity(Trabajos.class, "trabajos_android.php",2048);
+				myStartActivity(Trabajos.class, "trabajos_android.php", Connect_Holder.FLAG_DONTSHOWDIALOG);
 			}
 		});
 
@@ -150,10 +149,10 @@ public class MainMenu extends CommonActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(me, MensajeList.class);
-				intent.putExtra("showServerDialog", true);
+				intent.putExtra(PARAM_SHOWSERVERDIALOG, true);
 				new ConnectToServerAsyncTask().execute(new Connect_Holder(
 						"mensajes_android.php", null,
-						1, intent, true,
+						Connect_Holder.MODE_ACTIVITY, intent, true,
 						null));
 			}
 		});
@@ -162,10 +161,10 @@ public class MainMenu extends CommonActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(me, JugarPartido.class);
-				intent.putExtra("showServerDialog", true);
+				intent.putExtra(PARAM_SHOWSERVERDIALOG, true);
 				new ConnectToServerAsyncTask().execute(new Connect_Holder(
 						"partidos_android.php", "cambia_juego=1&este_juego=0",
-						1, intent, true,
+						Connect_Holder.MODE_ACTIVITY, intent, true,
 						null));
 			}
 		});
@@ -175,7 +174,7 @@ public class MainMenu extends CommonActivity {
 			public void onClick(View v) {
 				tvBases.setEnabled(false);
 				Intent intent = new Intent(me, Ayuda.class);
-				intent.putExtra("url", "ayuda_bases");
+				intent.putExtra(Ayuda.PARAM_URL, "ayuda_bases");
 				myStartActivity(intent);
 			}
 		});
@@ -200,7 +199,7 @@ public class MainMenu extends CommonActivity {
 			@Override
 			public void onClick(View v) {
 				// Claims today's prize and redraws the panel from the reply.
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("daily_android.php", "bonus_day=1", 0, null, new Runnable() {
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("daily_android.php", "bonus_day=1", Connect_Holder.MODE_NORMAL, null, new Runnable() {
 					@Override
 					public void run() {
 						actualizaDailyBonus(receivedData);
@@ -213,7 +212,7 @@ public class MainMenu extends CommonActivity {
 			public void onClick(View v) {
 				// Reloads the index before hiding the bonus panel, so the menu shows updated
 				// values.
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", null, 0, null, new Runnable() {
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", null, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 					@Override
 					public void run() {
 						rlDailyBonus.setVisibility(View.GONE);
@@ -241,7 +240,7 @@ public class MainMenu extends CommonActivity {
 		instalacionesSinRecoger();
 		super.onResume();
 		new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", 
-			null, 256, null, new Runnable(){@Override public void run() {
+			null, Connect_Holder.MODE_NORMAL + Connect_Holder.FLAG_NOSHADOW, null, new Runnable(){@Override public void run() {
 			actualizarCabecera(receivedData);
 			mensajesSinLeer();
 			instalacionesSinRecoger();
@@ -319,7 +318,7 @@ public class MainMenu extends CommonActivity {
 				// A won day already counts today, so it shows day. An unwon day shows the day
 				// about to be reached, day+1. For example, with day 3 the text is "3" when won and
 				// "4" when not.
-				txt += (isConseguido ? day+0 : day+1)+" "+getString(R.string.daily__txtRow_1);
+				txt += (isConseguido ? day : day+1)+" "+getString(R.string.daily__txtRow_1);
 				((TextView) findViewById(R.id.db_titulo)).setText(txt);
 			}
 			
@@ -328,8 +327,8 @@ public class MainMenu extends CommonActivity {
 				final JSONObject item = conseguidos.optJSONObject(i);
 				// The last slot uses the special cup art. The other slots use the normal cup, lit
 				// when they are the current day.
-				if (i == llDbDias.length-1) ((LinearLayout) llDbDias[i].findViewById(R.id.db_daybg)).setBackgroundResource(i == dayCurr ? R.drawable.cup_onfire_special : R.drawable.cup_special);
-				else ((LinearLayout) llDbDias[i].findViewById(R.id.db_daybg)).setBackgroundResource(i == dayCurr || (i == 0 && (dayCurr < 0)) ? R.drawable.cup_onfire : R.drawable.cup_day);
+				if (i == llDbDias.length-1) llDbDias[i].findViewById(R.id.db_daybg).setBackgroundResource(i == dayCurr ? R.drawable.cup_onfire_special : R.drawable.cup_special);
+				else llDbDias[i].findViewById(R.id.db_daybg).setBackgroundResource(i == dayCurr || (i == 0 && (dayCurr < 0)) ? R.drawable.cup_onfire : R.drawable.cup_day);
 				if (i == dayCurr) {
 					final View parent = llDbDias[i];
 					// The delay lets the layout run first. Before that, getLeft and getWidth are
@@ -347,12 +346,12 @@ public class MainMenu extends CommonActivity {
 				// days stay covered.
 				if (i <= day && item != null) {
 					tv.setVisibility(View.GONE);
-					((LinearLayout) llDbDias[i].findViewById(R.id.idb_uncover)).setVisibility(View.VISIBLE);
+					llDbDias[i].findViewById(R.id.idb_uncover).setVisibility(View.VISIBLE);
 					((ImageView) llDbDias[i].findViewById(R.id.idb_icon)).setImageResource(getImageFromName(item.optString("imagen", "")));
 					((TextView) llDbDias[i].findViewById(R.id.idb_text)).setText(item.optString("cantidad", ""));
 				} else {
 					tv.setVisibility(View.VISIBLE);
-					((LinearLayout) llDbDias[i].findViewById(R.id.idb_uncover)).setVisibility(View.GONE);
+					llDbDias[i].findViewById(R.id.idb_uncover).setVisibility(View.GONE);
 					// Every third slot (indices 2, 5, 8) is marked as special. The rest show "?".
 					if ((i+1) % 3 == 0) tv.setText(R.string.daily__dai_special);
 					else tv.setText("?");
@@ -379,7 +378,7 @@ public class MainMenu extends CommonActivity {
 			setImageCache(Database.db.getVarSession("config_cdn_ruta_iphone") + aux, aux, "periodico/", findViewById(R.id.news_noticia_img));
 			aux = news.optString("titulo_ln");
 			((TextView) findViewById(R.id.news_noticia_desc)).setText(aux);
-			((TextView) findViewById(R.id.news_noticia_desc)).setVisibility(aux.equals("") ? View.GONE : View.VISIBLE);
+			findViewById(R.id.news_noticia_desc).setVisibility(aux.equals("") ? View.GONE : View.VISIBLE);
 
 			// ITEM DIRECTIVA
 			findViewById(R.id.news_limited).setVisibility(View.GONE);
@@ -411,10 +410,10 @@ public class MainMenu extends CommonActivity {
 					// Shared field read by the click handler. Only one limited panel is filled, so
 					// it holds the post for that panel.
 					newsLimitedPost = "jugador="+news.optInt("id")+"&tipo=3";
-					((TextView) findViewById(R.id.news_le_jg_botescud)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.news_le_jg_botescud).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							new ConnectToServerAsyncTask().execute(new Connect_Holder("mercado_android.php", newsLimitedPost, 1, null, true, new Runnable(){@Override public void run() {
+							new ConnectToServerAsyncTask().execute(new Connect_Holder("mercado_android.php", newsLimitedPost, Connect_Holder.MODE_ACTIVITY, null, true, new Runnable(){@Override public void run() {
 								String msg = lastReceivedData.optString("msg");
 								if (!msg.equals("")) showDialog(msg);
 								// Cleared after use so a later response is not read as this
@@ -439,10 +438,10 @@ public class MainMenu extends CommonActivity {
 					((TextView) findViewById(R.id.news_le_in_timeunits)).setText(aux);
 					((TextView) findViewById(R.id.news_le_in_botescud)).setText(news.optString("escudos"));
 					newsLimitedPost = "id_categoria="+news.optInt("categoria")+"&comprar=1&item="+news.optInt("id");
-					((TextView) findViewById(R.id.news_le_in_botescud)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.news_le_in_botescud).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", newsLimitedPost, 0));
+							new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", newsLimitedPost, Connect_Holder.MODE_NORMAL));
 						}
 					});
 
@@ -465,10 +464,10 @@ public class MainMenu extends CommonActivity {
 					((TextView) findViewById(R.id.news_le_eq_time)).setText(aux);
 					((TextView) findViewById(R.id.news_le_eq_botescud)).setText(news.optString("escudos"));
 					newsLimitedPost = "envio=1&modo_compra=escudos&vg="+news.optInt("id");
-					((TextView) findViewById(R.id.news_le_eq_botescud)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.news_le_eq_botescud).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[1], newsLimitedPost, 0, null));
+							new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_EQUIPAMIENTO], newsLimitedPost, Connect_Holder.MODE_NORMAL, null));
 						}
 					});
 
@@ -485,10 +484,10 @@ public class MainMenu extends CommonActivity {
 					((TextView) findViewById(R.id.news_le_es_timeunits)).setText(aux);
 					((TextView) findViewById(R.id.news_le_es_botescud)).setText(news.optString("escudos"));
 					newsLimitedPost = "envio=1&modo_compra=escudos&vg="+news.optInt("id");
-					((TextView) findViewById(R.id.news_le_es_botescud)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.news_le_es_botescud).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[2], newsLimitedPost, 0, null));
+							new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_ESTIMULOS], newsLimitedPost, Connect_Holder.MODE_NORMAL, null));
 						}
 					});
 				}
@@ -502,10 +501,10 @@ public class MainMenu extends CommonActivity {
 				((TextView) findViewById(R.id.news_lm_nombre)).setText(news.optString("nombre"));
 				((TextView) findViewById(R.id.news_lm_atack)).setText(news.optString("ataque"));
 				((TextView) findViewById(R.id.news_lm_defensa)).setText(news.optString("defensa"));
-				((TextView) findViewById(R.id.news_lm_escudos)).setOnClickListener(new View.OnClickListener() {
+				findViewById(R.id.news_lm_escudos).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						myStartActivity(Fichajes.class, "mercado_android.php",2048);
+						myStartActivity(Fichajes.class, "mercado_android.php", Connect_Holder.FLAG_DONTSHOWDIALOG);
 					}
 				});
 			}
@@ -542,16 +541,16 @@ public class MainMenu extends CommonActivity {
 						((TextView) view.findViewById(R.id.itemnews_le_eq_botescud)).setText(news.optString("escudos"));
 						// Copied to a final local so each row's listeners keep their own item id.
 						final int fid = news.optInt("id");
-						((TextView) view.findViewById(R.id.itemnews_le_eq_botdinero)).setOnClickListener(new View.OnClickListener() {
+						view.findViewById(R.id.itemnews_le_eq_botdinero).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[1], "envio=1&modo_compra=dinero&vg="+fid, 0));
+								new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_EQUIPAMIENTO], "envio=1&modo_compra=dinero&vg="+fid, Connect_Holder.MODE_NORMAL));
 							}
 						});
-						((TextView) view.findViewById(R.id.itemnews_le_eq_botescud)).setOnClickListener(new View.OnClickListener() {
+						view.findViewById(R.id.itemnews_le_eq_botescud).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[1], "envio=1&modo_compra=escudos&vg="+fid, 0));
+								new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_EQUIPAMIENTO], "envio=1&modo_compra=escudos&vg="+fid, Connect_Holder.MODE_NORMAL));
 							}
 						});
 						// Rows are added only for the two known "tabla" values. Any other value is
@@ -572,16 +571,16 @@ public class MainMenu extends CommonActivity {
 						((TextView) view.findViewById(R.id.itemnews_le_es_botescud)).setText(news.optString("escudos"));
 
 						final int fid = news.optInt("id");
-						((TextView) view.findViewById(R.id.itemnews_le_es_botdinero)).setOnClickListener(new View.OnClickListener() {
+						view.findViewById(R.id.itemnews_le_es_botdinero).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[2], "envio=1&modo_compra=dinero&vg="+fid, 0));
+								new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_ESTIMULOS], "envio=1&modo_compra=dinero&vg="+fid, Connect_Holder.MODE_NORMAL));
 							}
 						});
-						((TextView) view.findViewById(R.id.itemnews_le_es_botescud)).setOnClickListener(new View.OnClickListener() {
+						view.findViewById(R.id.itemnews_le_es_botescud).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[2], "envio=1&modo_compra=escudos&vg="+fid, 0));
+								new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_ESTIMULOS], "envio=1&modo_compra=escudos&vg="+fid, Connect_Holder.MODE_NORMAL));
 							}
 						});
 						parent.addView(view);
@@ -591,7 +590,7 @@ public class MainMenu extends CommonActivity {
 				findViewById(R.id.news_shop).setVisibility(View.GONE);
 			}
 
-			((ImageView) findViewById(R.id.news_bot_close)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.news_bot_close).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					llPeriodico.setVisibility(View.GONE);

@@ -83,7 +83,7 @@ public class MiCuenta extends CommonActivity {
 				// Login starts with CLEAR_TOP so the stack above it is removed once the account is
 				// deleted.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    		new ConnectToServerAsyncTask().execute(new Connect_Holder("baja_android.php", null, 1025, intent, new Runnable() {
+	    		new ConnectToServerAsyncTask().execute(new Connect_Holder("baja_android.php", null, Connect_Holder.MODE_ACTIVITY + Connect_Holder.FLAG_ANIMATIONBACK, intent, new Runnable() {
 					public void run() {
 				    	// Session data and the cached responses are wiped only in the completion
 				    	// callback, after the deletion request.
@@ -161,7 +161,7 @@ public class MiCuenta extends CommonActivity {
         // other ids go to the superclass.
         if (id >= 1000 && id <= 1100) {
             final String lng = langIso2[id-1000];
-            new ConnectToServerAsyncTask().execute(new Connect_Holder("mi_cuenta_android.php","cambio_idioma=1&new_idioma="+lng, 0, null, new Runnable() {
+            new ConnectToServerAsyncTask().execute(new Connect_Holder("mi_cuenta_android.php","cambio_idioma=1&new_idioma="+lng, Connect_Holder.MODE_NORMAL, null, new Runnable() {
                 public void run() {
                     // The local language is saved only after the server request completes. Passing
                     // null to actualizarDatos refreshes the labels and leaves the cached language

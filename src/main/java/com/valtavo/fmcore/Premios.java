@@ -64,17 +64,17 @@ public class Premios extends CommonActivity {
 						((TextView)view.findViewById(R.id.iprem_titulo)).setText( item.optString("titulo") );
 						((TextView)view.findViewById(R.id.iprem_subtitulo)).setText( item.optString("subtitulo") );
 						((TextView)view.findViewById(R.id.iprem_texto)).setText( item.optString("desc") );
-						((TextView)view.findViewById(R.id.iprem_bot_bases)).setOnClickListener(oclBases);
+						view.findViewById(R.id.iprem_bot_bases).setOnClickListener(oclBases);
 						// Only the prizes that have a help page show the more-info button.
 						view.findViewById(R.id.iprem_bot_masinfo).setVisibility(i<ayudaUrl.length ? View.VISIBLE : View.GONE);
-						((TextView)view.findViewById(R.id.iprem_bot_masinfo)).setOnClickListener(new View.OnClickListener() {
+						view.findViewById(R.id.iprem_bot_masinfo).setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(me, Ayuda.class);
 								// ayudaUrl has the same length as imagenes; rows past it have no
 								// button.
-								intent.putExtra("url", ayudaUrl[ii]);
+								intent.putExtra(Ayuda.PARAM_URL, ayudaUrl[ii]);
 								startActivity(intent);
 							}
 						});
@@ -96,7 +96,7 @@ public class Premios extends CommonActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(me, Ayuda.class);
-			intent.putExtra("url", "ayuda_bases");
+			intent.putExtra(Ayuda.PARAM_URL, "ayuda_bases");
 			startActivity(intent);
 		}
 	};

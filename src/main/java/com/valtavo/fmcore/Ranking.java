@@ -131,44 +131,44 @@ public class Ranking extends CommonActivity
 				}
 				else {
 					Intent intent = new Intent(context, Tienda.class);
-					intent.putExtra("tab", 0);
-					intent.putExtra("item_id", 17);
+					intent.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESPECIAL);
+					intent.putExtra(Tienda.PARAM_ID, 17);
 					new ConnectToServerAsyncTask().execute(new Connect_Holder(
-							Tienda.Urls[0], null, 1, intent, null));
+							Tienda.Urls[Tienda.URL_ESPECIAL], null, Connect_Holder.MODE_ACTIVITY, intent, null));
 				}
 			}
 		});
 
-		((ImageView) findViewById(R.id.rnk_bot_atras)).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.rnk_bot_atras).setOnClickListener(new View.OnClickListener() 
 		{ public void onClick(View v) 
 			{ if (currentPage > 1) 
 				{ 
 					// The page number changes only inside the success callback, so a failed
 					// request leaves paging where it was.
-					new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_android.php", "seccion="+(nextTab+1)+"&pagina="+(currentPage-1)+"&pais="+currentPais+"&posicion="+currentPosicion+"&nombre="+currentNombre, 0, null,
+					new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_android.php", "seccion="+(nextTab+1)+"&pagina="+(currentPage-1)+"&pais="+currentPais+"&posicion="+currentPosicion+"&nombre="+currentNombre, Connect_Holder.MODE_NORMAL, null,
 							new Runnable() { public void run() { currentPage--; populateList(); resetListPosition(); } } ));
 				}
 			}
 		});
 		
-		((ImageView) findViewById(R.id.rnk_bot_delante)).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.rnk_bot_delante).setOnClickListener(new View.OnClickListener() 
 		{ public void onClick(View v) 
 			{ 
 				// There is no upper page limit here. An empty response just shows an empty list.
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_android.php", "seccion="+(nextTab+1)+"&pagina="+(currentPage+1)+"&pais="+currentPais+"&posicion="+currentPosicion+"&nombre="+currentNombre, 0, null,
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_android.php", "seccion="+(nextTab+1)+"&pagina="+(currentPage+1)+"&pais="+currentPais+"&posicion="+currentPosicion+"&nombre="+currentNombre, Connect_Holder.MODE_NORMAL, null,
 						new Runnable() { public void run() { currentPage++; populateList(); resetListPosition(); } } ));
 			}
 		});
 		
-		((ImageView) findViewById(R.id.rnk_bot_jugador)).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.rnk_bot_jugador).setOnClickListener(new View.OnClickListener() 
 		{ public void onClick(View v) 
 			{ 
 				final iPhoneDialog dlg = new iPhoneDialog(me);
 				dlg.setTitle(R.string.ranking__buscar);
 				dlg.setView(R.layout.inc_dialog_edittext_text);
 				final EditText et = (EditText) dlg.findViewByIdFromCustom(R.id.dialog_edittext_text);
-				dlg.setButton(-2, R.string.comun__btn_cancelar, (DialogInterface.OnClickListener)null);
-				dlg.setButton(-1, R.string.comun__btn_aceptar, new DialogInterface.OnClickListener() 
+				dlg.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.comun__btn_cancelar, (DialogInterface.OnClickListener)null);
+				dlg.setButton(DialogInterface.BUTTON_POSITIVE, R.string.comun__btn_aceptar, new DialogInterface.OnClickListener() 
 				{ 
 					public void onClick(DialogInterface dialog, int which) 
 					{
@@ -186,15 +186,15 @@ public class Ranking extends CommonActivity
 			}
 		});
 		
-		((ImageView) findViewById(R.id.rnk_bot_posicion)).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.rnk_bot_posicion).setOnClickListener(new View.OnClickListener() 
 		{ public void onClick(View v) 
 			{ 
 				final iPhoneDialog dlg = new iPhoneDialog(me);
 				dlg.setTitle(R.string.ranking__buscar);
 				dlg.setView(R.layout.inc_dialog_edittext_phone);
 				final EditText et = (EditText) dlg.findViewByIdFromCustom(R.id.dialog_edittext_phone);
-				dlg.setButton(-2, R.string.comun__btn_cancelar, (DialogInterface.OnClickListener)null);
-				dlg.setButton(-1, R.string.comun__btn_aceptar, new DialogInterface.OnClickListener() 
+				dlg.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.comun__btn_cancelar, (DialogInterface.OnClickListener)null);
+				dlg.setButton(DialogInterface.BUTTON_POSITIVE, R.string.comun__btn_aceptar, new DialogInterface.OnClickListener() 
 				{ 
 					public void onClick(DialogInterface dialog, int which) 
 					{
@@ -263,7 +263,7 @@ public class Ranking extends CommonActivity
 			
 			// This request sends no "pagina" and does not reset currentPage, so paging continues
 			// from the old page number.
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_android.php", "seccion="+(nextTab+1)+"&pais="+currentPais+"&posicion="+currentPosicion+"&nombre="+currentNombre, 0, null,
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_android.php", "seccion="+(nextTab+1)+"&pais="+currentPais+"&posicion="+currentPosicion+"&nombre="+currentNombre, Connect_Holder.MODE_NORMAL, null,
 					new Runnable() { public void run() { populateList(); resetListPosition(); updateTabsImages();} } ));
 
 			res = true;
@@ -290,7 +290,7 @@ public class Ranking extends CommonActivity
 		{
 			nextTab = pos;
 			
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_android.php", "seccion="+(nextTab+1)+"&pais="+currentPais+"&posicion="+currentPosicion+"&nombre="+currentNombre, 0, null,
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_android.php", "seccion="+(nextTab+1)+"&pais="+currentPais+"&posicion="+currentPosicion+"&nombre="+currentNombre, Connect_Holder.MODE_NORMAL, null,
 					new Runnable() { public void run() { populateList(); resetListPosition(); resetSearchParams(); tabSelected = nextTab; updateTabsImages();} } ));
 		}
 	}

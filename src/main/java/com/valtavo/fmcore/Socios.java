@@ -51,7 +51,7 @@ public class Socios extends CommonActivity implements AsyncFacebookRunner.Reques
 
 		super.onCreate(savedInstanceState);
 		
-		// afbr stays null without a Facebook instance. getFrienda is only reached when facebook is
+		// afbr stays null without a Facebook instance. getFriends is only reached when facebook is
 		// non-null.
 		if (facebook != null) {
 			afbr = new AsyncFacebookRunner(facebook);
@@ -83,12 +83,12 @@ public class Socios extends CommonActivity implements AsyncFacebookRunner.Reques
 								public void onCancel() { }
 		
 								public void onComplete(Bundle values) {
-									getFrienda();
+									getFriends();
 								}
 							});
 						}
 						else { 
-							getFrienda();
+							getFriends();
 						}
 					}
 					catch (Exception e) { 
@@ -102,10 +102,10 @@ public class Socios extends CommonActivity implements AsyncFacebookRunner.Reques
 		{ public void onClick(View v) 
 			{
 				Intent intent = new Intent(context, Tienda.class);
-				intent.putExtra("tab", 0);
-				intent.putExtra("item_id", 4);
+				intent.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESPECIAL);
+				intent.putExtra(Tienda.PARAM_ID, 4);
 				new ConnectToServerAsyncTask().execute(new Connect_Holder(
-						Tienda.Urls[0], null, 1, intent, null));
+						Tienda.Urls[Tienda.URL_ESPECIAL], null, Connect_Holder.MODE_ACTIVITY, intent, null));
 			}
 	    });
 	    
@@ -124,7 +124,7 @@ public class Socios extends CommonActivity implements AsyncFacebookRunner.Reques
     	super.actualizarDatos(data);
     }
     
-    private void getFrienda() {
+    private void getFriends() {
 		// The overlay stays up until the server call or closeTransicion hides it. Facebook error
 		// callbacks below do not hide it.
 		llTransicion.setVisibility(View.VISIBLE); 
@@ -136,7 +136,7 @@ public class Socios extends CommonActivity implements AsyncFacebookRunner.Reques
 		// here.
 		int operacion = (Integer) state;
 		if (operacion == FACEBOOK_GETFRIENDS) {
-			if (Compatibility.debuggable) Log.d("#FTB_FMRM#", "FACEBOOK FRIENDS: " + response);
+			if (Compatibility.debuggable) Log.d(TAG, "FACEBOOK FRIENDS: " + response);
 			// Tratar respuesta!
 			try {
 				JSONObject o = JSON.parse(response);
@@ -151,7 +151,7 @@ public class Socios extends CommonActivity implements AsyncFacebookRunner.Reques
 					}
 				}
 		    	new ConnectToServerAsyncTask().execute(
-		    			new Connect_Holder("socios_fb_android.php", post, 1, 
+		    			new Connect_Holder("socios_fb_android.php", post, Connect_Holder.MODE_ACTIVITY, 
 		    					new Intent(context, SociosFB.class), true, null));
 			} catch (Exception e) {
 				closeTransicion();

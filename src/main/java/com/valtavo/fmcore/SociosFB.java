@@ -127,10 +127,10 @@ public class SociosFB extends CommonActivity
 		{
 			View v=view;
 			final Holder h = list.get(pos);
-			final SociosFB.SeccionesAdapter.ViewHolder holder;
+			final ViewHolder holder;
 			if (v == null)
 			{
-				holder = new SociosFB.SeccionesAdapter.ViewHolder();
+				holder = new ViewHolder();
 				LayoutInflater li=LayoutInflater.from(context);
 				v=li.inflate(R.layout.item_socios_fb, parent, false);
 				holder.isocfb_icono=(ImageView)v.findViewById(R.id.isocfb_icono);
@@ -139,13 +139,11 @@ public class SociosFB extends CommonActivity
 				holder.isocfb_rnk=(TextView)v.findViewById(R.id.isocfb_rnk);
 				v.setTag(holder);
 			}
-			else { holder = (SociosFB.SeccionesAdapter.ViewHolder) v.getTag(); }
+			else { holder = (ViewHolder) v.getTag(); }
 
 			// The icon is tagged with its row so a download that finishes after the view is
 			// recycled can tell it no longer belongs here.
 			holder.isocfb_icono.setTag(pos);
-			final int capturedPos = pos;
-			final Holder capturedHolder = h;
 			final ImageView iconView = holder.isocfb_icono;
 			final String name = "fb_" + h.id;
 
@@ -162,11 +160,11 @@ public class SociosFB extends CommonActivity
 							{
 								// Only sets the image if the view still shows the same row;
 								// otherwise the bitmap is neither shown nor cached.
-								if((Integer)iconView.getTag() == capturedPos)
+								if((Integer)iconView.getTag() == pos)
 								{
 									Bitmap img = BitmapFactory.decodeFile(dcache.getCachePath() + "/" + name);
 									iconView.setImageBitmap(img);
-									images.put(capturedHolder.imagen, img);
+									images.put(h.imagen, img);
 								}
 							}
 						});
@@ -183,28 +181,23 @@ public class SociosFB extends CommonActivity
 		}
 		
 		//agrega objetos JSON al ArrayList existente
-		public void add(JSONArray opt_array)
+		public void add(JSONArray array)
 		{
 			// Entries are appended to the existing list; callers clear it first to avoid
 			// duplicates.
-			if(opt_array != null)
+			if(array != null)
 			{
 				try
 				{
-					for(int i=0; i<opt_array.length(); i++)
+					for(int i=0; i<array.length(); i++)
 					{
-						JSONObject job = (JSONObject)opt_array.get(i);
-						int id = job.optInt("id");
-						String nombre = job.optString("nombre");
-						String imagen = job.optString("foto");
-						int ranking = job.optInt("ranking");
-						int nivel = job.optInt("nivel");
+						JSONObject friend = (JSONObject)array.get(i);
 						Holder h = new Holder();
-						h.id = id;
-						h.nombre = nombre;
-						h.imagen = imagen;
-						h.ranking = ranking;
-						h.nivel = nivel;
+						h.id = friend.optInt("id");
+						h.nombre = friend.optString("nombre");
+						h.imagen = friend.optString("foto");
+						h.ranking = friend.optInt("ranking");
+						h.nivel = friend.optInt("nivel");
 						list.add(h);
 					}
 				}

@@ -26,7 +26,7 @@ public class Consejero extends Activity {
     public static final String PARAM_TEXTS = "text";
 
     Context context = null;
-    ImageView ivBonClose = null;
+    ImageView ivBotClose = null;
     ScrollView scroll = null;
     TextView tvText = null;
     /**
@@ -64,7 +64,7 @@ public class Consejero extends Activity {
         // Converts the 50 dp swipe threshold to pixels for this screen.
         activationTouchWidth *= getResources().getDisplayMetrics().density;
 
-        ivBonClose  = (ImageView)  findViewById(R.id.tips_bot_close);
+        ivBotClose  = (ImageView)  findViewById(R.id.tips_bot_close);
         scroll      = (ScrollView) findViewById(R.id.tips_scroll);
         tvText      = (TextView)   findViewById(R.id.tips_txt);
 
@@ -76,7 +76,7 @@ public class Consejero extends Activity {
 
 
         scroll.setOnTouchListener(otl);
-        ivBonClose.setOnClickListener(new OnClickListener() {
+        ivBotClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -348,7 +348,7 @@ public abstract class CommonActivity extends Activity {
 				public void onClick(View v) {
 					ivBotonInfo.setEnabled(false);
 					Intent intent = new Intent(me, Ayuda.class);
-					intent.putExtra("url", currentHelpPage);
+					intent.putExtra(Ayuda.PARAM_URL, currentHelpPage);
 					startActivity(intent);
 				}
 			});
@@ -375,7 +375,7 @@ public abstract class CommonActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent(me, Tienda.class);
 					intent.putExtra(PARAM_FROM_CONF, true);
-					new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[0], null, Connect_Holder.MODE_ACTIVITY, intent));
+					new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_ESPECIAL], null, Connect_Holder.MODE_ACTIVITY, intent));
 				}
 			});
 		}
@@ -392,10 +392,10 @@ public abstract class CommonActivity extends Activity {
 			tvBotonMillones.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(me, Tienda.class);
-					intent.putExtra("tab", 0);
-					intent.putExtra("item_id", 3);
+					intent.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESPECIAL);
+					intent.putExtra(Tienda.PARAM_ID, 3);
 					intent.putExtra(PARAM_FROM_CONF, true);
-					new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[0], null, Connect_Holder.MODE_ACTIVITY, intent));
+					new ConnectToServerAsyncTask().execute(new Connect_Holder(Tienda.Urls[Tienda.URL_ESPECIAL], null, Connect_Holder.MODE_ACTIVITY, intent));
 				}
 			});
 		}
@@ -429,9 +429,9 @@ public abstract class CommonActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent(CommonActivity.context, Tienda.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("item_id", 3);
-					intent.putExtra("tab", 0);
-					myStartActivity(intent, Tienda.Urls[0]);
+					intent.putExtra(Tienda.PARAM_ID, 3);
+					intent.putExtra(Tienda.PARAM_TAB, Tienda.URL_ESPECIAL);
+					myStartActivity(intent, Tienda.Urls[Tienda.URL_ESPECIAL]);
 					closePlusXDialog(llPlusDinero);
 				}
 			});
@@ -522,7 +522,7 @@ public abstract class CommonActivity extends Activity {
 		}
 
 		// SI EL CLUB esta CERRADO, LO ECHAMOS
-		if (me instanceof Login == false && Database.db.getVarSessionInt("config_android_abierto", 1) == 0) {
+		if (!(me instanceof Login) && Database.db.getVarSessionInt("config_android_abierto", 1) == 0) {
 			Intent i = new Intent(context, Login.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			myStartActivity(i, "index_android.php", Connect_Holder.FLAG_ANIMATIONBACK);
@@ -593,7 +593,7 @@ public abstract class CommonActivity extends Activity {
 			iPhoneDialog dlg = new iPhoneDialog(this);
 			dlg.setMessage(R.string.error__connection_timeout);
 
-			dlg.setButton(DialogInterface.BUTTON3, R.string.comun__btn_aceptar, new DialogInterface.OnClickListener() {
+			dlg.setButton(DialogInterface.BUTTON_NEUTRAL, R.string.comun__btn_aceptar, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					closeTransicion();
 					if (runAfterError != null) {
@@ -638,7 +638,7 @@ public abstract class CommonActivity extends Activity {
 	protected void launchMou() {
 		ivBotonMou.setEnabled(false);
 		Intent intent = new Intent(me, Consejero.class);
-		intent.putExtra("text", currentConsejero);
+		intent.putExtra(Consejero.PARAM_TEXTS, currentConsejero);
 		startActivity(intent);
 	}
 
@@ -655,8 +655,8 @@ public abstract class CommonActivity extends Activity {
 
 		iPhoneDialog dlg = new iPhoneDialog(me);
 		dlg.setTitle(msgid);
-		dlg.setButton(DialogInterface.BUTTON2, R.string.comun__btn_cancelar, null);
-		dlg.setButton(DialogInterface.BUTTON1, botonid, new DialogInterface.OnClickListener() {
+		dlg.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.comun__btn_cancelar, null);
+		dlg.setButton(DialogInterface.BUTTON_POSITIVE, botonid, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String pagina;
 				// The Facebook state is read again at click time rather than reused from when the
@@ -890,7 +890,7 @@ public abstract class CommonActivity extends Activity {
 		alert.setMessage(text);
 		alert.setCancelable(false);
 
-		alert.setButton(DialogInterface.BUTTON3, R.string.comun__btn_aceptar, new DialogInterface.OnClickListener() {
+		alert.setButton(DialogInterface.BUTTON_NEUTRAL, R.string.comun__btn_aceptar, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (runAfter != null) {
 					handler.post(runAfter);
@@ -991,12 +991,6 @@ public abstract class CommonActivity extends Activity {
 
 	public final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			Bundle b = msg.getData();
-			if (b != null) {
-				// The "type" value is read but not used.
-				b.getInt("type");
-			}
-
 			switch (msg.what) {
 			case MSG_SHADOWENABLE:
 				if (llTransicion != null) {
@@ -1068,11 +1062,11 @@ public abstract class CommonActivity extends Activity {
 
 		// Recalculamos la energía según el tiempo transcurrido (un punto cada 120 s)
 
-		long time2 = Long.parseLong(Database.db.getVarSession("USER_UPDATE", "0"));
+		long userUpdate = Long.parseLong(Database.db.getVarSession("USER_UPDATE", "0"));
 		// Whole seconds since the stored update time, plus the part of the 120 s step already used
-		// at that time. Example: time2 = 1000 gives 1000 % 120 = 40; at now = 1200 the result is
+		// at that time. Example: userUpdate = 1000 gives 1000 % 120 = 40; at now = 1200 the result is
 		// 200 + 40 = 240, which is two full energy points.
-		long time = (System.currentTimeMillis() / 1000) - time2 + (time2 % 120);
+		long time = (System.currentTimeMillis() / 1000) - userUpdate + (userUpdate % 120);
 
 		// Energy is rebuilt from the stored base value plus one point per full 120 s, so the value
 		// read from the header above is always replaced here.
@@ -1182,15 +1176,13 @@ public abstract class CommonActivity extends Activity {
 	public static String formatearNumero(int num) {
 
 		DecimalFormat myFormatter = new DecimalFormat("###,###.###");
-		String stringformatoutput = myFormatter.format(num);
-		return stringformatoutput;
+		return myFormatter.format(num);
 
 	}
 
 	public static String formatearDinero(int euros) {
 		DecimalFormat myFormatter = new DecimalFormat("###,###.###" + "\u20AC");
-		String stringformatoutput = myFormatter.format(euros);
-		return stringformatoutput;
+		return myFormatter.format(euros);
 	}
 
 	public void setCaraCamiseta(Map<String, Bitmap> images, ImageView vCara, ImageView vCamiseta, int posicion, String id_jugador, String id_equipo,
@@ -1367,7 +1359,7 @@ public abstract class CommonActivity extends Activity {
 		final String sFilePath = dcache.getCachePath() + "/" + filename;
 		Bitmap img = map.get(filename);
 		// La etiqueta permite saber si la vista se ha reutilizado antes de acabar la descarga
-		iv.setTag(Integer.valueOf(id));
+		iv.setTag(id);
 		// A key stored with a null value stops any further lookup or download for that file.
 		if (filename != null && img == null && !map.containsKey(filename)) {
 			// An asset bitmap is replaced by the cache file whenever that file exists.
@@ -1384,7 +1376,7 @@ public abstract class CommonActivity extends Activity {
 				Log.i(TAG, "*** Falta imagen: " + filename);
 				dcache.add(url, filename, handler, new Runnable() {
 					public void run() {
-						if (new File(sFilePath).exists() && ((Integer) iv.getTag()).intValue() == id) {
+						if (new File(sFilePath).exists() && (Integer) iv.getTag() == id) {
 							Bitmap bmp = BitmapFactory.decodeFile(sFilePath);
 							map.put(filename, bmp);
 							iv.setImageBitmap(bmp);
@@ -1405,8 +1397,8 @@ public abstract class CommonActivity extends Activity {
 				@Override
 				public void run() {
 					if (tvEnergiaTxt != null) {
-						long time2 = Long.parseLong(Database.db.getVarSession("USER_UPDATE", "0"));
-						long time = (System.currentTimeMillis() / 1000) - time2 + (time2 % 120);
+						long userUpdate = Long.parseLong(Database.db.getVarSession("USER_UPDATE", "0"));
+						long time = (System.currentTimeMillis() / 1000) - userUpdate + (userUpdate % 120);
 
 						int energy = Database.db.getVarSessionInt("USER_ENERG", 0);
 						int energyMax = Database.db.getVarSessionInt("USER_ENERG_MAXIMA", 0);
@@ -1424,10 +1416,10 @@ public abstract class CommonActivity extends Activity {
 
 							// Seconds left until the next point. Example: time = 250 gives 120 -
 							// 10 = 110, shown as "01:50".
-							time2 = 120 - (time % 120);
-							int m = (int) (time2 / MINUTE);
+							long left = 120 - (time % 120);
+							int m = (int) (left / MINUTE);
 							cad += "  " + (m < 10 ? "0" : "") + m;
-							int s = (int) (time2 % MINUTE);
+							int s = (int) (left % MINUTE);
 							cad += ":" + (s < 10 ? "0" : "") + s;
 
 							cad = "+" + (Database.db.getVarSession("energia_recarga")) + "  "

@@ -1,7 +1,7 @@
 package com.valtavo.compat;
 
 /**
- * Holds no members; nothing in the shown code calls it.
+ * Holds no members; nothing calls it.
  */
 public class Api7 {
 }

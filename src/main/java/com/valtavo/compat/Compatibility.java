@@ -39,14 +39,8 @@ public class Compatibility {
 		} catch (NoSuchFieldException ignore) {
 		}
 
-		if (version() < 5) {
-		}
-
-		int resul = 0;
-
-		resul = Api4.Intent_FLAG_ACTIVITY_NO_ANIMATION;
 		// Always takes the value from Api4, whatever version() returns.
-		Intent_FLAG_ACTIVITY_NO_ANIMATION = resul;
+		Intent_FLAG_ACTIVITY_NO_ANIMATION = Api4.Intent_FLAG_ACTIVITY_NO_ANIMATION;
 	}
 
 	public static int version() {
@@ -174,12 +168,9 @@ public class Compatibility {
 	}
 	
 	public static String getUniqueUserID(Context context) {
-		String cad = null;
-
 		// The three parts are joined with '#' and hashed, so a change in any one of them changes
 		// the result.
-		cad = getUserIMSI(context) + "#" + getDeviceAndroID(context) + "#" + getDeviceIMEI(context);
-		return FileUtils.md5(cad); 
+		return FileUtils.md5(getUserIMSI(context) + "#" + getDeviceAndroID(context) + "#" + getDeviceIMEI(context));
 	}
 
 	public static String getDeviceManufacturer() {
@@ -238,13 +229,9 @@ public class Compatibility {
 	}
 
 	public static String getScreenSizeString(Activity activity) {
-		String cad;
-		int res[];
-		
-		res = getScreenSize(activity);
+		int res[] = getScreenSize(activity);
 		// Formats the values as "short x long @ dpi", for example "720x1200@240".
-		cad = res[0] + "x" + res[1] + "@" + res[2];
-		return cad;
+		return res[0] + "x" + res[1] + "@" + res[2];
 	}
 
 }

@@ -278,7 +278,6 @@ public class DownloadCache extends Thread{
     	// run only loops while endThread is false, so a stopped instance returns immediately when
     	// started.
     	if(!endThread){
-    		endThread=false;
     		while(!endThread){
     			// current walks the queue round-robin, so a failing job is retried after the
     			// others rather than blocking them.
@@ -349,7 +348,6 @@ public class DownloadCache extends Thread{
         	try{
         		
             	URL url  = new URL(myurl);
-                url.openConnection();
                 URLConnection conn = url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(10000);

@@ -22,9 +22,8 @@ public class JSON {
 				if(Compatibility.debuggable) e.printStackTrace();
 			}
 		}
-		// Each call keeps its result in its own local, so concurrent parses do not mix; null input
-		// returns null and an empty string gives an empty object.
-		return (data!=null)?retParse:null;
+		// Null input returns null and an empty string gives an empty object.
+		return retParse;
 	}
 	
 	public static JSONObject connect(String aurl) {

@@ -56,7 +56,6 @@ public class NetUtils {
 			if (!aurl.startsWith("http")) aurl = CommonActivity.gameURL + aurl;
 			
 			URL url  = new URL(aurl);
-        	urlConn = url.openConnection();
             urlConn = url.openConnection();
             urlConn.setRequestProperty("User-Agent", "FromTheBench Client");
             urlConn.setRequestProperty("Connection", "close");
@@ -76,7 +75,6 @@ public class NetUtils {
             }
 
             urlConn.connect();
-            urlConn.getContentLength();
             if (Compatibility.debuggable) CommonActivity.myLog(TAG, "responseCode: " + ((HttpURLConnection)urlConn).getResponseCode());
 
             if(((HttpURLConnection)urlConn).getResponseCode()==-1) return doConnect(aurl,post,intentos+1);

@@ -142,16 +142,16 @@ public class FichaEquipo extends CommonActivity {
 								time += 604800;
 							}
 						}
-						int d = (int) (time / 86400);
-						time = time % 86400;
+						int d = (int) (time / DAY);
+						time = time % DAY;
 						cad += " " + d + getString(R.string.comun__p_dia);
-						int h = (int) (time / 3600);
-						time = time % 3600;
+						int h = (int) (time / HOUR);
+						time = time % HOUR;
 						// Hours, minutes and seconds are zero-padded to two digits; days are not.
 						cad += " " + (h < 10 ? "0" : "") + h + getString(R.string.comun__p_hora);
-						int m = (int) (time / 60);
+						int m = (int) (time / MINUTE);
 						cad += " " + (m < 10 ? "0" : "") + m + getString(R.string.comun__p_min);
-						int s = (int) (time % 60);
+						int s = (int) (time % MINUTE);
 						cad += " " + (s < 10 ? "0" : "") + s + getString(R.string.comun__p_seg);
 
 						tvSueldoTime.setText("(" + cad.trim() + ")");

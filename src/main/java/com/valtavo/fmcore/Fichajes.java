@@ -386,12 +386,12 @@ public class Fichajes extends CommonActivity {
 						long time = receivedData.optLong("mercado_change", 0) - ((System.currentTimeMillis() / 1000) - Long.parseLong(Database.db.getVarSession("session_ts", "0")));
 						String cad = "";
 						if (time > 0) {
-							int h = (int) (time / 3600);
-							time = time % 3600;
+							int h = (int) (time / HOUR);
+							time = time % HOUR;
 							cad += " " + (h < 10 ? "0" : "") + h + getString(R.string.comun__p_hora);
-							int m = (int) (time / 60);
+							int m = (int) (time / MINUTE);
 							cad += " " + (m < 10 ? "0" : "") + m + getString(R.string.comun__p_min);
-							int s = (int) (time % 60);
+							int s = (int) (time % MINUTE);
 							cad += " " + (s < 10 ? "0" : "") + s + getString(R.string.comun__p_seg);
 						}
 						tvRemaining.setText(cad.trim());

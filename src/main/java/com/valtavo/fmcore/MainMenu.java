@@ -403,7 +403,7 @@ public class MainMenu extends CommonActivity {
 					// "fecha_limited" is read as seconds left and divided by 86400 to give whole
 					// days, rounded down. For example, 200000 gives 2. When it is zero, the text
 					// shows units left out of the total instead.
-					if (news.optInt("fecha_limited") > 0) aux = getString(R.string.newspaper__txt_menosde)+" "+(news.optInt("fecha_limited")/(60*60*24))+" "+getString(R.string.comun__dias); 
+					if (news.optInt("fecha_limited") > 0) aux = getString(R.string.newspaper__txt_menosde)+" "+(news.optInt("fecha_limited")/DAY)+" "+getString(R.string.comun__dias); 
 					else aux = news.optInt("unidades") + " "+getString(R.string.newspaper__txt_de)+" " + news.optInt("total");
 					((TextView) findViewById(R.id.news_le_jg_timeunits)).setText(aux);
 					((TextView) findViewById(R.id.news_le_jg_botescud)).setText(news.optString("escudos"));
@@ -433,7 +433,7 @@ public class MainMenu extends CommonActivity {
 					setImageCache(Database.db.getVarSession("config_cdn_ruta_iphone") + news.optString("imagen") + ".png", news.optString("imagen"), "instalaciones/", findViewById(R.id.news_le_in_img));
 					((TextView) findViewById(R.id.news_le_in_tit)).setText(news.optString("titulo"));
 					((TextView) findViewById(R.id.news_le_in_recibes)).setText(formatearDinero(news.optInt("beneficio"))+" "+ getString(R.string.instalaciones__cada)+" "+news.optString("tiempo_formateado"));
-					if (news.optInt("fecha_limited") > 0) aux = getString(R.string.newspaper__txt_menosde)+" "+(news.optInt("fecha_limited")/(60*60*24))+" "+getString(R.string.comun__dias); 
+					if (news.optInt("fecha_limited") > 0) aux = getString(R.string.newspaper__txt_menosde)+" "+(news.optInt("fecha_limited")/DAY)+" "+getString(R.string.comun__dias); 
 					else aux = news.optInt("unidades") + " "+getString(R.string.newspaper__txt_de)+" " + news.optInt("total");
 					((TextView) findViewById(R.id.news_le_in_timeunits)).setText(aux);
 					((TextView) findViewById(R.id.news_le_in_botescud)).setText(news.optString("escudos"));
@@ -459,7 +459,7 @@ public class MainMenu extends CommonActivity {
 					((ImageView) findViewById(R.id.news_le_eq_md)).setAlpha(posicion==3 || posicion==5 ? 255 : 60);
 					((ImageView) findViewById(R.id.news_le_eq_fw)).setAlpha(posicion==4 || posicion==5 ? 255 : 60);
 					
-					if (news.optInt("fecha_limited") > 0) aux = getString(R.string.newspaper__txt_menosde)+" "+(news.optInt("fecha_limited")/(60*60*24))+" "+getString(R.string.comun__dias); 
+					if (news.optInt("fecha_limited") > 0) aux = getString(R.string.newspaper__txt_menosde)+" "+(news.optInt("fecha_limited")/DAY)+" "+getString(R.string.comun__dias); 
 					else aux = news.optInt("unidades") + " "+getString(R.string.newspaper__txt_de)+" " + news.optInt("total");
 					((TextView) findViewById(R.id.news_le_eq_time)).setText(aux);
 					((TextView) findViewById(R.id.news_le_eq_botescud)).setText(news.optString("escudos"));
@@ -479,7 +479,7 @@ public class MainMenu extends CommonActivity {
 					((TextView) findViewById(R.id.news_le_es_tit)).setText(news.optString("titulo"));
 					((TextView) findViewById(R.id.news_le_es_txt)).setText(news.optString("desc"));
 					
-					if (news.optInt("fecha_limited") > 0) aux = getString(R.string.newspaper__txt_menosde)+" "+(news.optInt("fecha_limited")/(60*60*24))+" "+getString(R.string.comun__dias); 
+					if (news.optInt("fecha_limited") > 0) aux = getString(R.string.newspaper__txt_menosde)+" "+(news.optInt("fecha_limited")/DAY)+" "+getString(R.string.comun__dias); 
 					else aux = news.optInt("unidades") + " "+getString(R.string.newspaper__txt_de)+" " + news.optInt("total");
 					((TextView) findViewById(R.id.news_le_es_timeunits)).setText(aux);
 					((TextView) findViewById(R.id.news_le_es_botescud)).setText(news.optString("escudos"));

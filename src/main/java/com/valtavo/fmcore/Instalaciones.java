@@ -232,11 +232,10 @@ public class Instalaciones extends CommonActivity {
 			// instead; getPosFromId falls back to row 0 when the id is not found.
 			if (tabSelected == goToTab) {
 				lista.setSelectionFromTop(adapter.getPosFromId(goToItemId), lista.getVerticalFadingEdgeLength());
-				adapter.notifyDataSetChanged();
 			} else {
 				lista.setSelectionFromTop(pos, posY);
-				adapter.notifyDataSetChanged();
 			}
+			adapter.notifyDataSetChanged();
 		}
 
 		// Resumes the countdown even when no data arrived.
